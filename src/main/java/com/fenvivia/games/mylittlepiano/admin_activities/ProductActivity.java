@@ -1,0 +1,102 @@
+package com.fenvivia.games.mylittlepiano.admin_activities;
+
+import android.os.Bundle;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
+import com.fenvivia.games.mylittlepiano.adapters.ProductAdapter;
+import com.fenvivia.games.mylittlepiano.callbacks.Callback;
+import com.fenvivia.games.mylittlepiano.data.ProductDao;
+import com.fenvivia.games.mylittlepiano.models.Product;
+import com.fenvivia.games.mylittlepiano.services.BackgroundExecutor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProductActivity extends BaseActivity {
+
+    private RecyclerView productList;
+
+    private ProductDao productRepository;
+
+    private ProductAdapter productAdapter;
+
+    /**
+     * Loads in two stages, first the product list and then the stored order of ids. The adapter is
+     * filled from the id order, not from the fetched list.
+     */
+    private void loadProducts() {
+        // run on separate thread
+        BackgroundExecutor.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                productRepository.getProducts(new Callback<List<Product>>() {
+                    @Override
+                    public void done(List<Product> products) {
+                        productRepository.getProductOrder(new Callback<List<String>>() {
+                            @Override
+                            public void done(final List<String> ids) {
+                                // Adapter updates touch the RecyclerView, so they are posted to
+                                // the UI thread whatever thread the repository callbacks run on.
+                                ProductActivity.this.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        productAdapter.loadProducts(ids);
+                                        productAdapter.refresh();
+
+                                        // Registered only after the first load, keyed by this
+                                        // activity's local class name. Every later change reuses
+                                        // the ids captured from that first fetch.
+                                        productRepository.registerListener(getLocalClassName(), new Callback<List<Product>>() {
+                                            @Override
+                                            public void done(List<Product> products) {
+                                                productAdapter.loadProducts(ids);
+                                                // The listener may fire off the UI thread, so only
+                                                // the refresh is posted back to it.
+                                                ProductActivity.this.runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        productAdapter.refresh();
+                                                    }
+                                                });
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        });
+                    }
+                });
+            }
+        });
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.product_layout);
+
+        productList = (RecyclerView) findViewById(R.id.product_list);
+        RecyclerView.LayoutManager productLayoutManager = new LinearLayoutManager(getApplicationContext());
+        productList.setLayoutManager(productLayoutManager);
+
+        // Must be assigned before loadProducts runs, since the background task reads it.
+        productRepository = ProductDao.getInstance();
+
+        // Starts empty and is filled once both fetches complete.
+        productAdapter = new ProductAdapter(this, new ArrayList<>());
+
+        productList.setAdapter(productAdapter);
+
+        loadProducts();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+    }
+}

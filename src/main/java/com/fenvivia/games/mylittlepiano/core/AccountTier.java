@@ -1,0 +1,6 @@
+package com.fenvivia.games.mylittlepiano.core;
+
+public enum  AccountTier {
+    FREE,
+    PREMIUM
+}

@@ -1,0 +1,10 @@
+package com.fenvivia.games.mylittlepiano.core;
+
+public enum ItemType {
+    FEATURE,
+    OFFER,
+    COURSE,
+    SUBSCRIPTION,
+    DEFAULT,
+    SONG
+}

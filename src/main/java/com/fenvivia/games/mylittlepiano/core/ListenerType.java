@@ -1,0 +1,12 @@
+package com.fenvivia.games.mylittlepiano.core;
+
+public enum ListenerType {
+    LISTENER_SONG_LOAD,
+    LISTENER_CATEGORY_LOAD,
+    LISTENER_STAT_LOAD,
+    LISTENER_IMAGE_LOAD,
+    LISTENER_IMAGE_DOWNLOAD,
+    LISTENER_PROPERTY_LOAD,
+    LISTENER_FEATURE_LOAD,
+    LISTENER_TOP_LISTING
+}

@@ -1,0 +1,7 @@
+package com.fenvivia.games.mylittlepiano.core;
+
+public enum PaymentMethod {
+    PAYTM,
+    GOOGLE,
+    COUPON
+}
