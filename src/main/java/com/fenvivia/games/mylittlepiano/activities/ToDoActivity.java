@@ -18,7 +18,7 @@ import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
 import com.fenvivia.games.mylittlepiano.data.SongRepository;
 import com.fenvivia.games.mylittlepiano.exceptions.ServiceException;
-import com.fenvivia.games.mylittlepiano.flows.purchase.PurchaseFlow;
+import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.models.Feature;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.models.Response;

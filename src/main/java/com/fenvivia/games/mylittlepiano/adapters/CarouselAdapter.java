@@ -68,7 +68,7 @@ public class CarouselAdapter extends PagerAdapter {
                 // identifies the source screen.
                 Uri uri = (Uri) view.getTag();
                 DeepLinkRouter deepLinkRouter = DeepLinkRouter.getInstance();
-                deepLinkRouter.route(uri, new DoneCallback<Boolean>() {
+                deepLinkRouter.navigate(uri, new DoneCallback<Boolean>() {
                     @Override
                     public void done(Boolean success) {
 

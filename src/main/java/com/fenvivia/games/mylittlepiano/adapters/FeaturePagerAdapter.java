@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.l;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.fenvivia.games.mylittlepiano.fragments.FeatureFragment;
 
@@ -16,7 +16,7 @@ import java.util.List;
  * Serves the pages built by setFeatures. Both getItem and getCount need setFeatures to have run
  * first.
  */
-public class FeaturePagerAdapter extends l {
+public class FeaturePagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     String category;
     Activity activity;

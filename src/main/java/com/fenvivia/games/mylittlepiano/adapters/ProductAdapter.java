@@ -21,7 +21,7 @@ import com.fenvivia.games.mylittlepiano.core.ItemType;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
-import com.fenvivia.games.mylittlepiano.helpers.purchase.PurchaseFlow;
+import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.models.Response;
 import com.fenvivia.games.mylittlepiano.services.billing.BillingManager;
@@ -81,7 +81,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // only when its own product ID is purchased.
         if (product.getProductType().equals(ItemType.SUBSCRIPTION))
             featureEnabled = ProductDao.getInstance().hasActiveSubscription();
-        else if (purchaseManager.isPurchased(product.getProductId()))
+        else if (purchaseManager.hasPurchase(product.getProductId()))
             featureEnabled = true;
 
         View announcementView = holder.root.findViewById(R.id.feature);
@@ -210,7 +210,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             previewImage = v.findViewById(R.id.featurePreview);
             root = v;
 
-            Log.d("testing", String.valueOf(e()));
+            Log.d("testing", String.valueOf(getAdapterPosition()));
 
         }
     }

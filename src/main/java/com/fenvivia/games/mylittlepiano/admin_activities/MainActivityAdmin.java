@@ -110,7 +110,7 @@ public class MainActivityAdmin extends BaseActivity {
 
 					@Override
 					public void run() {
-						AppInitializer.getInstance().loadProducts(
+						AppInitializer.getInstance().checkSignIn(
 								new DoneCallback<Boolean>() {
 									@Override
 									public void done(Boolean result) {
@@ -142,7 +142,7 @@ public class MainActivityAdmin extends BaseActivity {
 														.setListings(topListings);
 												circlePager
 														.setViewPager(carousel);
-												carousel.d(5000);
+												carousel.startAutoScroll(5000);
 											}
 										});
 									}
@@ -277,7 +277,7 @@ public class MainActivityAdmin extends BaseActivity {
 				.findViewById(R.id.wideTileImage);
 
 		RequestBuilder imageLoader = (RequestBuilder) Glide.with(this)
-				.load(category.getImageUrl()).a(R.drawable.pianogurubg);
+				.load(category.getImageUrl()).placeholder(R.drawable.pianogurubg);
 		imageLoader.into(imageView);
 		// The tile image is stretched to fill the view.
 		imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -288,7 +288,7 @@ public class MainActivityAdmin extends BaseActivity {
 				Uri uri = AppUtils
 						.getInstance().toUri(category.getDeeplink());
 				// The deep link result is ignored, and no screen tag is passed.
-				DeepLinkRouter.getInstance().open(uri, new DoneCallback<Boolean>() {
+				DeepLinkRouter.getInstance().navigate(uri, new DoneCallback<Boolean>() {
 					@Override
 					public void done(Boolean result) {
 					}
@@ -429,7 +429,7 @@ public class MainActivityAdmin extends BaseActivity {
 		// Statistics are sent on every pause.
 		new StatisticsTask().execute();
 		if (carousel != null)
-			carousel.j();
+			carousel.stopAutoScroll();
 		super.onPause();
 	}
 
@@ -438,7 +438,7 @@ public class MainActivityAdmin extends BaseActivity {
 		// Playback is stopped before super.onResume.
 		resumeServices();
 		if (carousel != null)
-			carousel.d(2000);
+			carousel.startAutoScroll(2000);
 		super.onResume();
 	}
 
@@ -482,7 +482,7 @@ public class MainActivityAdmin extends BaseActivity {
 												true);
 							}
 						});
-						DeepLinkRouter.getInstance().open(data,
+						DeepLinkRouter.getInstance().navigate(data,
 								new DoneCallback<Boolean>() {
 									@Override
 									public void done(Boolean result) {

@@ -27,7 +27,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
 import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
-import com.fenvivia.games.mylittlepiano.core.FeatureKey;
+import com.fenvivia.games.mylittlepiano.core.Feature2;
 import com.fenvivia.games.mylittlepiano.core.KeyboardMode;
 import com.fenvivia.games.mylittlepiano.core.PianoButtons;
 import com.fenvivia.games.mylittlepiano.core.PlayMode;
@@ -51,6 +51,7 @@ import com.fenvivia.games.mylittlepiano.models.Song;
 import com.fenvivia.games.mylittlepiano.models.Type;
 import com.fenvivia.games.mylittlepiano.services.BackgroundExecutor;
 import com.fenvivia.games.mylittlepiano.services.LearnModeService;
+import com.fenvivia.games.mylittlepiano.services.MidiPlayer;
 import com.fenvivia.games.mylittlepiano.services.NotePlayer;
 import com.fenvivia.games.mylittlepiano.services.RecordService;
 import com.fenvivia.games.mylittlepiano.services.SongPlaybackService;
@@ -256,7 +257,7 @@ public class PianoActivityAdmin extends BaseActivity {
             @Override
             public void onClick(final View view) {
             	
-            	ProductDao.getInstance().getProduct(FeatureKey.FULL_SIZE_KEYBOARD.getKey(),
+            	ProductDao.getInstance().getProduct(Feature2.FULL_SIZE_KEYBOARD.getKey(),
             			new DoneCallback<Product>(){
 							public void done(final Product product) {
 								product.isAvailable(new DoneCallback<Response>(){
@@ -349,16 +350,17 @@ public class PianoActivityAdmin extends BaseActivity {
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			public void run() {
 		
-				soundService.setActivity((Activity) PianoActivityAdmin.this);
+				soundService.init(PianoActivityAdmin.this);
+				MidiPlayer.getInstance().open(PianoActivityAdmin.this);
 				PianoButtons.init((Activity) PianoActivityAdmin.this);
 				dataManager.setActivity((Activity) PianoActivityAdmin.this);
-				chordService.setActivity((Activity) PianoActivityAdmin.this);
-				playbackService.setActivity((Activity) PianoActivityAdmin.this);
+				chordService.setActivity(PianoActivityAdmin.this);
+				playbackService.setActivity(PianoActivityAdmin.this);
 				recordingService.setActivity((Activity) PianoActivityAdmin.this);
-				scoreService.setActivity((Activity) PianoActivityAdmin.this);
+				scoreService.setActivity(PianoActivityAdmin.this);
 				GameState.resetIdle();
 				KeyTouchListener listener = KeyTouchListener.getInstance();
-				listener.setActivity((Activity) PianoActivityAdmin.this);
+				listener.setActivity(PianoActivityAdmin.this);
 		
 				bindKeyTouchListeners(listener);
 		 

@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
 import com.fenvivia.games.mylittlepiano.adapters.ProductAdapter;
-import com.fenvivia.games.mylittlepiano.callbacks.Callback;
+import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.services.BackgroundExecutor;
@@ -33,10 +33,10 @@ public class ProductActivity extends BaseActivity {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                productRepository.getProducts(new Callback<List<Product>>() {
+                productRepository.getProducts(new DoneCallback<List<Product>>() {
                     @Override
                     public void done(List<Product> products) {
-                        productRepository.getProductOrder(new Callback<List<String>>() {
+                        productRepository.getProductOrder(new DoneCallback<List<String>>() {
                             @Override
                             public void done(final List<String> ids) {
                                 // Adapter updates touch the RecyclerView, so they are posted to
@@ -45,12 +45,12 @@ public class ProductActivity extends BaseActivity {
                                     @Override
                                     public void run() {
                                         productAdapter.loadProducts(ids);
-                                        productAdapter.refresh();
+                                        productAdapter.notifyDataSetChanged();
 
                                         // Registered only after the first load, keyed by this
                                         // activity's local class name. Every later change reuses
                                         // the ids captured from that first fetch.
-                                        productRepository.registerListener(getLocalClassName(), new Callback<List<Product>>() {
+                                        productRepository.registerListener(getLocalClassName(), new DoneCallback<List<Product>>() {
                                             @Override
                                             public void done(List<Product> products) {
                                                 productAdapter.loadProducts(ids);
@@ -59,7 +59,7 @@ public class ProductActivity extends BaseActivity {
                                                 ProductActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        productAdapter.refresh();
+                                                        productAdapter.notifyDataSetChanged();
                                                     }
                                                 });
                                             }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.adapters.TutorialAdapter;
-import com.fenvivia.games.mylittlepiano.callbacks.Callback;
+import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.models.Tutorial;
@@ -98,7 +98,7 @@ public class ProductDetailActivity extends Activity implements
         // fetch current product
         String productId = getIntent().getStringExtra("productId");
 
-        productRepository.getProduct(productId, new Callback<Product>() {
+        productRepository.getProduct(productId, new DoneCallback<Product>() {
             @Override
             public void done(final Product product) {
                 // An unknown id or a missing "productId" extra leaves the screen at its layout
@@ -111,7 +111,7 @@ public class ProductDetailActivity extends Activity implements
                 // initialize tutorials
                 List<Tutorial> tutorials = createTutorials();
                 tutorialAdapter.setTutorials(tutorials);
-                tutorialAdapter.refresh();
+                tutorialAdapter.notifyDataSetChanged();
 
                 // initialize course view
                 com.bumptech.glide.Glide.with(ProductDetailActivity.this).load(product.getBannerUrl())
@@ -122,7 +122,7 @@ public class ProductDetailActivity extends Activity implements
 
                 // Price text is set only for a product that is not purchased. Otherwise the price
                 // view keeps its layout text.
-                boolean purchased = purchaseManager.isPurchased(product.getProductId());
+                boolean purchased = purchaseManager.hasPurchase(product.getProductId());
                 try {
                     String userCurrencyPrice = product.getPrice();
                     if (userCurrencyPrice != null && !purchased) {
@@ -166,14 +166,14 @@ public class ProductDetailActivity extends Activity implements
         // course data might have changed (purchased, etc.); reflect
         // those changes
         // while in this activity
-        productRepository.registerListener(getLocalClassName(), new Callback<List<Product>>() {
+        productRepository.registerListener(getLocalClassName(), new DoneCallback<List<Product>>() {
             // Runs on any repository change and ignores the list passed in. The current product is
             // re-fetched by its id instead.
             @Override
             public void done(List<Product> list) {
                 // re-fetch course
                 productRepository.getProduct(product.getProductId(),
-                        new Callback<Product>() {
+                        new DoneCallback<Product>() {
                             @Override
                             public void done(Product product) {
                                 // A null result keeps the previous values on screen.
@@ -184,7 +184,7 @@ public class ProductDetailActivity extends Activity implements
                                             .getDescription());
                                     // Recomputed on each change, so once the product counts as
                                     // purchased the price text is no longer rewritten.
-                                    boolean purchased = purchaseManager.isPurchased(
+                                    boolean purchased = purchaseManager.hasPurchase(
                                             product.getProductId());
                                     try {
                                         String userCurrencyPrice = product.getPrice();

@@ -18,7 +18,7 @@ import com.fenvivia.games.mylittlepiano.adapters.SongListAdapter;
 import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.core.AppConfig;
-import com.fenvivia.games.mylittlepiano.core.Feature;
+import com.fenvivia.games.mylittlepiano.core.Feature2;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 import com.fenvivia.games.mylittlepiano.data.CategoryDao;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
@@ -131,7 +131,7 @@ public class SongListActivityAdmin extends BaseActivity {
               // Load the next page once three quarters of the items have been reached.
               if (firstVisibleItem + visibleItemCount >= totalItemCount * 0.75) {
                 AppUtils.getInstance().hideIfOffline(loadingPanel);
-                loadCounter.loadPage(callback);
+                loadCounter.loadApprovalList(callback);
                 // Only one request per swipe; the next page needs another long upward swipe.
                 canLoadMore = false;
               }
@@ -468,7 +468,7 @@ public class SongListActivityAdmin extends BaseActivity {
                   // product exists. The purchase result is ignored.
                   ProductDao.getInstance()
                       .getProduct(
-                          Feature.DOWNLOAD_SONG_FEATURE.getKey(),
+                          Feature2.DOWNLOAD_SONG_FEATURE.getKey(),
                           new DoneCallback() {
                             public void onProduct(final Product product) {
                               if (product != null) {

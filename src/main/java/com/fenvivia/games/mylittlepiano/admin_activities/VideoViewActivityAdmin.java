@@ -51,7 +51,7 @@ public class VideoViewActivityAdmin extends YouTubeBaseActivity {
           public void onInitializationSuccess(
               YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer, boolean wasRestored) {
             youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-            youTubePlayer.a(videoId);
+            youTubePlayer.loadVideo(videoId);
           }
 
           @Override

@@ -5,6 +5,9 @@ import android.app.Activity;
 import com.fenvivia.games.mylittlepiano.BuildConfig;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.StorageReference;
+import com.paytm.pgsdk.PaytmPGService;
 
 /**
  * Static configuration filled by init; the string getters return null until init has run.
@@ -46,10 +49,10 @@ public final class AppConfig {
         ImageLocation.THUMBNAIL.setFilesPath(context.getFilesDir() + "/" + context.getString(R.string.thumbnails) + "/");
 
         // Built from the cache paths just set; moving these above them would read null.
-        spotlightRef = com.google.firebase.b.a_2.a()
-                .a(ImageLocation.SPOTLIGHT.getCachePath());
-        thumbnailRef = com.google.firebase.b.a_2.a()
-                .a(ImageLocation.THUMBNAIL.getCachePath());
+        spotlightRef = FirebaseStorage.getInstance()
+                .getReferenceFromUrl(ImageLocation.SPOTLIGHT.getCachePath());
+        thumbnailRef = FirebaseStorage.getInstance()
+                .getReferenceFromUrl(ImageLocation.THUMBNAIL.getCachePath());
     }
 
     public enum Environment {
@@ -57,9 +60,9 @@ public final class AppConfig {
         PROD
     }
 
-    private static com.google.firebase.b.b_2 spotlightRef;
+    private static StorageReference spotlightRef;
 
-    private static com.google.firebase.b.b_2 thumbnailRef;
+    private static StorageReference thumbnailRef;
 
     private static String songsDevDb;
     private static String songsProdDb;
@@ -85,11 +88,11 @@ public final class AppConfig {
     /**
      * Replaces the reference init built; a later init call overwrites it again.
      */
-    public static void setSpotlightRef(com.google.firebase.b.b_2 spotlightRef) {
+    public static void setSpotlightRef(StorageReference spotlightRef) {
         AppConfig.spotlightRef = spotlightRef;
     }
 
-    public static void setThumbnailRef(com.google.firebase.b.b_2 thumbnailRef) {
+    public static void setThumbnailRef(StorageReference thumbnailRef) {
         AppConfig.thumbnailRef = thumbnailRef;
     }
 
@@ -132,11 +135,11 @@ public final class AppConfig {
     /**
      * DEV and PROD each get a different factory call on the payment SDK.
      */
-    public static com.paytm.pgsdk.f getPaytmService() {
+    public static PaytmPGService getPaytmService() {
         if (environment == Environment.DEV) {
-            return com.paytm.pgsdk.f.b();
+            return PaytmPGService.getStagingService();
         } else if (environment == Environment.PROD) {
-            return com.paytm.pgsdk.f.c();
+            return PaytmPGService.getProductionService();
         }
         return null;
     }

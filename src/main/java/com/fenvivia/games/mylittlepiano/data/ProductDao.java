@@ -343,7 +343,7 @@ public class ProductDao{
     public boolean hasActiveSubscription() {
         // Only subscriptions from enabled products are in this set.
         for (Subscription subscription : subscriptions) {
-            if (BillingManager.getInstance().isOwned(subscription.getProductId()))
+            if (BillingManager.getInstance().hasPurchase(subscription.getProductId()))
                 return true;
         }
         return false;

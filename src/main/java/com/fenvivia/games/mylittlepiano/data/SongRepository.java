@@ -11,7 +11,7 @@ import com.firebase.client.MutableData;
 import com.firebase.client.Transaction;
 import com.firebase.client.ValueEventListener;
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.billing.util.PurchaseFlow;
+import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.core.ImageLocation;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;

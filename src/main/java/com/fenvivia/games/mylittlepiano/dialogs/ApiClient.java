@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fenvivia.games.mylittlepiano.core.ApiEndpoint;
 import com.fenvivia.games.mylittlepiano.data.RegionDao;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.util.Map;
@@ -26,7 +27,7 @@ import okhttp3.Response;
 public class ApiClient {
 
     private static final ApiClient instance = new ApiClient();
-    private com.google.a.e gson = new com.google.a.e();
+    private Gson gson = new Gson();
     private ObjectMapper objectMapper = new ObjectMapper();
     private OkHttpClient httpClient = new OkHttpClient.Builder()
             .connectTimeout(60, TimeUnit.SECONDS)
@@ -78,7 +79,7 @@ public class ApiClient {
             switch (callResponse.code()) {
                 case 200:
                     String responseStr = callResponse.body().string();
-                    response = gson.a(responseStr, responseType);
+                    response = gson.fromJson(responseStr, responseType);
                     break;
                 case 500:
                     break;
@@ -105,7 +106,7 @@ public class ApiClient {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The body is built before the count check, so it is rebuilt from the same map on each
         // redirect hop.
-        String jsonData = gson.a((Object) requestBody);
+        String jsonData = gson.toJson((Object) requestBody);
         RequestBody body = RequestBody.create(JSON, jsonData);
         T response = null;
         if (count > 3) {
@@ -123,7 +124,7 @@ public class ApiClient {
             switch (callResponse.code()) {
                 case 200:
                     String responseStr = callResponse.body().string();
-                    response = gson.a(responseStr, responseType);
+                    response = gson.fromJson(responseStr, responseType);
                     break;
                 case 500:
                     break;

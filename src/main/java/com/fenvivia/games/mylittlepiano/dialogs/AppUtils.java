@@ -36,6 +36,9 @@ import com.fenvivia.games.mylittlepiano.data.RegionDao;
 import com.fenvivia.games.mylittlepiano.models.Property;
 import com.fenvivia.games.mylittlepiano.services.BackgroundExecutor;
 import com.fenvivia.games.mylittlepiano.services.DeepLinkRouter;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -82,7 +85,7 @@ public class AppUtils {
 
     private Request connectivityRequest = new Request.Builder().url("http://www.google.com").build();
 
-    public com.google.android.gms.ads.g interstitialAd;
+    public InterstitialAd interstitialAd;
 
     /**
      * Lowercases everything, then capitalises the first character after each space character.
@@ -163,7 +166,7 @@ public class AppUtils {
 
                     @Override
                     public void onClick(View view) {
-                        DeepLinkRouter.getInstance().openLink(AppUtils.getInstance().toUri(property.getValue()), new DoneCallback<Boolean>() {
+                        DeepLinkRouter.getInstance().navigate(AppUtils.getInstance().toUri(property.getValue()), new DoneCallback<Boolean>() {
                             @Override
                             public void done(Boolean done) {
                             }
@@ -197,11 +200,11 @@ public class AppUtils {
         BackgroundExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                AppUtils.this.interstitialAd = new com.google.android.gms.ads.g(AppUtils.this.activity);
-                AppUtils.this.interstitialAd.a(activity.getResources().getString(R.string.interstitial_between_verses));
-                AppUtils.this.interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                AppUtils.this.interstitialAd = new InterstitialAd(AppUtils.this.activity);
+                AppUtils.this.interstitialAd.setAdUnitId(activity.getResources().getString(R.string.interstitial_between_verses));
+                AppUtils.this.interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void c() {
+                    public void onAdClosed() {
                         AppUtils.this.requestAd();
                     }
                 });
@@ -216,11 +219,11 @@ public class AppUtils {
      * The request is built on the calling thread but handed to interstitialAd on the UI thread.
      */
     private void requestAd() {
-        final com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().a();
+        final AdRequest adRequest = new AdRequest.Builder().build();
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppUtils.this.interstitialAd.a(adRequest);
+                AppUtils.this.interstitialAd.loadAd(adRequest);
             }
         });
     }
@@ -416,13 +419,13 @@ public class AppUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // If there is no ad, or a() is false, callback fires at once. Otherwise it fires
-                // from the listener set after b(), which also requests the next ad.
-                if (interstitialAd != null && interstitialAd.a()) {
-                    interstitialAd.b();
-                    interstitialAd.a(new com.google.android.gms.ads.a_2() {
+                // If there is no ad, or it is not loaded, callback fires at once. Otherwise it fires
+                // from the listener set after show(), which also requests the next ad.
+                if (interstitialAd != null && interstitialAd.isLoaded()) {
+                    interstitialAd.show();
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
-                        public void c() {
+                        public void onAdClosed() {
                             AppUtils.this.requestAd();
                             callback.done(true);
                         }
@@ -469,7 +472,7 @@ public class AppUtils {
         if (activity.getVisible()) {
             try {
                 int versionCode = getVersionCode();
-                int hostedVersion = Integer.parseInt(PropertyDao.getInstance().getPropertyValue(activity.getString(R.string.code), null));
+                int hostedVersion = Integer.parseInt(PropertyDao.getInstance().getProperty(activity.getString(R.string.code), null));
                 if (versionCode < hostedVersion) {
                     activity.runOnUiThread(new Runnable() {
                         @Override

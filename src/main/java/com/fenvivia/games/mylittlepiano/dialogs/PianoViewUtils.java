@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import com.facebook.share.model.ShareHashtag;
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -39,7 +40,7 @@ import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.data.PropertyDao;
 import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
 import com.fenvivia.games.mylittlepiano.data.UserSession;
-import com.fenvivia.games.mylittlepiano.helpers.purchase.PurchaseFlow;
+import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.models.Note;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.models.Response;
@@ -380,11 +381,11 @@ public class PianoViewUtils {
                         public void run() {
 
                             ShareLinkContent content = new ShareLinkContent.Builder()
-                                    .a(message)
-                                    .a(Uri.parse(activity.getString(R.string.app_link)))
+                                    .setQuote(message)
+                                    .setContentUrl(Uri.parse(activity.getString(R.string.app_link)))
                                     .setShareHashtag(new ShareHashtag.Builder().setHashtag(activity.getString(R.string.fb_hash_tag)).build())
                                     .build();
-                            com.facebook.share.a.a_2.a(activity, content);
+                            ShareDialog.show(activity, content);
                         }
                     });
                 }
@@ -401,27 +402,27 @@ public class PianoViewUtils {
 
 
             @Override
-            public void a() {
+            public void onAdOpened() {
 
             }
 
             @Override
-            public void b() {
+            public void onAdLeftApplication() {
 
             }
 
             @Override
-            public void c() {
+            public void onAdClosed() {
 
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 GameState.active = true;
             }
 
             @Override
-            public void a(int errorCode) {
+            public void onAdFailedToLoad(int errorCode) {
 
             }
         });

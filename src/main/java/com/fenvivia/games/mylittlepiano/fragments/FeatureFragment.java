@@ -13,9 +13,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
+import com.bumptech.glide.Glide;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
@@ -32,7 +32,7 @@ import java.util.List;
  * no product fall back to built-in Share, Help, Rate or Play tiles. Titles beyond six wrap back
  * into the second row, so a seventh title (index 6, 6 % 3 = 0) lands on that row's first tile.
  */
-public class FeatureFragment extends c_2 {
+public class FeatureFragment extends Fragment {
     private List<String> titles;
     private View.OnClickListener clickListener;
     private String currentSong;
@@ -83,7 +83,7 @@ public class FeatureFragment extends c_2 {
                         View rowitem = position < 3 ? firstRow.getChildAt(position) : secondRow.getChildAt(position % 3);
 
                         ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText(f.getTitle());
-                        b_2.a(FeatureFragment.this).a(f.getImgUrl()).a(((ImageView) rowitem.findViewById(R.id.pagerFeatureImage)));
+                        Glide.with(FeatureFragment.this).load(f.getImgUrl()).into(((ImageView) rowitem.findViewById(R.id.pagerFeatureImage)));
                         // All product tiles share one listener, and the product id in the tag
                         // tells it which tile was tapped.
                         rowitem.setOnClickListener(clickListener);
@@ -133,7 +133,7 @@ public class FeatureFragment extends c_2 {
                                         linkText = linkText.replace("$currentSong", currentSong);
                                         Uri linkUri = AppUtils.getInstance().toUri(linkText);
                                         if (linkUri != null) {
-                                            DeepLinkRouter.getInstance().openLink(linkUri, new DoneCallback<Boolean>() {
+                                            DeepLinkRouter.getInstance().navigate(linkUri, new DoneCallback<Boolean>() {
                                                 @Override
                                                 public void done(Boolean linkHandled) {
                                                     if (dialog.isShowing()) dialog.dismiss();
@@ -163,7 +163,7 @@ public class FeatureFragment extends c_2 {
      * Product tiles fill in as their lookups call back.
      */
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.feature_fragment, container, false);
         view.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 

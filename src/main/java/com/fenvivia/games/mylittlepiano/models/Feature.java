@@ -41,7 +41,7 @@ public class Feature extends Product {
             }
 
             //check if purchased
-            if (BillingManager.getInstance().isPurchased(productId)) {
+            if (BillingManager.getInstance().hasPurchase(productId)) {
                 response.setSuccess(true);
                 response.setMessage("Product Purchased");
                 response.setAvailableResponse(PurchaseResult.PRODUCT_PURCHASED);

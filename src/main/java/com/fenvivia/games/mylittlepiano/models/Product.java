@@ -88,7 +88,7 @@ public class Product {
 
                 // The billing lookup runs on the calling thread. getPriceAsync moves it to a
                 // background thread.
-                SkuDetails skuDetail = BillingManager.getInstance().getSkuDetails(list, null).getSkuDetails(productId);
+                SkuDetails skuDetail = BillingManager.getInstance().queryInventory(list, null).getSkuDetails(productId);
                 if (skuDetail != null) {
                     price = skuDetail.getPrice();
                 }
@@ -97,7 +97,7 @@ public class Product {
 
                 list.add(productId);
 
-                SkuDetails skuDetail = BillingManager.getInstance().getSkuDetails(null, list).getSkuDetails(productId);
+                SkuDetails skuDetail = BillingManager.getInstance().queryInventory(null, list).getSkuDetails(productId);
                 if (skuDetail != null) {
                     price = skuDetail.getPrice();
                     // Subscription periods are ISO 8601 durations. A price of "2.99" with "P1M"
@@ -172,18 +172,18 @@ public class Product {
         if (getType().equalsIgnoreCase("inapp")) {
 
             list.add(productId);
-            skuDetails = BillingManager.getInstance().getSkuDetails(list, null).getSkuDetails(productId);
+            skuDetails = BillingManager.getInstance().queryInventory(list, null).getSkuDetails(productId);
 
             if (skuDetails != null) {
-                return skuDetails.getPriceAmountMicros() / 1000000;
+                return skuDetails.getPriceAmountMicros() / 1000000.0;
             }
 
         } else if (getType().equalsIgnoreCase("subs")) {
             list.add(productId);
-            skuDetails = BillingManager.getInstance().getSkuDetails(null, list).getSkuDetails(productId);
+            skuDetails = BillingManager.getInstance().queryInventory(null, list).getSkuDetails(productId);
 
             if (skuDetails != null) {
-                return skuDetails.getPriceAmountMicros() / 1000000;
+                return skuDetails.getPriceAmountMicros() / 1000000.0;
 
             }
         }
@@ -327,7 +327,7 @@ public class Product {
                 }
             } else {
 
-                if (BillingManager.getInstance().isPurchased(productId)) {
+                if (BillingManager.getInstance().hasPurchase(productId)) {
                     response.setSuccess(true);
                     response.setMessage("Purchased");
                     response.setAvailableResponse(PurchaseResult.PRODUCT_PURCHASED);

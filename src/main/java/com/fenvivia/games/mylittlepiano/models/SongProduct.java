@@ -62,7 +62,7 @@ public class SongProduct extends Product {
 
                 skuList.add(sku);
 
-                SkuDetails details = BillingManager.getInstance().getSkuDetails(skuList,null).get(sku);
+                SkuDetails details = BillingManager.getInstance().queryInventory(skuList,null).getSkuDetails(sku);
                 if (details != null){
 
                     price = details.getPrice();
@@ -73,7 +73,7 @@ public class SongProduct extends Product {
                 skuList = new ArrayList<>();
                 skuList.add(sku);
 
-                SkuDetails details = BillingManager.getInstance().getSkuDetails(null, skuList).get(sku);
+                SkuDetails details = BillingManager.getInstance().queryInventory(null, skuList).getSkuDetails(sku);
 
                 if (details != null){
 
@@ -113,7 +113,7 @@ public class SongProduct extends Product {
 
             skuList.add(sku);
 
-            SkuDetails details = BillingManager.getInstance().getSkuDetails(skuList,null).get(sku);
+            SkuDetails details = BillingManager.getInstance().queryInventory(skuList,null).getSkuDetails(sku);
 
             if (details != null){
 
@@ -128,7 +128,7 @@ public class SongProduct extends Product {
 
             skuList.add(sku);
 
-            SkuDetails details = BillingManager.getInstance().getSkuDetails(null, skuList).get(sku);
+            SkuDetails details = BillingManager.getInstance().queryInventory(null, skuList).getSkuDetails(sku);
 
             if (details != null){
 
@@ -156,7 +156,7 @@ public class SongProduct extends Product {
 
             Response response = new Response();
 
-            if (BillingManager.getInstance().isPurchased(productId)) {
+            if (BillingManager.getInstance().hasPurchase(productId)) {
 
                 response.setSuccess(true);
                 response.setMessage("Purchased");

@@ -2,10 +2,11 @@ package com.fenvivia.games.mylittlepiano.services;
 
 import android.util.Log;
 
-import com.facebook.a.f;
-import com.facebook.g;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.firebase.client.Firebase;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.listeners.ListCallback;
@@ -47,7 +48,7 @@ public class AppInitializer {
     private StatisticsRepository regionStore = StatisticsRepository.getInstance();
     private PropertyDao propertyStore = PropertyDao.getInstance();
     private UserSession scoreStore = UserSession.getInstance();
-    private com.google.firebase.a.a_2 firebaseClient;
+    private FirebaseAnalytics firebaseClient;
 
     private DoneCallback<Region> regionCallback;
 
@@ -66,9 +67,9 @@ public class AppInitializer {
     }
 
     private void initFacebook() {
-        g.a(activity.getApplicationContext());
-        if (g.a()) {
-            f.a(activity.getApplication());
+        FacebookSdk.sdkInitialize(activity.getApplicationContext());
+        if (FacebookSdk.isInitialized()) {
+            AppEventsLogger.activateApp(activity.getApplication());
         }
     }
 
@@ -113,12 +114,12 @@ public class AppInitializer {
     public void initialize(MainActivityAdmin activity) {
         this.activity = activity;
         Firebase.setAndroidContext(activity);
-        firebaseClient = com.google.firebase.a.a_2.a(activity);
+        firebaseClient = FirebaseAnalytics.getInstance(activity);
         if (!Firebase.getDefaultConfig().isPersistenceEnabled()) {
             Firebase.getDefaultConfig().setPersistenceEnabled(true);
         }
 
-        AppUtils.getInstance().showAboutDialog(activity);
+        AppUtils.getInstance().attach(activity);
 
         ApiClient.getInstance().initialize(activity);
         AppConfig.init(activity);
@@ -153,7 +154,7 @@ public class AppInitializer {
      * Reads activity, so it only works after initialize.
      */
     public void checkSignIn(final DoneCallback<Boolean> onDone) {
-        BillingManager.getInstance().checkPurchases(activity, new DoneCallback<Boolean>() {
+        BillingManager.getInstance().initialize(activity, new DoneCallback<Boolean>() {
             @Override
             public void done(Boolean activated) {
                 onDone.done(activated);
@@ -182,7 +183,7 @@ public class AppInitializer {
         SongRepository.getInstance().clearCache();
         GameState.resetIdle();
         AuthManager.getInstance().removeAuthListener();
-        BillingManager.getInstance().close();
+        BillingManager.getInstance().dispose();
         ProductDao.getInstance().clear();
         MidiPlayer.getInstance().close();
         PurchaseCache.getInstance().clear();

@@ -23,6 +23,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GoogleAuthProvider;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
@@ -127,8 +128,8 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
                         return;
                     }
 
-                    if (result.c()) {
-                        final GoogleSignInAccount account = result.a();
+                    if (result.isSuccess()) {
+                        final GoogleSignInAccount account = result.getSignInAccount();
 
                         AppInitializer.getInstance().signIn(account, "", new DoneCallback<UserData>() {
                             @Override
@@ -157,15 +158,15 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * toast.
      */
     public void firebaseAuthWithGoogle(GoogleSignInAccount acct) {
-        Log.i("GoogleActivity", "firebaseAuthWithGoogle:" + acct.a());
-        AuthCredential credential = com.google.firebase.auth.m.a(acct.b(), null);
+        Log.i("GoogleActivity", "firebaseAuthWithGoogle:" + acct.getId());
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential)
                 .addOnCompleteListener(activity, new OnCompleteListener() {
                     @Override
                     public void onComplete(Task task) {
-                        Log.d("GoogleActivity", "signInWithCredential:onComplete:" + task.a());
+                        Log.d("GoogleActivity", "signInWithCredential:onComplete:" + task.isSuccessful());
 
-                        if (!task.a()) {
+                        if (!task.isSuccessful()) {
                             Log.w("GoogleActivity", "signInWithCredential", task.getException());
                             UserSession.getInstance().signOut();
                             updateSignInUi(false);
@@ -197,10 +198,10 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
         this.activity = activity;
         userCallback = callback;
 
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.d_3)
-                .a(this.activity.getString(R.string.default_web_client_id))
-                .b()
-                .d();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(this.activity.getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
 
         // Build a GoogleApiClient with access to the Google Sign-In API and the
         // options specified by gso.
@@ -215,14 +216,14 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
             public void onAuthStateChanged(FirebaseAuth firebaseAuth) {
                 FirebaseUser fbUser = firebaseAuth.getCurrentUser();
                 if (fbUser != null) {
-                    Log.d("GoogleActivity", "onAuthStateChanged:signed_in:" + fbUser.a());
+                    Log.d("GoogleActivity", "onAuthStateChanged:signed_in:" + fbUser.getUid());
                 } else {
                     Log.d("GoogleActivity", "onAuthStateChanged:signed_out");
                 }
             }
         };
 
-        firebaseAuth.a(authListener);
+        firebaseAuth.addAuthStateListener(authListener);
     }
 
     /**
@@ -268,7 +269,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
 
     public void removeAuthListener() {
         if (authListener != null) {
-            firebaseAuth.b(authListener);
+            firebaseAuth.removeAuthStateListener(authListener);
         }
     }
 
@@ -291,7 +292,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent signInIntent = Auth.GoogleSignInApi.a(googleApiClient);
+                        Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
 
                         // The activity receives 9001 back as the request code together with the
                         // sign-in result.
@@ -336,9 +337,9 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * Google sign-out result arrives.
      */
     public void signOut() {
-        firebaseAuth.d();
+        firebaseAuth.signOut();
 
-        Auth.GoogleSignInApi.b(googleApiClient).setResultCallback(new ResultCallback<Status>() {
+        Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
             @Override
             public void onResult(Status status) {
                 updateSignInUi(false);

@@ -8,7 +8,7 @@ import com.fenvivia.games.mylittlepiano.admin_activities.PianoActivityAdmin;
 import com.fenvivia.games.mylittlepiano.admin_activities.ProductActivity;
 import com.fenvivia.games.mylittlepiano.admin_activities.SongListActivityAdmin;
 import com.fenvivia.games.mylittlepiano.admin_activities.VideoViewActivityAdmin;
-import com.fenvivia.games.mylittlepiano.billing.ui.PurchaseFlow;
+import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.core.KeyboardMode;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
@@ -75,7 +75,7 @@ public class DeepLinkRouter {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                PurchaseFlow.getInstance().startPurchase(activity, product, response, screenTag, new DoneCallback<Boolean>() {
+                                PurchaseFlow.getInstance().startPurchase(activity, screenTag, response, product, new DoneCallback<Boolean>() {
                                     @Override
                                     public void done(Boolean purchased) {
                                     }

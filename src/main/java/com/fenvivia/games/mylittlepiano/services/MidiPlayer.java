@@ -1,5 +1,7 @@
 package com.fenvivia.games.mylittlepiano.services;
 
+import android.content.Context;
+
 import com.fenvivia.games.mylittlepiano.models.Note;
 
 import java.util.HashMap;
@@ -22,7 +24,32 @@ public class MidiPlayer {
     private boolean active = false;
 
     private MidiPlayer() {
+        // Offsets within the octave: C is 0, C# is 1, ... B is 11.
+        for (int i = 0; i < noteNames.length; i++) {
+            noteOffsets.put(noteNames[i], i);
+        }
+    }
 
+    /**
+     * Opens the USB MIDI driver, closing any earlier one. Its attach and detach callbacks set the
+     * output device and ready.
+     */
+    public void open(Context context) {
+        close();
+        midiDriver = new UsbMidiDriver(context) {
+            @Override
+            public void onMidiOutputDeviceAttached(MidiOutputDevice midiOutputDevice) {
+                outputDevice = midiOutputDevice;
+                ready = true;
+            }
+
+            @Override
+            public void onMidiOutputDeviceDetached(MidiOutputDevice midiOutputDevice) {
+                outputDevice = null;
+                ready = false;
+            }
+        };
+        midiDriver.open();
     }
 
     // Converts a note name ending in its octave digit to a MIDI note number, or -1 if unknown

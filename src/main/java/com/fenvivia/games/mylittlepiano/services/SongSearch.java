@@ -46,7 +46,7 @@ public class SongSearch {
             String size = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_result_size");
             String sort = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_sort");
 
-            Map<String, Object> params = new HashMap<String, Object>();
+            Map<String, String> params = new HashMap<String, String>();
             params.put("q", toQueryString(String.format(queryParams, term[0])));
             params.put("size", size);
             params.put("sort", sort);

@@ -13,7 +13,7 @@ import com.fenvivia.games.mylittlepiano.models.KeyboardEvent;
 import com.fenvivia.games.mylittlepiano.models.Note;
 import com.fenvivia.games.mylittlepiano.models.Song;
 import com.fenvivia.games.mylittlepiano.models.Verse;
-import com.fenvivia.games.mylittlepiano.services.common.NetworkStatus;
+import com.fenvivia.games.mylittlepiano.services.network.NetworkStatus;
 import com.fenvivia.games.mylittlepiano.state.Flags;
 import com.fenvivia.games.mylittlepiano.state.GameState;
 

@@ -7,8 +7,9 @@ import android.os.Bundle;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.paytm.pgsdk.e;
-import com.paytm.pgsdk.f;
+import com.paytm.pgsdk.PaytmOrder;
+import com.paytm.pgsdk.PaytmPGService;
+import com.paytm.pgsdk.PaytmPaymentTransactionCallback;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.core.ApiEndpoint;
@@ -141,30 +142,30 @@ public class PaytmPayment {
                     if (generateChecksum == null) {
                         showMessage(activity.getString(R.string.billingError), activity, showProgress);
                     }
-                    e order = new e(generateChecksum);
+                    PaytmOrder order = new PaytmOrder(generateChecksum);
                     // orderId is taken from ORDER_ID so every failure handler below can cancel
                     // that order on the server.
-                    final String orderId = (String) ((Map) order.a()).get("ORDER_ID");
-                    f paytmService = AppConfig.getPaytmService();
-                    paytmService.a(order, null);
-                    paytmService.a(activity, true, true, new com.paytm.pgsdk.g() {
+                    final String orderId = (String) ((Map) order.getRequestParamMap()).get("ORDER_ID");
+                    PaytmPGService paytmService = AppConfig.getPaytmService();
+                    paytmService.initialize(order, null);
+                    paytmService.startPaymentTransaction(activity, true, true, new PaytmPaymentTransactionCallback() {
 
                         @Override
-                        public void a() {
+                        public void networkNotAvailable() {
                             showMessage(activity.getString(R.string.networkNotFound), activity, showProgress);
                             cancelOrder(orderId, "network error");
                             callback.done(false);
                         }
 
                         @Override
-                        public void a(int errorCode, String message, String details) {
+                        public void onErrorLoadingWebPage(int errorCode, String message, String details) {
                             showMessage(message, activity, showProgress);
                             cancelOrder(orderId, message);
                             callback.done(false);
                         }
 
                         @Override
-                        public void a(final Bundle bundle) {
+                        public void onTransactionResponse(final Bundle bundle) {
                             // Verification is a network call, so it runs on AsyncTask's executor
                             // rather than inside this handler.
                             AsyncTask.execute(new Runnable() {
@@ -195,21 +196,21 @@ public class PaytmPayment {
                         }
 
                         @Override
-                        public void a(String message) {
+                        public void clientAuthenticationFailed(String message) {
                             showMessage(message, activity, showProgress);
                             cancelOrder(orderId, message);
                             callback.done(false);
                         }
 
                         @Override
-                        public void b() {
+                        public void onBackPressedCancelTransaction() {
                             showMessage(null, activity, showProgress);
                             cancelOrder(orderId, "user cancel");
                             callback.done(false);
                         }
 
                         @Override
-                        public void b(String message) {
+                        public void someUIErrorOccurred(String message) {
                             showMessage(message, activity, showProgress);
                             cancelOrder(orderId, message);
                             callback.done(false);

@@ -1,0 +1,36 @@
+// Stand-in for the Play services API client; the stand-in APIs need no connection.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public class GoogleApiClient {
+
+    private GoogleApiClient() {
+    }
+
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
+
+    public static final class Builder {
+
+        public Builder(Context context) {
+        }
+
+        public Builder enableAutoManage(FragmentActivity activity, OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public <O> Builder addApi(Api<O> api, O options) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient();
+        }
+    }
+}

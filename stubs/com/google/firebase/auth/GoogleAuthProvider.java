@@ -1,0 +1,12 @@
+// Stand-in for Firebase's Google auth provider: turns a Google id token into a credential.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+
+    private GoogleAuthProvider() {
+    }
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}
