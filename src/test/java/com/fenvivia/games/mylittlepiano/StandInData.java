@@ -3,8 +3,10 @@ package com.fenvivia.games.mylittlepiano;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.firebase.client.Firebase;
 
-import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 /**
@@ -13,14 +15,20 @@ import java.util.Map;
  */
 public final class StandInData {
     public static final String SONGS_DB = "https://songs-dev.localhost/";
+    public static final int BACKEND_PORT = Integer.getInteger("backend.port", 18765);
 
     private StandInData() {
     }
 
     /** Replaces the tree at url with stubs/data/<name>.json. */
     public static void seed(String name, String url) throws IOException {
-        Map<?, ?> tree = new ObjectMapper().readValue(new File("stubs/data/" + name + ".json"), Map.class);
-        new Firebase(url).setValue(tree);
+        new Firebase(url).setValue(read(name));
+    }
+
+    /** stubs/data/<name>.json, its backend addresses moved to the port of -Dbackend.port when set. */
+    public static Map<?, ?> read(String name) throws IOException {
+        String json = new String(Files.readAllBytes(Paths.get("stubs/data/" + name + ".json")), StandardCharsets.UTF_8);
+        return new ObjectMapper().readValue(json.replace("localhost:18765", "localhost:" + BACKEND_PORT), Map.class);
     }
 
     /** Empty trees, then the start's data. */

@@ -1,0 +1,69 @@
+package com.fenvivia.games.mylittlepiano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import server.BackendServer;
+
+/**
+ * What the start and the tests run the app on: the stand-in database seeded from stubs/data/ and
+ * the stand-in backend on the port the app's gateway names, plus waiting for background work.
+ */
+public final class StandInApp {
+    private static BackendServer backend;
+
+    private StandInApp() {
+    }
+
+    /** Seeds the database and (once per JVM) starts the backend, which searches the seeded songs. */
+    @SuppressWarnings("unchecked")
+    public static BackendServer start() throws IOException {
+        StandInData.seedAll();
+        if (backend == null) {
+            backend = new BackendServer(StandInData.BACKEND_PORT);
+            backend.start();
+        }
+        Map<String, Object> tree = (Map<String, Object>) StandInData.read("songs");
+        backend.setSongs((Map<String, Object>) ((Map<String, Object>) tree.get("4")).get("songs"));
+        return backend;
+    }
+
+    /** Lets background threads and the main looper run until the app has settled. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The texts of the shown TextViews under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
