@@ -7,6 +7,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
+import com.fenvivia.games.mylittlepiano.data.UserSession;
+import com.fenvivia.games.mylittlepiano.models.UserData;
+import com.fenvivia.games.mylittlepiano.services.AppInitializer;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,10 +30,15 @@ public final class StandInApp {
     private StandInApp() {
     }
 
-    /** Seeds the database and (once per JVM) starts the backend, which searches the seeded songs. */
+    /**
+     * Seeds the database and (once per JVM) starts the backend, which searches the seeded songs.
+     * The app's singletons outlive a test, so what a test left signed in or bought is dropped.
+     */
     @SuppressWarnings("unchecked")
     public static BackendServer start() throws IOException {
         StandInData.seedAll();
+        UserSession.getInstance().signOut();
+        PurchaseCache.getInstance().clear();
         if (backend == null) {
             backend = new BackendServer(StandInData.BACKEND_PORT);
             backend.start();
@@ -35,6 +46,17 @@ public final class StandInApp {
         Map<String, Object> tree = (Map<String, Object>) StandInData.read("songs");
         backend.setSongs((Map<String, Object>) ((Map<String, Object>) tree.get("4")).get("songs"));
         return backend;
+    }
+
+    /**
+     * Signs the user in as a sign-in result does (AppInitializer.signIn), once the home screen has
+     * initialized the app: created under users/<id> on first sign-in.
+     */
+    public static UserData signIn(String id) throws InterruptedException {
+        AppInitializer.getInstance().signIn(new GoogleSignInAccount(id, "token-" + id, id + "@example.com", "User " + id),
+                null, result -> { });
+        settle();
+        return UserSession.getInstance().getUser();
     }
 
     /** Lets background threads and the main looper run until the app has settled. */
