@@ -1,0 +1,107 @@
+package com.fenvivia.games.mylittlepiano.admin_activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.services.AuthManager;
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Links the home screen opens: the launch intent's (once the user has signed in) and the carousel's. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityAdminDeepLinkTest {
+    private static final String LINKS = "https://mylittlepiano.localhost/";
+
+    @Before
+    public void setUp() throws Exception {
+        signOut();
+        StandInApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        signOut();
+    }
+
+    /** The sign-in state outlives a test (a signed-in AuthManager reports no user data): sign out as the menu does. */
+    private static void signOut() throws InterruptedException {
+        if (AuthManager.getInstance().isSignedIn()) {
+            AuthManager.getInstance().signOut();
+            StandInApp.settle();
+        }
+    }
+
+    @Test
+    public void launchLinkOpensItsCategoryAfterSignIn() throws Exception {
+        MainActivityAdmin home = launchAndSignIn(new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "category/kids")));
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals("kids", next.getStringExtra("currentCatId"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(StandInApp.texts(progress.getWindow().getDecorView()).contains("Opening Link..."));
+        assertFalse(progress.isShowing());
+        SongListActivityAdmin list = Robolectric.buildActivity(SongListActivityAdmin.class, next).setup().get();
+        assertEquals("Kids Songs", ((TextView) list.findViewById(R.id.catName)).getText().toString());
+    }
+
+    @Test
+    public void deeplinkExtraOpensItsSongWhenThereIsNoData() throws Exception {
+        MainActivityAdmin home = launchAndSignIn(new Intent(Intent.ACTION_MAIN)
+                .putExtra("deeplink", LINKS + "song/happy_birthday"));
+
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PianoActivityAdmin.class.getName(), next.getComponent().getClassName());
+        assertEquals("happy_birthday", next.getStringExtra("currentSongId"));
+        assertEquals("SIMPLE", next.getStringExtra("keyboardType"));
+    }
+
+    @Test
+    public void carouselPageOpensItsLink() throws Exception {
+        MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class).setup().get();
+        StandInApp.settle();
+        shadowOf(home).getNextStartedActivity();
+
+        ViewPager carousel = home.findViewById(R.id.productCarousel);
+        View firstPage = carousel.getChildAt(0);
+        firstPage.performClick();
+        StandInApp.settle();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(PianoActivityAdmin.class.getName(), next.getComponent().getClassName());
+        assertEquals("twinkle_twinkle", next.getStringExtra("currentSongId"));
+    }
+
+    /** Starts the home screen with this intent and answers its sign-in screen with an account. */
+    private static MainActivityAdmin launchAndSignIn(Intent launch) throws Exception {
+        MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class, launch).setup().get();
+        StandInApp.settle();
+        Intent signIn = shadowOf(home).getNextStartedActivity();
+        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.getAction());
+        shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, new Intent()
+                .putExtra(GoogleSignInApi.EXTRA_ID, "2002")
+                .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-2002")
+                .putExtra(GoogleSignInApi.EXTRA_EMAIL, "guest@example.com")
+                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Guest"));
+        StandInApp.settle();
+        return home;
+    }
+}
