@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
@@ -35,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAdminTest {
@@ -121,12 +121,7 @@ public class MainActivityAdminTest {
         assertEquals(List.of("My Little Piano", "Version Code:159", "Version Name:v4.5.5",
                 "Contact us at support@mylittlepiano.localhost", "Privacy Policy"),
                 StandInApp.texts(about.findViewById(R.id.versionCode).getRootView()));
-        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        installMailApp(activity);
         about.findViewById(R.id.address).performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -148,6 +143,7 @@ public class MainActivityAdminTest {
         AlertDialog update = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(update.isShowing());
         assertEquals("Update available", shadowOf(update).getTitle().toString());
+        assertFalse(shadowOf(update).isCancelable());
         update.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("market://details?id=com.fenvivia.games.mylittlepiano",
@@ -165,6 +161,16 @@ public class MainActivityAdminTest {
                 assertFalse(dialog.isShowing());
             }
         }
+    }
+
+    /** The device has a mail app, which the contact row looks for before it sends. */
+    private static void installMailApp(Activity activity) throws Exception {
+        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
+        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+        mailto.addCategory(Intent.CATEGORY_DEFAULT);
+        mailto.addDataScheme("mailto");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(mailApp);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
     }
 
     private static List<String> tileTitles(MainActivityAdmin activity) {
