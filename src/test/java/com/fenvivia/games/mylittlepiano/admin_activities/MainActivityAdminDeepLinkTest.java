@@ -8,9 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,9 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Links the home screen opens: the launch intent's (once the user has signed in) and the carousel's. */
+/**
+ * Links the home screen opens: the launch intent's "deeplink" extra (once the user has signed in; SignInTest
+ * follows the launch intent's data) and the carousel's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityAdminDeepLinkTest {
     private static final String LINKS = "https://mylittlepiano.localhost/";
@@ -36,6 +39,9 @@ public class MainActivityAdminDeepLinkTest {
     public void setUp() throws Exception {
         signOut();
         StandInApp.start();
+        // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "device-1");
     }
 
     @After
@@ -52,19 +58,6 @@ public class MainActivityAdminDeepLinkTest {
     }
 
     @Test
-    public void launchLinkOpensItsCategoryAfterSignIn() throws Exception {
-        MainActivityAdmin home = launchAndSignIn(new Intent(Intent.ACTION_VIEW, Uri.parse(LINKS + "category/kids")));
-
-        Intent next = shadowOf(home).getNextStartedActivity();
-        assertEquals("kids", next.getStringExtra("currentCatId"));
-        Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(StandInApp.texts(progress.getWindow().getDecorView()).contains("Opening Link..."));
-        assertFalse(progress.isShowing());
-        SongListActivityAdmin list = Robolectric.buildActivity(SongListActivityAdmin.class, next).setup().get();
-        assertEquals("Kids Songs", ((TextView) list.findViewById(R.id.catName)).getText().toString());
-    }
-
-    @Test
     public void deeplinkExtraOpensItsSongWhenThereIsNoData() throws Exception {
         MainActivityAdmin home = launchAndSignIn(new Intent(Intent.ACTION_MAIN)
                 .putExtra("deeplink", LINKS + "song/happy_birthday"));
@@ -73,6 +66,9 @@ public class MainActivityAdminDeepLinkTest {
         assertEquals(PianoActivityAdmin.class.getName(), next.getComponent().getClassName());
         assertEquals("happy_birthday", next.getStringExtra("currentSongId"));
         assertEquals("SIMPLE", next.getStringExtra("keyboardType"));
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(StandInApp.texts(progress.getWindow().getDecorView()).contains("Opening Link..."));
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -26,9 +26,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Category song lists, opened from the home screen's tiles. */
+/** A home screen tile opens its category's song list (SongListActivityAdmin in category mode). */
 @RunWith(RobolectricTestRunner.class)
-public class SongListActivityAdminTest {
+public class CategoryTileTest {
     private static final String DB = StandInData.SONGS_DB + "4/";
 
     @Before
