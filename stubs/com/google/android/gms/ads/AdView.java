@@ -9,6 +9,7 @@ import android.view.View;
 
 public class AdView extends View {
     private AdListener adListener;
+    private boolean loaded;
 
     public AdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -23,10 +24,16 @@ public class AdView extends View {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                loaded = true;
                 if (adListener != null) {
                     adListener.onAdLoaded();
                 }
             }
         });
+    }
+
+    // For tests: whether an ad has loaded into this view.
+    public boolean isLoaded() {
+        return loaded;
     }
 }
