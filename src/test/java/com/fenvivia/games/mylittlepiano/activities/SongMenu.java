@@ -38,11 +38,16 @@ public final class SongMenu {
     public static MainActivityAdmin home(Intent intent) throws InterruptedException {
         MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class, intent).setup().get();
         StandInApp.settle();
+        signOut();
+        return home;
+    }
+
+    /** Signs out through AuthManager when signed in: for the end of a test that signed in. */
+    public static void signOut() throws InterruptedException {
         if (AuthManager.getInstance().isSignedIn()) {
             AuthManager.getInstance().signOut();
             StandInApp.settle();
         }
-        return home;
     }
 
     public static MainActivityAdmin home() throws InterruptedException {

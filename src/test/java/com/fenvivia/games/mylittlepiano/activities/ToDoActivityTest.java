@@ -21,6 +21,7 @@ import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
 import com.fenvivia.games.mylittlepiano.models.UserPurchase;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class ToDoActivityTest {
     @Before
     public void setUp() throws Exception {
         StandInApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SongMenu.signOut();
     }
 
     @Test

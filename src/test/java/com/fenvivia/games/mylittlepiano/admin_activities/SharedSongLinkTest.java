@@ -14,6 +14,7 @@ import com.fenvivia.games.mylittlepiano.activities.SongMenu;
 import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ public class SharedSongLinkTest {
     @Before
     public void setUp() throws Exception {
         StandInApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SongMenu.signOut();
     }
 
     @Test

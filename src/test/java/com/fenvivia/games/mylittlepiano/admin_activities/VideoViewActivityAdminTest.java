@@ -12,6 +12,7 @@ import com.fenvivia.games.mylittlepiano.activities.SongMenu;
 import com.fenvivia.games.mylittlepiano.activities.ToDoActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ public class VideoViewActivityAdminTest {
     @Before
     public void setUp() throws Exception {
         StandInApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        SongMenu.signOut();
     }
 
     @Test
