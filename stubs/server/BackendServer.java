@@ -71,6 +71,17 @@ public class BackendServer {
         paytmPayments.put(purchaseId, validityInDays);
     }
 
+    /** For tests: the status (OPEN, PAID, CANCELLED) of each Paytm order made for this purchase id. */
+    public synchronized List<String> orderStatuses(String purchaseId) {
+        List<String> statuses = new ArrayList<>();
+        for (String[] order : orders.values()) {
+            if (order[0].equals(purchaseId)) {
+                statuses.add(order[1]);
+            }
+        }
+        return statuses;
+    }
+
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);

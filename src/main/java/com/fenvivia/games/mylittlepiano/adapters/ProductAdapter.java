@@ -117,7 +117,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (display != null) {
+                            if (!TextUtils.isEmpty(display)) {
                                 // Current price followed by the struck-through display price
                                 String full = s + "  " + display;
                                 // SPANNABLE makes getText return a Spannable, which the cast below

@@ -127,7 +127,7 @@ public class ProductDetailActivity extends Activity implements
                     String userCurrencyPrice = product.getPrice();
                     if (userCurrencyPrice != null && !purchased) {
                         String usdPrice = product.getDisplayPrice();
-                        if (usdPrice != null) {
+                        if (usdPrice != null && !usdPrice.isEmpty()) {
                             // The strike span starts just past the two spaces, so only the second
                             // price is struck. For "€4,99" (5 chars) the span runs 7 to 12 of the
                             // 12-char string.
@@ -191,7 +191,7 @@ public class ProductDetailActivity extends Activity implements
                                         if (userCurrencyPrice != null &&
                                                 !purchased) {
                                             String usdPrice = product.getDisplayPrice();
-                                            if (usdPrice != null) {
+                                            if (usdPrice != null && !usdPrice.isEmpty()) {
                                                 String price = userCurrencyPrice + "  " +
                                                         usdPrice; // two spaces between
                                                 priceView.setText(price, TextView.BufferType
