@@ -3,6 +3,7 @@ package com.fenvivia.games.mylittlepiano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.widget.EditText;
 
@@ -17,10 +18,12 @@ import com.firebase.client.ValueEventListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** What the store, purchase and unlock tests share: the billing stand-in, dialogs, the purchase log. */
 public final class StoreSupport {
@@ -61,12 +64,21 @@ public final class StoreSupport {
         StandInApp.settle();
     }
 
-    /** Types the code into the coupon dialog and confirms it. */
+    /** Types the code into the coupon dialog, confirms it and waits for the redeem call's answer. */
     public static void enterCode(String code) throws InterruptedException {
         AlertDialog dialog = latestDialog();
         EditText field = (EditText) shadowOf(dialog).getView();
         field.setText(code);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        settleUntil(() -> !progress.isShowing());
+    }
+
+    /** Settles until done holds (calls to the backend take their time), for at most ten seconds. */
+    public static void settleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 20 && !done.getAsBoolean(); i++) {
+            StandInApp.settle();
+        }
         StandInApp.settle();
     }
 

@@ -96,6 +96,7 @@ public class StorePurchaseTest {
         StoreSupport.latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StandInApp.settle();
         StoreSupport.choose("Paytm");
+        StoreSupport.settleUntil(() -> backend.orderStatuses("view_notes").contains("CANCELLED"));
 
         assertEquals(List.of("CANCELLED"), backend.orderStatuses("view_notes"));
         assertFalse(PurchaseCache.getInstance().hasPurchase("view_notes"));
