@@ -169,16 +169,19 @@ public class UserSession {
         }
     }
 
+    /**
+     * Signed out, each list is empty, which the song list shows as no result.
+     */
     public void loadSharedSongs(DoneCallback<List<Song>> callback) {
-        SongRepository.getInstance().getSongs(user.getSongsShared(), callback);
+        SongRepository.getInstance().getSongs(user == null ? null : user.getSongsShared(), callback);
     }
 
     public void loadUploadedSongs(DoneCallback<List<Song>> callback) {
-        SongRepository.getInstance().getSongs(user.getSongsUploaded(), callback);
+        SongRepository.getInstance().getSongs(user == null ? null : user.getSongsUploaded(), callback);
     }
 
     public void loadDownloadedSongs(DoneCallback<List<Song>> callback) {
-        SongRepository.getInstance().getSongs(user.getSongsDownloaded(), callback);
+        SongRepository.getInstance().getSongs(user == null ? null : user.getSongsDownloaded(), callback);
     }
 
     public void signOut() {
