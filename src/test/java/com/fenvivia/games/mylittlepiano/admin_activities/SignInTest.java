@@ -51,15 +51,19 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
+        signOut();
         StandInApp.start();
         // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
     }
 
-    /** AuthManager is a singleton: a test that signed it in leaves it signed out for the next. */
+    /**
+     * AuthManager is a singleton that outlives a test, and a result while it is signed in skips the
+     * user-data callback: each test starts and leaves it signed out.
+     */
     @After
-    public void tearDown() throws Exception {
+    public void signOut() throws Exception {
         if (AuthManager.getInstance().isSignedIn()) {
             AuthManager.getInstance().signOut();
             StandInApp.settle();
