@@ -153,7 +153,7 @@ public class BackendServer {
 
     /**
      * A Lucene-like query "a AND b": every term must occur in the song's name, artist or album,
-     * ignoring case. Field prefixes ("name:") and wildcards/quotes around a term are dropped.
+     * ignoring case; a blank query finds nothing. Field prefixes ("name:") and wildcards/quotes around a term are dropped.
      */
     private synchronized Map<String, Object> search(Map<String, String> params) {
         List<String> terms = new ArrayList<>();
@@ -169,6 +169,8 @@ public class BackendServer {
         }
 
         List<Map.Entry<String, Object>> found = new ArrayList<>();
+        // as Elasticsearch's query_string does, a blank query matches no song
+        boolean blank = query != null && query.trim().isEmpty();
         for (Map.Entry<String, Object> entry : songs.entrySet()) {
             Map<?, ?> song = (Map<?, ?>) entry.getValue();
             String text = (song.get("name") + " " + song.get("artist") + " " + song.get("album")).toLowerCase(Locale.ROOT);
@@ -176,7 +178,7 @@ public class BackendServer {
             for (String term : terms) {
                 all &= text.contains(term);
             }
-            if (all) {
+            if (all && !blank) {
                 found.add(entry);
             }
         }
