@@ -1,0 +1,73 @@
+package com.fenvivia.games.mylittlepiano.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.fenvivia.games.mylittlepiano.SignInScreen;
+import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
+import com.fenvivia.games.mylittlepiano.models.Song;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class SongRepositoryTest {
+
+    @Before
+    public void setUp() throws Exception {
+        StandInApp.start();
+    }
+
+    @Test
+    public void saveSongStoresANewSongOnlyOnlineWithAUser() throws Exception {
+        MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class).setup().get();
+        StandInApp.settle();
+        StandInApp.signIn("2002");
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        List<Song> saved = new ArrayList<>();
+
+        network.setActiveNetworkInfo(null);
+        Song offline = song("Offline Tune");
+        SongRepository.getInstance().saveSong(offline, saved::add);
+        StandInApp.settle();
+        network.setActiveNetworkInfo(online);
+        UserSession.getInstance().signOut();
+        Song nobodys = song("Nobodys Tune");
+        SongRepository.getInstance().saveSong(nobodys, saved::add);
+        StandInApp.settle();
+        assertEquals(List.of(), saved);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(offline.getId());
+        assertNull(nobodys.getId());
+        assertEquals(4, ((Map<?, ?>) SignInScreen.stored("songs")).size());
+
+        StandInApp.signIn("2002");
+        SongRepository.getInstance().saveSong(nobodys, saved::add);
+        StandInApp.settle();
+        assertEquals(List.of(nobodys), saved);
+        assertEquals(5, ((Map<?, ?>) SignInScreen.stored("songs")).size());
+    }
+
+    private static Song song(String name) {
+        Song song = new Song();
+        song.setName(name);
+        song.setLanguage("English");
+        return song;
+    }
+}
