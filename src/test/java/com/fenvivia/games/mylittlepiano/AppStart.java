@@ -8,10 +8,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +44,14 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(MainActivityAdmin.class, intent).setup().get();
         StandInApp.settle();
-        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null;
+        if (link != null && !link.isEmpty()) {
+            // The home screen handles a launch link once the user has signed in: sign in as a user would,
+            // on a device with an Android id (the signed-in user's device info is keyed by it; this host has none).
+            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+            SignInScreen.answer(activity, "guest");
+        }
+        for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && next.getComponent() != null;
                 next = shadowOf(activity).getNextStartedActivity()) {
-            if (signInFor(link, activity, next)) {
-                continue;
-            }
-            if (next.getComponent() == null) {
-                break;
-            }
             System.out.println("-> " + next);
             activity = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
@@ -75,23 +75,5 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== wrote target/screen.png");
-    }
-
-    /**
-     * The home screen handles a launch link once the user has signed in: with a link, the start
-     * answers the sign-in screen as a user would, with a guest account.
-     */
-    private static boolean signInFor(String link, Activity activity, Intent next) throws InterruptedException {
-        if (link == null || link.isEmpty() || !GoogleSignInApi.ACTION_SIGN_IN.equals(next.getAction())) {
-            return false;
-        }
-        System.out.println("-> sign in as guest");
-        shadowOf(activity).receiveResult(next, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInApi.EXTRA_ID, "guest")
-                .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-guest")
-                .putExtra(GoogleSignInApi.EXTRA_EMAIL, "guest@example.com")
-                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Guest"));
-        StandInApp.settle();
-        return true;
     }
 }

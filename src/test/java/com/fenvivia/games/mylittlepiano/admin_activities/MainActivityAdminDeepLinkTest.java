@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
@@ -14,9 +13,9 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.services.AuthManager;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,18 +85,10 @@ public class MainActivityAdminDeepLinkTest {
         assertEquals("twinkle_twinkle", next.getStringExtra("currentSongId"));
     }
 
-    /** Starts the home screen with this intent and answers its sign-in screen with an account. */
+    /** Starts the home screen with this intent and signs in at the sign-in screen it opens. */
     private static MainActivityAdmin launchAndSignIn(Intent launch) throws Exception {
         MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class, launch).setup().get();
-        StandInApp.settle();
-        Intent signIn = shadowOf(home).getNextStartedActivity();
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.getAction());
-        shadowOf(home).receiveResult(signIn, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInApi.EXTRA_ID, "2002")
-                .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-2002")
-                .putExtra(GoogleSignInApi.EXTRA_EMAIL, "guest@example.com")
-                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Guest"));
-        StandInApp.settle();
+        SignInScreen.answer(home, "2002");
         return home;
     }
 }
