@@ -69,7 +69,12 @@ public class StatisticsTaskTest {
     /** Each record of today's statistics node as "its key field = its count", by node name. */
     private Map<String, String> todaysCounts() throws InterruptedException {
         Map<String, String> counts = new TreeMap<>();
-        for (Map.Entry<?, ?> record : ((Map<?, ?>) read("statistics-" + today)).entrySet()) {
+        // the flush runs on a background thread: a slow machine may not have written yet
+        Object written = read("statistics-" + today);
+        for (int i = 0; i < 20 && written == null; i++) {
+            written = read("statistics-" + today);
+        }
+        for (Map.Entry<?, ?> record : ((Map<?, ?>) written).entrySet()) {
             Map<?, ?> statistics = (Map<?, ?>) record.getValue();
             counts.put((String) record.getKey(), statistics.get("key") + " = " + statistics.get("count"));
         }
