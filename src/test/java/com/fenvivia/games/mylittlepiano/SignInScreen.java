@@ -6,17 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.fenvivia.games.mylittlepiano.core.AppConfig;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
+import com.fenvivia.games.mylittlepiano.services.AuthManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 /**
  * The Google sign-in screen the home screen opens at its start, answered with an account as the
  * user picking it does: AuthManager then counts the app as signed in (StandInApp.signIn loads the
- * user only). Also reads back what the app stored.
+ * user only); and signing out again.
  */
 public final class SignInScreen {
 
@@ -39,20 +35,15 @@ public final class SignInScreen {
         StandInApp.settle();
     }
 
-    /** The stored value at path under the app's storage root (e.g. "songs/<id>"), null when none. */
-    public static Object stored(String path) throws InterruptedException {
-        final Object[] value = new Object[1];
-        new Firebase(AppConfig.getStoragePath() + "/" + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        StandInApp.settle();
-        return value[0];
+    /**
+     * Signs out through AuthManager when signed in, as the menu does. AuthManager is a singleton that
+     * outlives a test, and a sign-in result while it is signed in skips the user-data callback: tests
+     * that sign in start and end with this.
+     */
+    public static void signOut() throws InterruptedException {
+        if (AuthManager.getInstance().isSignedIn()) {
+            AuthManager.getInstance().signOut();
+            StandInApp.settle();
+        }
     }
 }

@@ -1,13 +1,17 @@
 package com.fenvivia.games.mylittlepiano;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
+import com.firebase.client.FirebaseError;
+import com.firebase.client.ValueEventListener;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Seeds the stand-in database from stubs/data/ (paths relative to the project root), writing each
@@ -40,5 +44,25 @@ public final class StandInData {
     /** Drops every tree and listener of the stand-in database. */
     public static void reset() {
         Firebase.resetAll();
+    }
+
+    /**
+     * The value stored at url (maps, lists, strings, numbers), null when none, as the app's client
+     * reads it. (read(name) is taken by the stub files.)
+     */
+    public static Object valueAt(String url) throws InterruptedException {
+        final AtomicReference<Object> value = new AtomicReference<>();
+        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.getValue());
+            }
+
+            @Override
+            public void onCancelled(FirebaseError error) {
+            }
+        });
+        StandInApp.settle();
+        return value.get();
     }
 }

@@ -10,10 +10,6 @@ import android.widget.EditText;
 import com.android.vending.billing.StandInBillingService;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -85,22 +81,10 @@ public final class StoreSupport {
     /** The actions logged today under purchase-<date> for the product, in order. */
     @SuppressWarnings("unchecked")
     public static List<String> purchaseLog(String productId) throws InterruptedException {
-        final Object[] value = new Object[1];
-        new Firebase(STATS_DB + "purchase-" + AppUtils.getInstance().getCompactDate())
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                    }
-
-                    @Override
-                    public void onCancelled(FirebaseError error) {
-                    }
-                });
-        StandInApp.settle();
+        Object log = StandInData.valueAt(STATS_DB + "purchase-" + AppUtils.getInstance().getCompactDate());
         List<String> actions = new ArrayList<>();
-        if (value[0] != null) {
-            for (Object entry : ((Map<String, Object>) value[0]).values()) {
+        if (log != null) {
+            for (Object entry : ((Map<String, Object>) log).values()) {
                 if (productId.equals(((Map<String, Object>) entry).get("productId"))) {
                     actions.add((String) ((Map<String, Object>) entry).get("action"));
                 }

@@ -1,6 +1,5 @@
 package com.fenvivia.games.mylittlepiano.activities;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,22 +9,15 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
-import com.fenvivia.games.mylittlepiano.services.AuthManager;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
-import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.robolectric.Robolectric;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 /**
  * The ways a user takes to a song's menu and on (home screen, sign-in screen, category tile, song
- * row, the screens they start), and a read of the stand-in database.
+ * row, the screens they start).
  */
 public final class SongMenu {
     private SongMenu() {
@@ -38,32 +30,12 @@ public final class SongMenu {
     public static MainActivityAdmin home(Intent intent) throws InterruptedException {
         MainActivityAdmin home = Robolectric.buildActivity(MainActivityAdmin.class, intent).setup().get();
         StandInApp.settle();
-        signOut();
+        SignInScreen.signOut();
         return home;
-    }
-
-    /** Signs out through AuthManager when signed in: for the end of a test that signed in. */
-    public static void signOut() throws InterruptedException {
-        if (AuthManager.getInstance().isSignedIn()) {
-            AuthManager.getInstance().signOut();
-            StandInApp.settle();
-        }
     }
 
     public static MainActivityAdmin home() throws InterruptedException {
         return home(new Intent(Intent.ACTION_MAIN));
-    }
-
-    /** Answers the sign-in screen the home screen opened with the account of this id. */
-    public static void signIn(MainActivityAdmin home, String id) throws InterruptedException {
-        Intent signInScreen = shadowOf(home).getNextStartedActivity();
-        assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signInScreen.getAction());
-        shadowOf(home).receiveResult(signInScreen, Activity.RESULT_OK, new Intent()
-                .putExtra(GoogleSignInApi.EXTRA_ID, id)
-                .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-" + id)
-                .putExtra(GoogleSignInApi.EXTRA_EMAIL, id + "@example.com")
-                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "User " + id));
-        StandInApp.settle();
     }
 
     /** Taps the home screen's category tile of this title: the song list it opens. */
@@ -125,22 +97,5 @@ public final class SongMenu {
             }
         }
         throw new AssertionError("no tile " + title);
-    }
-
-    /** The value stored at url (maps, lists, strings, numbers), null when none. */
-    public static Object read(String url) throws InterruptedException {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        StandInApp.settle();
-        return value.get();
     }
 }

@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
@@ -47,7 +48,7 @@ public class ToDoActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        SongMenu.signOut();
+        SignInScreen.signOut();
     }
 
     @Test
@@ -81,7 +82,7 @@ public class ToDoActivityTest {
     @Test
     public void downloadIsOfferedUntilBoughtThenTheSongIsInDownloads() throws Exception {
         MainActivityAdmin home = SongMenu.home();
-        SongMenu.signIn(home, "2002");
+        SignInScreen.answer(home, "2002");
         ToDoActivity menu = SongMenu.menu(home, "Popular", "happy_birthday");
 
         SongMenu.tile(menu, "Download Songs").performClick();
@@ -97,7 +98,7 @@ public class ToDoActivityTest {
         PurchaseCache.getInstance().putPurchase("happy_birthday", new UserPurchase());
         SongMenu.tile(menu, "Download Songs").performClick();
         StandInApp.settle();
-        assertEquals(List.of("happy_birthday"), SongMenu.read(USERS + "2002/songsDownloaded"));
+        assertEquals(List.of("happy_birthday"), StandInData.valueAt(USERS + "2002/songsDownloaded"));
         assertTrue(menu.isFinishing());
 
         home.findViewById(R.id.tbDownloads).performClick();
@@ -113,7 +114,7 @@ public class ToDoActivityTest {
         StandInApp.settle();
         assertEquals("You're not Signed In !!", ShadowToast.getTextOfLatestToast());
 
-        SongMenu.signIn(home, "2002");
+        SignInScreen.answer(home, "2002");
         SongMenu.tile(menu, "Rate").performClick();
         StandInApp.settle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -125,11 +126,11 @@ public class ToDoActivityTest {
         StandInApp.settle();
 
         assertEquals("Thank you for your rating!!", ShadowToast.getTextOfLatestToast());
-        Map<?, ?> info = (Map<?, ?>) SongMenu.read(StandInData.SONGS_DB + "4/songInfo/happy_birthday");
+        Map<?, ?> info = (Map<?, ?>) StandInData.valueAt(StandInData.SONGS_DB + "4/songInfo/happy_birthday");
         assertEquals(2L, info.get("ratingCount"));
         assertEquals(4.5, ((Number) info.get("currentRating")).doubleValue(), 0.001);
-        assertEquals(Map.of("happy_birthday", "5.0"), SongMenu.read(USERS + "2002/songsRated"));
-        assertEquals("5.0", SongMenu.read("https://stats-dev.localhost/statistics-"
+        assertEquals(Map.of("happy_birthday", "5.0"), StandInData.valueAt(USERS + "2002/songsRated"));
+        assertEquals("5.0", StandInData.valueAt("https://stats-dev.localhost/statistics-"
                 + AppUtils.getInstance().getCompactDate() + "/2002|happy_birthday|RATE/value"));
 
         // the next time, the dialog opens on the earlier rating
@@ -158,7 +159,7 @@ public class ToDoActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("'Happy Birthday'"));
 
         StatisticsRepository.getInstance().flushCounts();
-        Map<?, ?> stats = (Map<?, ?>) SongMenu.read("https://stats-dev.localhost/statistics-"
+        Map<?, ?> stats = (Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/statistics-"
                 + AppUtils.getInstance().getCompactDate());
         List<Object> shareOuts = new ArrayList<>();
         for (Object key : stats.keySet()) {

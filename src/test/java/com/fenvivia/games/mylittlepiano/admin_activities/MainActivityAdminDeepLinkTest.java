@@ -15,7 +15,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
-import com.fenvivia.games.mylittlepiano.services.AuthManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +35,7 @@ public class MainActivityAdminDeepLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        signOut();
+        SignInScreen.signOut();
         StandInApp.start();
         // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -45,15 +44,7 @@ public class MainActivityAdminDeepLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        signOut();
-    }
-
-    /** The sign-in state outlives a test (a signed-in AuthManager reports no user data): sign out as the menu does. */
-    private static void signOut() throws InterruptedException {
-        if (AuthManager.getInstance().isSignedIn()) {
-            AuthManager.getInstance().signOut();
-            StandInApp.settle();
-        }
+        SignInScreen.signOut();
     }
 
     @Test

@@ -17,13 +17,13 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.core.KeyboardMode;
 import com.fenvivia.games.mylittlepiano.core.PianoButtons;
 import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
 import com.fenvivia.games.mylittlepiano.listeners.KeyTouchListener;
 import com.fenvivia.games.mylittlepiano.models.UserPurchase;
-import com.fenvivia.games.mylittlepiano.services.AuthManager;
 import com.fenvivia.games.mylittlepiano.services.NotePlayer;
 import com.google.android.gms.ads.AdView;
 
@@ -213,12 +213,7 @@ public class PianoKeyboardTest {
         piano.findViewById(R.id.record).performClick();
         assertEquals("You're not Signed In !!", ShadowToast.getTextOfLatestToast());
 
-        Intent account = new Intent();
-        account.putExtra("account_id", "2001");
-        account.putExtra("account_id_token", "token-2001");
-        account.putExtra("account_email", "2001@example.com");
-        home.onActivityResult(9001, Activity.RESULT_OK, account);
-        StandInApp.settle();
+        SignInScreen.answer(home, "2001");
         try {
             piano.findViewById(R.id.record).performClick();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -226,8 +221,7 @@ public class PianoKeyboardTest {
             assertTrue(dialog.findViewById(R.id.songTitle).isShown());
         } finally {
             // The sign-in state outlives the test: later tests start signed out.
-            AuthManager.getInstance().signOut();
-            StandInApp.settle();
+            SignInScreen.signOut();
         }
     }
 }

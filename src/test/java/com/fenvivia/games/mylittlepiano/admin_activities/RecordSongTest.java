@@ -1,6 +1,5 @@
 package com.fenvivia.games.mylittlepiano.admin_activities;
 
-import static com.fenvivia.games.mylittlepiano.SignInScreen.stored;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +20,8 @@ import android.widget.TextView;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
+import com.fenvivia.games.mylittlepiano.core.AppConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,5 +154,10 @@ public class RecordSongTest {
 
     private static String text(View view) {
         return ((TextView) view).getText().toString();
+    }
+
+    /** The stored value at path under the app's storage root (e.g. "songs/<id>"), null when none. */
+    private static Object stored(String path) throws InterruptedException {
+        return StandInData.valueAt(AppConfig.getStoragePath() + "/" + path);
     }
 }

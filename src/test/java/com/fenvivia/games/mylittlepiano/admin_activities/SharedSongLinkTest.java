@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.activities.SongMenu;
@@ -36,22 +37,22 @@ public class SharedSongLinkTest {
 
     @After
     public void tearDown() throws Exception {
-        SongMenu.signOut();
+        SignInScreen.signOut();
     }
 
     @Test
     public void sharedSongLinkAddsTheSongToTheSharedList() throws Exception {
         MainActivityAdmin home = SongMenu.home(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://mylittlepiano.localhost/song/fur_elise?action=share")));
-        SongMenu.signIn(home, "2002");
+        SignInScreen.answer(home, "2002");
 
         Activity shared = SongMenu.follow(home);
         assertEquals("Shared Songs", StandInApp.texts(shared.findViewById(R.id.catName)).get(0));
         assertTrue(StandInApp.texts(SongMenu.row(shared, "fur_elise")).contains("Fur Elise"));
-        assertEquals(List.of("fur_elise"), SongMenu.read(StandInData.SONGS_DB + "4/users/2002/songsShared"));
+        assertEquals(List.of("fur_elise"), StandInData.valueAt(StandInData.SONGS_DB + "4/users/2002/songsShared"));
 
         StatisticsRepository.getInstance().flushCounts();
-        Map<?, ?> stats = (Map<?, ?>) SongMenu.read("https://stats-dev.localhost/statistics-"
+        Map<?, ?> stats = (Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/statistics-"
                 + AppUtils.getInstance().getCompactDate());
         List<Object> shareIns = new ArrayList<>();
         for (Object key : stats.keySet()) {

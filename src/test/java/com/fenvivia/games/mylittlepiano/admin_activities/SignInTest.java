@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,6 +14,7 @@ import android.view.Menu;
 import android.view.View;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
@@ -23,11 +23,6 @@ import com.fenvivia.games.mylittlepiano.data.UserSession;
 import com.fenvivia.games.mylittlepiano.models.Product;
 import com.fenvivia.games.mylittlepiano.models.Response;
 import com.fenvivia.games.mylittlepiano.models.UserPurchase;
-import com.fenvivia.games.mylittlepiano.services.AuthManager;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 
 import org.junit.After;
@@ -51,23 +46,16 @@ public class SignInTest {
 
     @Before
     public void setUp() throws Exception {
-        signOut();
+        SignInScreen.signOut();
         StandInApp.start();
         // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
                 Settings.Secure.ANDROID_ID, "device-1");
     }
 
-    /**
-     * AuthManager is a singleton that outlives a test, and a result while it is signed in skips the
-     * user-data callback: each test starts and leaves it signed out.
-     */
     @After
-    public void signOut() throws Exception {
-        if (AuthManager.getInstance().isSignedIn()) {
-            AuthManager.getInstance().signOut();
-            StandInApp.settle();
-        }
+    public void tearDown() throws Exception {
+        SignInScreen.signOut();
     }
 
     @Test
@@ -76,20 +64,14 @@ public class SignInTest {
         MainActivityAdmin activity = Robolectric.buildActivity(MainActivityAdmin.class, launch).setup().get();
         StandInApp.settle();
 
-        ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult signIn = shadowOf(activity).peekNextStartedActivityForResult();
         assertEquals(GoogleSignInApi.ACTION_SIGN_IN, signIn.intent.getAction());
         assertEquals(9001, signIn.requestCode);
-        Intent account = new Intent()
-                .putExtra(GoogleSignInApi.EXTRA_ID, "2002")
-                .putExtra(GoogleSignInApi.EXTRA_ID_TOKEN, "token-2002")
-                .putExtra(GoogleSignInApi.EXTRA_EMAIL, "ann@example.com")
-                .putExtra(GoogleSignInApi.EXTRA_DISPLAY_NAME, "Ann");
-        shadowOf(activity).receiveResult(signIn.intent, Activity.RESULT_OK, account);
-        StandInApp.settle();
+        SignInScreen.answer(activity, "2002");
 
-        Map<?, ?> user = (Map<?, ?>) read(StandInData.SONGS_DB + "4/users/2002");
-        assertEquals("ann@example.com", user.get("email"));
-        assertEquals("Ann", user.get("userName"));
+        Map<?, ?> user = (Map<?, ?>) StandInData.valueAt(StandInData.SONGS_DB + "4/users/2002");
+        assertEquals("2002@example.com", user.get("email"));
+        assertEquals("User 2002", user.get("userName"));
         Menu menu = activity.getMenu();
         assertEquals(activity.getString(R.string.signOut), menu.findItem(R.id.sign_in).getTitle().toString());
         assertTrue(menu.findItem(R.id.sign_in).isVisible());
@@ -98,7 +80,7 @@ public class SignInTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SongListActivityAdmin.class.getName(), opened.getComponent().getClassName());
         assertEquals("popular", opened.getStringExtra("currentCatId"));
-        assertEquals("2002", ((Map<?, ?>) read("https://stats-dev.localhost/deviceInfo/device-1")).get("userId"));
+        assertEquals("2002", ((Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/deviceInfo/device-1")).get("userId"));
     }
 
     @Test
@@ -152,21 +134,5 @@ public class SignInTest {
         ProductDao.getInstance().getProduct(productId, (Product product) -> product.isAvailable(answer::set));
         StandInApp.settle();
         return answer.get().isSuccess();
-    }
-
-    private static Object read(String url) throws InterruptedException {
-        AtomicReference<Object> value = new AtomicReference<>();
-        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.getValue());
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        StandInApp.settle();
-        return value.get();
     }
 }

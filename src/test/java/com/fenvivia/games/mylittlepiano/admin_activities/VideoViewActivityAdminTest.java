@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.fenvivia.games.mylittlepiano.R;
+import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.activities.SongMenu;
 import com.fenvivia.games.mylittlepiano.activities.ToDoActivity;
@@ -31,7 +32,7 @@ public class VideoViewActivityAdminTest {
 
     @After
     public void tearDown() throws Exception {
-        SongMenu.signOut();
+        SignInScreen.signOut();
     }
 
     @Test
@@ -47,7 +48,7 @@ public class VideoViewActivityAdminTest {
         assertEquals("tutorial01", videoOf(SongMenu.follow(home)));
 
         home = SongMenu.home(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/embed/linked01")));
-        SongMenu.signIn(home, "2002");
+        SignInScreen.answer(home, "2002");
         assertEquals("linked01", videoOf(SongMenu.follow(home)));
     }
 

@@ -8,9 +8,10 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
+import com.fenvivia.games.mylittlepiano.core.AppConfig;
 import com.fenvivia.games.mylittlepiano.models.Song;
 
 import org.junit.Before;
@@ -55,13 +56,13 @@ public class SongRepositoryTest {
         assertNull(ShadowToast.getTextOfLatestToast());
         assertNull(offline.getId());
         assertNull(nobodys.getId());
-        assertEquals(4, ((Map<?, ?>) SignInScreen.stored("songs")).size());
+        assertEquals(4, ((Map<?, ?>) StandInData.valueAt(AppConfig.getStoragePath() + "/songs")).size());
 
         StandInApp.signIn("2002");
         SongRepository.getInstance().saveSong(nobodys, saved::add);
         StandInApp.settle();
         assertEquals(List.of(nobodys), saved);
-        assertEquals(5, ((Map<?, ?>) SignInScreen.stored("songs")).size());
+        assertEquals(5, ((Map<?, ?>) StandInData.valueAt(AppConfig.getStoragePath() + "/songs")).size());
     }
 
     private static Song song(String name) {

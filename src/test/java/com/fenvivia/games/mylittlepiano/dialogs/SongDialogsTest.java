@@ -14,6 +14,7 @@ import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
+import com.fenvivia.games.mylittlepiano.core.AppConfig;
 import com.firebase.client.Firebase;
 
 import org.junit.Before;
@@ -54,7 +55,7 @@ public class SongDialogsTest {
                 "Invalid characters in Song Name"), toasts);
         StandInApp.settle();
         assertNull(shadowOf(home).getNextStartedActivity());
-        assertEquals(4, ((Map<?, ?>) SignInScreen.stored("songs")).size());
+        assertEquals(4, ((Map<?, ?>) StandInData.valueAt(AppConfig.getStoragePath() + "/songs")).size());
     }
 
     private static String save(Dialog dialog, String name, int language) {

@@ -10,13 +10,10 @@ import android.widget.ToggleButton;
 
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
 import com.fenvivia.games.mylittlepiano.admin_activities.PianoActivityAdmin;
 import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
-import com.firebase.client.DataSnapshot;
-import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,19 +48,7 @@ public class StatisticsTaskTest {
 
     /** The stats database's value at path, as the app's client reads it. */
     static Object read(String path) throws InterruptedException {
-        final Object[] value = new Object[1];
-        new Firebase(STATS_DB + path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value[0] = snapshot.getValue();
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        StandInApp.settle();
-        return value[0];
+        return StandInData.valueAt(STATS_DB + path);
     }
 
     /** Each record of today's statistics node as "its key field = its count", by node name. */
