@@ -3,12 +3,15 @@ package com.fenvivia.games.mylittlepiano.admin_activities;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
+import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +33,7 @@ import com.firebase.client.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -205,6 +209,58 @@ public final class PianoScreen {
                 }
             }
         });
+    }
+
+    /** Presses the key once the verse player waits for a note. */
+    void answer(String note) throws InterruptedException {
+        waitFor("the player to wait for " + note, () -> GameState.getMode() == PlayMode.VALIDATION);
+        press(note);
+    }
+
+    /** How much of the history line is coloured as played right. */
+    int coloured() {
+        CharSequence text = ((TextView) activity.findViewById(R.id.txtHistoryLeft)).getText();
+        if (!(text instanceof Spanned)) {
+            return 0;
+        }
+        int end = 0;
+        for (ForegroundColorSpan span : ((Spanned) text).getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            if (span.getForegroundColor() == activity.getResources().getColor(android.R.color.holo_blue_light)) {
+                end = Math.max(end, ((Spanned) text).getSpanEnd(span));
+            }
+        }
+        return end;
+    }
+
+    /** Runs the action when the main text shows that text, or any text when it is null. */
+    void whenMainTextShows(final String text, final Runnable action) {
+        ((TextView) activity.findViewById(R.id.txMain)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (text == null || s.toString().equals(text)) {
+                    action.run();
+                }
+            }
+        });
+    }
+
+    /** Waits for the verse-complete dialog, taps the button and tells the dialog's heading. */
+    String answerVerseDialog(int button) throws InterruptedException {
+        waitFor("the verse-complete dialog", () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(button) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String heading = ((TextView) dialog.findViewById(R.id.dialogHeading)).getText().toString();
+        dialog.findViewById(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return heading;
     }
 
     /** Runs the main looper and lets the background threads work until the condition holds. */
