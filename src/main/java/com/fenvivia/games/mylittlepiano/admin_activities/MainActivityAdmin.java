@@ -100,7 +100,7 @@ public class MainActivityAdmin extends BaseActivity {
 	}
 
 	/**
-	 * Products load off the UI thread. The carousel is built on the UI thread once loading
+	 * Billing is set up off the UI thread. The carousel is built on the UI thread once setup
 	 * reports, whatever the result.
 	 */
 	private void showTopListings(final List<TopListing> topListings) {
