@@ -63,6 +63,17 @@ public final class PianoScreen {
     /** The keys lit for the right hand when the history line changed, in the order first lit. */
     final Set<String> litKeys = Collections.synchronizedSet(new LinkedHashSet<String>());
 
+    /** A text watcher that only looks at the text once it has changed. */
+    abstract static class AfterTextChange implements TextWatcher {
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+    }
+
     private PianoScreen(ActivityController<PianoActivityAdmin> controller) {
         this.controller = controller;
         this.activity = controller.get();
@@ -130,15 +141,7 @@ public final class PianoScreen {
     }
 
     private void watch(int id, final List<String> texts) {
-        ((TextView) activity.findViewById(id)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        ((TextView) activity.findViewById(id)).addTextChangedListener(new AfterTextChange() {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
@@ -152,15 +155,7 @@ public final class PianoScreen {
     /** After each change of the history line has been handled, notes whose key is lit. */
     private void watchLitKeys() {
         final Handler handler = new Handler(Looper.getMainLooper());
-        ((TextView) activity.findViewById(R.id.txtHistoryLeft)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        ((TextView) activity.findViewById(R.id.txtHistoryLeft)).addTextChangedListener(new AfterTextChange() {
             @Override
             public void afterTextChanged(Editable s) {
                 handler.post(() -> {
@@ -192,15 +187,7 @@ public final class PianoScreen {
      * animations through within one idle, so a tap timed from the test thread could come late.
      */
     public void tapWhenHistoryShows(final String text, final int id) {
-        ((TextView) activity.findViewById(R.id.txtHistoryLeft)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        ((TextView) activity.findViewById(R.id.txtHistoryLeft)).addTextChangedListener(new AfterTextChange() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (s.toString().equals(text)) {
@@ -234,15 +221,7 @@ public final class PianoScreen {
 
     /** Runs the action when the main text shows that text, or any text when it is null. */
     void whenMainTextShows(final String text, final Runnable action) {
-        ((TextView) activity.findViewById(R.id.txMain)).addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
+        ((TextView) activity.findViewById(R.id.txMain)).addTextChangedListener(new AfterTextChange() {
             @Override
             public void afterTextChanged(Editable s) {
                 if (text == null || s.toString().equals(text)) {
