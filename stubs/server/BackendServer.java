@@ -1,7 +1,9 @@
 // Stand-in for the app's own backend (song search, redeem codes, Paytm checkout): an HTTP server on
-// loopback that searches the songs it is given and answers unpaid unless a test registered a payment.
+// loopback that searches the songs as the database holds them at each query, and answers unpaid
+// unless a test registered a payment.
 package server;
 
+import com.firebase.client.Firebase;
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -42,8 +44,8 @@ public class BackendServer {
     private final int port;
     private final Gson gson = new Gson();
     private HttpServer server;
-    // song id -> song (a JSON object tree)
-    private Map<String, Object> songs = new LinkedHashMap<>();
+    // the database's songs, song id -> song
+    private final Firebase songs;
     // redeem code -> {purchaseId, validityInDays}
     private final Map<String, Object[]> codes = new HashMap<>();
     // purchase id -> validity in days of the one Paytm payment made for it
@@ -52,13 +54,10 @@ public class BackendServer {
     private final Map<String, String[]> orders = new HashMap<>();
     private int orderCount;
 
-    public BackendServer(int port) {
+    /** songsUrl: the database location of the songs that search looks through, keyed by song id. */
+    public BackendServer(int port, String songsUrl) {
         this.port = port;
-    }
-
-    /** The songs search looks through, keyed by song id as the database holds them. */
-    public synchronized void setSongs(Map<String, Object> songs) {
-        this.songs = new LinkedHashMap<>(songs);
+        this.songs = new Firebase(songsUrl);
     }
 
     /** For tests: a code that redeems once for this purchase id. */
@@ -164,32 +163,34 @@ public class BackendServer {
 
     /**
      * A Lucene-like query "a AND b": every term must occur in the song's name, artist or album,
-     * ignoring case; a blank query finds nothing. Field prefixes ("name:") and wildcards/quotes around a term are dropped.
+     * ignoring case; AND is the operator, never a term, and a query with no terms finds nothing.
+     * Field prefixes ("name:") and wildcards/quotes around a term are dropped.
      */
+    @SuppressWarnings("unchecked")
     private synchronized Map<String, Object> search(Map<String, String> params) {
         List<String> terms = new ArrayList<>();
         String query = params.get("q");
         if (query != null) {
-            for (String part : query.trim().split("\\s+AND\\s+")) {
+            for (String part : query.trim().split("\\s+")) {
                 String term = part.replaceFirst("^[\\w.]+:", "").replaceAll("[*?\"()~^\\\\]", "")
                         .trim().toLowerCase(Locale.ROOT);
-                if (!term.isEmpty()) {
+                if (!term.isEmpty() && !part.equals("AND")) {
                     terms.add(term);
                 }
             }
         }
 
         List<Map.Entry<String, Object>> found = new ArrayList<>();
-        // as Elasticsearch's query_string does, a blank query matches no song
-        boolean blank = query != null && query.trim().isEmpty();
-        for (Map.Entry<String, Object> entry : songs.entrySet()) {
+        Object current = songs.currentValue();
+        Map<String, Object> all = current instanceof Map ? (Map<String, Object>) current : Collections.emptyMap();
+        for (Map.Entry<String, Object> entry : all.entrySet()) {
             Map<?, ?> song = (Map<?, ?>) entry.getValue();
             String text = (song.get("name") + " " + song.get("artist") + " " + song.get("album")).toLowerCase(Locale.ROOT);
-            boolean all = true;
+            boolean matches = !terms.isEmpty();
             for (String term : terms) {
-                all &= text.contains(term);
+                matches &= text.contains(term);
             }
-            if (all && !blank) {
+            if (matches) {
                 found.add(entry);
             }
         }

@@ -40,6 +40,11 @@ public class Firebase extends Query {
         Trees.reset();
     }
 
+    /** For the stand-in backend, which reads the database on its server's side: the value here now, as plain values. */
+    public Object currentValue() {
+        return Trees.toJava(Trees.get(db, path));
+    }
+
     public Firebase child(String path) {
         return new Firebase(db, Trees.concat(this.path, path));
     }

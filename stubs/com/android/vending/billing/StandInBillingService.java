@@ -17,7 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * A test hands it in as the bound binder, e.g.
+ * The start (and a test that wants its own) hands it in as the bound binder, e.g.
  * ShadowApplication.setComponentNameAndServiceForBindService(name, new StandInBillingService(app)).
  * Items and subscriptions are kept apart by type ("inapp", "subs"), as in the real service.
  */

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.View;
 
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
@@ -45,9 +44,7 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(MainActivityAdmin.class, intent).setup().get();
         StandInApp.settle();
         if (link != null && !link.isEmpty()) {
-            // The home screen handles a launch link once the user has signed in: sign in as a user would,
-            // on a device with an Android id (the signed-in user's device info is keyed by it; this host has none).
-            Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+            // The home screen handles a launch link once the user has signed in: sign in as a user would.
             SignInScreen.answer(activity, "guest");
         }
         for (Intent next = shadowOf(activity).getNextStartedActivity(); next != null && next.getComponent() != null;

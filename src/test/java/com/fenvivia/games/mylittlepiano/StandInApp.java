@@ -3,6 +3,7 @@ package com.fenvivia.games.mylittlepiano;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,10 +14,11 @@ import com.fenvivia.games.mylittlepiano.models.UserData;
 import com.fenvivia.games.mylittlepiano.services.AppInitializer;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import server.BackendServer;
 
@@ -25,26 +27,29 @@ import server.BackendServer;
  * the stand-in backend on the port the app's gateway names, plus waiting for background work.
  */
 public final class StandInApp {
+    public static final String DEVICE_ID = "device-1";
     private static BackendServer backend;
 
     private StandInApp() {
     }
 
     /**
-     * Seeds the database and (once per JVM) starts the backend, which searches the seeded songs.
-     * The app's singletons outlive a test, so what a test left signed in or bought is dropped.
+     * Seeds the database and (once per JVM) starts the backend, which searches the database's songs.
+     * The device has what a device always has: an Android id, and Google Play's billing service bound
+     * (the stand-in, which owns nothing). The app's singletons outlive a test, so what a test left
+     * signed in or bought is dropped.
      */
-    @SuppressWarnings("unchecked")
     public static BackendServer start() throws IOException {
         StandInData.seedAll();
         UserSession.getInstance().signOut();
         PurchaseCache.getInstance().clear();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, DEVICE_ID);
+        StoreSupport.bindBilling();
         if (backend == null) {
-            backend = new BackendServer(StandInData.BACKEND_PORT);
+            backend = new BackendServer(StandInData.BACKEND_PORT, StandInData.SONGS_DB + "4/songs");
             backend.start();
         }
-        Map<String, Object> tree = (Map<String, Object>) StandInData.read("songs");
-        backend.setSongs((Map<String, Object>) ((Map<String, Object>) tree.get("4")).get("songs"));
         return backend;
     }
 

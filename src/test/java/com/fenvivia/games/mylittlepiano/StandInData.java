@@ -1,6 +1,7 @@
 package com.fenvivia.games.mylittlepiano;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
 import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
 import com.firebase.client.FirebaseError;
@@ -10,6 +11,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -19,6 +21,8 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class StandInData {
     public static final String SONGS_DB = "https://songs-dev.localhost/";
+    // The app's DEV statistics database (strings.xml STATS_DEV_DB)
+    public static final String STATS_DB = "https://stats-dev.localhost/";
     public static final int BACKEND_PORT = Integer.getInteger("backend.port", 18765);
 
     private StandInData() {
@@ -64,5 +68,25 @@ public final class StandInData {
         });
         StandInApp.settle();
         return value.get();
+    }
+
+    /**
+     * Today's statistics counts of one song, by the part of the key after the song id (e.g. "PLAY",
+     * "25|LEARNPCENT"), as flushed so far.
+     */
+    @SuppressWarnings("unchecked")
+    public static Map<String, Object> statistics(String songId) throws InterruptedException {
+        Map<String, Object> counts = new LinkedHashMap<>();
+        Object node = valueAt(STATS_DB + "statistics-" + AppUtils.getInstance().getCompactDate());
+        if (node instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
+                String marker = "|" + songId + "|";
+                int at = entry.getKey().indexOf(marker);
+                if (at >= 0) {
+                    counts.put(entry.getKey().substring(at + marker.length()), ((Map<String, Object>) entry.getValue()).get("count"));
+                }
+            }
+        }
+        return counts;
     }
 }

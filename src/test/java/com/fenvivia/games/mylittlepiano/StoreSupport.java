@@ -24,8 +24,6 @@ import java.util.function.BooleanSupplier;
 /** What the store, purchase and unlock tests share: the billing stand-in, dialogs, the purchase log. */
 public final class StoreSupport {
     public static final String PRODUCTS = StandInData.SONGS_DB + "4/products/";
-    // The app's DEV statistics database (strings.xml STATS_DEV_DB)
-    public static final String STATS_DB = "https://stats-dev.localhost/";
 
     private StoreSupport() {
     }
@@ -81,7 +79,7 @@ public final class StoreSupport {
     /** The actions logged today under purchase-<date> for the product, in order. */
     @SuppressWarnings("unchecked")
     public static List<String> purchaseLog(String productId) throws InterruptedException {
-        Object log = StandInData.valueAt(STATS_DB + "purchase-" + AppUtils.getInstance().getCompactDate());
+        Object log = StandInData.valueAt(StandInData.STATS_DB + "purchase-" + AppUtils.getInstance().getCompactDate());
         List<String> actions = new ArrayList<>();
         if (log != null) {
             for (Object entry : ((Map<String, Object>) log).values()) {

@@ -130,7 +130,7 @@ public class ToDoActivityTest {
         assertEquals(2L, info.get("ratingCount"));
         assertEquals(4.5, ((Number) info.get("currentRating")).doubleValue(), 0.001);
         assertEquals(Map.of("happy_birthday", "5.0"), StandInData.valueAt(USERS + "2002/songsRated"));
-        assertEquals("5.0", StandInData.valueAt("https://stats-dev.localhost/statistics-"
+        assertEquals("5.0", StandInData.valueAt(StandInData.STATS_DB + "statistics-"
                 + AppUtils.getInstance().getCompactDate() + "/2002|happy_birthday|RATE/value"));
 
         // the next time, the dialog opens on the earlier rating
@@ -159,14 +159,6 @@ public class ToDoActivityTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_SUBJECT).contains("'Happy Birthday'"));
 
         StatisticsRepository.getInstance().flushCounts();
-        Map<?, ?> stats = (Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/statistics-"
-                + AppUtils.getInstance().getCompactDate());
-        List<Object> shareOuts = new ArrayList<>();
-        for (Object key : stats.keySet()) {
-            if (key.toString().endsWith("|happy_birthday|SHARE_OUT")) {
-                shareOuts.add(((Map<?, ?>) stats.get(key)).get("count"));
-            }
-        }
-        assertEquals(List.of(1L), shareOuts);
+        assertEquals(Map.of("SHARE_OUT", 1L), StandInData.statistics("happy_birthday"));
     }
 }

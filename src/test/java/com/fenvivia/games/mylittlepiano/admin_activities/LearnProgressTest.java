@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
 import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
 import com.fenvivia.games.mylittlepiano.dialogs.PianoViewUtils;
@@ -110,10 +111,10 @@ public class LearnProgressTest {
         assertEquals(List.of(0, 2), adsAt);
 
         screen.controller.pause();
-        screen.waitFor("the statistics flush", () -> PianoScreen.statistics("ten_verses").size() == 3
-                && PianoScreen.statistics("four_verses").size() == 3);
-        assertEquals(Map.of("25|LEARNPCENT", 1L, "50|LEARNPCENT", 1L, "75|LEARNPCENT", 1L), PianoScreen.statistics("ten_verses"));
-        assertEquals(Map.of("25|LEARNPCENT", 1L, "50|LEARNPCENT", 1L, "75|LEARNPCENT", 1L), PianoScreen.statistics("four_verses"));
+        screen.waitFor("the statistics flush", () -> StandInData.statistics("ten_verses").size() == 3
+                && StandInData.statistics("four_verses").size() == 3);
+        assertEquals(Map.of("25|LEARNPCENT", 1L, "50|LEARNPCENT", 1L, "75|LEARNPCENT", 1L), StandInData.statistics("ten_verses"));
+        assertEquals(Map.of("25|LEARNPCENT", 1L, "50|LEARNPCENT", 1L, "75|LEARNPCENT", 1L), StandInData.statistics("four_verses"));
     }
 
     private static Song verses(String id, int count) {

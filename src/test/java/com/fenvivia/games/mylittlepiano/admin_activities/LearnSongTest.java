@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,10 +63,10 @@ public class LearnSongTest {
                 screen.mainTexts.subList(screen.mainTexts.indexOf("YOUR TURN"), screen.mainTexts.lastIndexOf("YOUR TURN") + 1));
         assertEquals(R.drawable.piano_key_white, screen.background("G4"));
         assertEquals("1", screen.text(R.id.txtVerse));
-        assertEquals(2L, PianoScreen.read(PianoScreen.STORAGE + "/songInfo/tiny_learn/learnCount"));
+        assertEquals(2L, StandInData.valueAt(PianoScreen.STORAGE + "/songInfo/tiny_learn/learnCount"));
         screen.controller.pause();
-        screen.waitFor("the statistics flush", () -> PianoScreen.statistics("tiny_learn").size() == 6);
+        screen.waitFor("the statistics flush", () -> StandInData.statistics("tiny_learn").size() == 6);
         assertEquals(Map.of("PLAY", 1L, "LEARN", 1L, "0|LEARN", 1L, "25|LEARNPCENT", 1L, "1|LEARN", 1L, "100|LEARNPCENT", 1L),
-                PianoScreen.statistics("tiny_learn"));
+                StandInData.statistics("tiny_learn"));
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.provider.Settings;
 import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,9 +35,6 @@ public class MainActivityAdminDeepLinkTest {
     public void setUp() throws Exception {
         SignInScreen.signOut();
         StandInApp.start();
-        // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-1");
     }
 
     @After

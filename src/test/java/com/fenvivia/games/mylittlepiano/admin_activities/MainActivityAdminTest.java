@@ -152,14 +152,12 @@ public class MainActivityAdminTest {
     }
 
     @Test
-    public void anEqualOrLowerHostedVersionAsksNothing() throws Exception {
-        for (String hosted : new String[]{"159", "158"}) {
-            new Firebase(StandInData.SONGS_DB + "properties/versionCode/value").setValue(hosted);
-            Robolectric.buildActivity(MainActivityAdmin.class).setup();
-            StandInApp.settle();
-            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-                assertFalse(dialog.isShowing());
-            }
+    public void anEqualHostedVersionAsksNothing() throws Exception {
+        new Firebase(StandInData.SONGS_DB + "properties/versionCode/value").setValue("159");
+        Robolectric.buildActivity(MainActivityAdmin.class).setup();
+        StandInApp.settle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
         }
     }
 

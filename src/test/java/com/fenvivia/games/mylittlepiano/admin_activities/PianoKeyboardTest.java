@@ -45,12 +45,12 @@ import java.util.List;
 import jp.kshoji.driver.midi.device.MidiOutputDevice;
 import jp.kshoji.driver.midi.util.UsbMidiDriver;
 
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
 /**
  * The piano keyboard (PianoActivityAdmin, landscape only): free play from the home screen's bottom
  * bar (J9), the octave scroll and its full_sized_keyboard feature (J10), and their rules.
  */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land")
 public class PianoKeyboardTest {
     private MainActivityAdmin home;
 

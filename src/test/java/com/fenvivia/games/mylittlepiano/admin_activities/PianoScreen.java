@@ -26,10 +26,7 @@ import com.fenvivia.games.mylittlepiano.core.PlayMode;
 import com.fenvivia.games.mylittlepiano.services.LearnModeService;
 import com.fenvivia.games.mylittlepiano.services.SongPlaybackService;
 import com.fenvivia.games.mylittlepiano.state.GameState;
-import com.firebase.client.DataSnapshot;
 import com.firebase.client.Firebase;
-import com.firebase.client.FirebaseError;
-import com.firebase.client.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -38,13 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 /**
  * The piano screen of the play and learn tests, opened as the app opens it (the home screen
@@ -53,7 +47,6 @@ import java.util.function.BooleanSupplier;
  */
 public final class PianoScreen {
     public static final String STORAGE = StandInData.SONGS_DB + "4";
-    public static final String STATS = "https://stats-dev.localhost/";
 
     public final ActivityController<PianoActivityAdmin> controller;
     public final PianoActivityAdmin activity;
@@ -242,10 +235,15 @@ public final class PianoScreen {
         return heading;
     }
 
+    /** A condition to wait for; it may read the database. */
+    public interface Condition {
+        boolean holds() throws InterruptedException;
+    }
+
     /** Runs the main looper and lets the background threads work until the condition holds. */
-    public void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+    public void waitFor(String what, Condition condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 90000;
-        while (!condition.getAsBoolean()) {
+        while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
                 fail("waited for " + what + "; shown: " + mainTexts + " history: " + historyTexts + " verses: " + verseTexts);
             }
@@ -302,45 +300,5 @@ public final class PianoScreen {
         LearnModeService.getInstance().stopPlayback();
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The value stored at url, read as the app reads it. */
-    public static Object read(String url) {
-        final AtomicReference<Object> value = new AtomicReference<>();
-        new Firebase(url).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                value.set(snapshot.exists() ? snapshot.getValue() : "none");
-            }
-
-            @Override
-            public void onCancelled(FirebaseError error) {
-            }
-        });
-        while (value.get() == null) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return value.get();
-    }
-
-    /**
-     * The day's statistics counts of one song, by the part of the key after the song id (e.g. "PLAY",
-     * "25|LEARNPCENT"), once the piano's pause has flushed them.
-     */
-    @SuppressWarnings("unchecked")
-    public static Map<String, Object> statistics(String songId) {
-        Map<String, Object> counts = new LinkedHashMap<>();
-        String day = new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.ENGLISH).format(new java.util.Date());
-        Object node = read(STATS + "statistics-" + day);
-        if (node instanceof Map) {
-            for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
-                String marker = "|" + songId + "|";
-                int at = entry.getKey().indexOf(marker);
-                if (at >= 0) {
-                    counts.put(entry.getKey().substring(at + marker.length()), ((Map<String, Object>) entry.getValue()).get("count"));
-                }
-            }
-        }
-        return counts;
     }
 }

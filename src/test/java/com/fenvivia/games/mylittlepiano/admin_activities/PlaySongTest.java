@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.StandInApp;
+import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.services.NotePlayer;
 
 import org.junit.After;
@@ -60,11 +61,11 @@ public class PlaySongTest {
         SoundPool sounds = ReflectionHelpers.getField(NotePlayer.getInstance(), "soundPool");
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.c4) && shadowOf(sounds).wasResourcePlayed(R.raw.e4));
         assertEquals("Play", screen.toggle(R.id.playSong).getText().toString());
-        assertEquals(4L, PianoScreen.read(PianoScreen.STORAGE + "/songInfo/tiny_play/playCount"));
+        assertEquals(4L, StandInData.valueAt(PianoScreen.STORAGE + "/songInfo/tiny_play/playCount"));
 
         screen.controller.pause();
-        screen.waitFor("the statistics flush", () -> !PianoScreen.statistics("tiny_play").isEmpty());
-        assertEquals(Map.of("PLAY", 1L), PianoScreen.statistics("tiny_play"));
+        screen.waitFor("the statistics flush", () -> !StandInData.statistics("tiny_play").isEmpty());
+        assertEquals(Map.of("PLAY", 1L), StandInData.statistics("tiny_play"));
     }
 
     /**

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
+import com.fenvivia.games.mylittlepiano.data.SongRepository;
+import com.fenvivia.games.mylittlepiano.models.Song;
 import com.firebase.client.Firebase;
 
 import org.junit.Before;
@@ -66,6 +68,23 @@ public class SearchActivityTest {
         assertEquals("happy_birthday", piano.getStringExtra("currentSongId"));
 
         searchView.findViewById(search.getResources().getIdentifier("search_close_btn", "id", "android")).performClick();
+        StandInApp.settle();
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void aSongSavedAfterTheStartIsFoundAndBlankTermsFindNothing() throws Exception {
+        StandInApp.signIn("2002");
+        Song song = new Song();
+        song.setName("Stand By Me");
+        SongRepository.getInstance().saveSong(song, null);
+        StandInApp.settle();
+
+        searchView.setQuery("stand", true);
+        StandInApp.settle();
+        assertEquals(List.of("Stand By Me"), rows());
+
+        searchView.setQuery("  ", true);
         StandInApp.settle();
         assertEquals(List.of(), rows());
     }

@@ -13,7 +13,6 @@ import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.activities.SongMenu;
 import com.fenvivia.games.mylittlepiano.data.StatisticsRepository;
-import com.fenvivia.games.mylittlepiano.dialogs.AppUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -52,14 +50,6 @@ public class SharedSongLinkTest {
         assertEquals(List.of("fur_elise"), StandInData.valueAt(StandInData.SONGS_DB + "4/users/2002/songsShared"));
 
         StatisticsRepository.getInstance().flushCounts();
-        Map<?, ?> stats = (Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/statistics-"
-                + AppUtils.getInstance().getCompactDate());
-        List<Object> shareIns = new ArrayList<>();
-        for (Object key : stats.keySet()) {
-            if (key.toString().endsWith("|fur_elise|SHARE_IN")) {
-                shareIns.add(((Map<?, ?>) stats.get(key)).get("count"));
-            }
-        }
-        assertEquals(List.of(1L), shareIns);
+        assertEquals(Map.of("SHARE_IN", 1L), StandInData.statistics("fur_elise"));
     }
 }

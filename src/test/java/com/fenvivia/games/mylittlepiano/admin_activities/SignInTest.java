@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
 
@@ -31,7 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -48,9 +46,6 @@ public class SignInTest {
     public void setUp() throws Exception {
         SignInScreen.signOut();
         StandInApp.start();
-        // A device has an Android id (the signed-in user's device info is keyed by it); this host has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "device-1");
     }
 
     @After
@@ -80,7 +75,7 @@ public class SignInTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(SongListActivityAdmin.class.getName(), opened.getComponent().getClassName());
         assertEquals("popular", opened.getStringExtra("currentCatId"));
-        assertEquals("2002", ((Map<?, ?>) StandInData.valueAt("https://stats-dev.localhost/deviceInfo/device-1")).get("userId"));
+        assertEquals("2002", ((Map<?, ?>) StandInData.valueAt(StandInData.STATS_DB + "deviceInfo/" + StandInApp.DEVICE_ID)).get("userId"));
     }
 
     @Test

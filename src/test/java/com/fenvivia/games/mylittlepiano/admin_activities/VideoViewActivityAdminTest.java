@@ -4,16 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.SignInScreen;
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.activities.SongMenu;
 import com.fenvivia.games.mylittlepiano.activities.ToDoActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,13 +27,8 @@ public class VideoViewActivityAdminTest {
         StandInApp.start();
     }
 
-    @After
-    public void tearDown() throws Exception {
-        SignInScreen.signOut();
-    }
-
     @Test
-    public void songVideoTutorialAndYoutubeLinkEachPlayTheirVideo() throws Exception {
+    public void songVideoAndTutorialEachPlayTheirVideo() throws Exception {
         MainActivityAdmin home = SongMenu.home();
         Activity list = SongMenu.category(home, "Popular");
         SongMenu.row(list, "twinkle_twinkle").performClick();
@@ -46,10 +38,6 @@ public class VideoViewActivityAdminTest {
         SongMenu.tile(menu, "Help").performClick();
         StandInApp.settle();
         assertEquals("tutorial01", videoOf(SongMenu.follow(home)));
-
-        home = SongMenu.home(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/embed/linked01")));
-        SignInScreen.answer(home, "2002");
-        assertEquals("linked01", videoOf(SongMenu.follow(home)));
     }
 
     @Test

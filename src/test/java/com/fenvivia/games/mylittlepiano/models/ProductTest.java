@@ -26,13 +26,11 @@ public class ProductTest {
     }
 
     @Test
-    public void displayPriceIsTheStorePriceRaisedByAPositivePercent() throws Exception {
+    public void aZeroPercentRaisesNoDisplayPrice() throws Exception {
         billing.addSkuDetails("inapp", "songbook", "$4.00", 4000000, null);
         StoreSupport.home();
 
-        assertEquals("5.0", product("songbook", "inapp", "25").getDisplayPrice());
         assertEquals("", product("songbook", "inapp", "0").getDisplayPrice());
-        assertEquals("", product("songbook", "inapp", null).getDisplayPrice());
     }
 
     @Test

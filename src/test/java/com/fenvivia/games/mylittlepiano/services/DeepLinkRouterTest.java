@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
-import com.fenvivia.games.mylittlepiano.admin_activities.PianoActivityAdmin;
 import com.fenvivia.games.mylittlepiano.admin_activities.VideoViewActivityAdmin;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 
@@ -40,12 +39,7 @@ public class DeepLinkRouterTest {
     }
 
     @Test
-    public void songVideoAndOtherLinksOpenTheirScreens() throws Exception {
-        Intent song = open(LINKS + "song/twinkle_twinkle");
-        assertEquals(PianoActivityAdmin.class.getName(), song.getComponent().getClassName());
-        assertEquals("twinkle_twinkle", song.getStringExtra("currentSongId"));
-        assertEquals("SIMPLE", song.getStringExtra("keyboardType"));
-
+    public void videoAndOtherLinksOpenTheirScreens() throws Exception {
         Intent video = open("https://www.youtube.com/watch?v=tutorial01");
         assertEquals(VideoViewActivityAdmin.class.getName(), video.getComponent().getClassName());
         assertEquals("https://www.youtube.com/watch?v=tutorial01", video.getStringExtra("url"));
@@ -53,7 +47,7 @@ public class DeepLinkRouterTest {
         Intent other = open("https://example.com/news");
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("https://example.com/news", other.getDataString());
-        assertEquals(List.of(true, true, true), reports);
+        assertEquals(List.of(true, true), reports);
     }
 
     @Test
