@@ -3,37 +3,15 @@ package com.fenvivia.games.mylittlepiano.admin_activities;
 import static org.junit.Assert.assertEquals;
 
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.core.PlayMode;
 import com.fenvivia.games.mylittlepiano.state.GameState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
 /** J12 rules: which notes count while the verse player waits, and when the verse is shown again. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
-public class LearnMistakesTest {
-    private PianoScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StandInApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.close();
-        }
-    }
-
+public class LearnMistakesTest extends PianoScreenCase {
     /**
      * A note up to two places ahead of the awaited one counts (D4 for C4), four ahead does not (E4);
      * the third wrong note, and a verse not played within 500 ms a note, show the verse again.

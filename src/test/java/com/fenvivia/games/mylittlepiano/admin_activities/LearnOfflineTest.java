@@ -8,35 +8,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.StandInApp;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-
 
 /** J12 offline: the verse-complete dialog decides how learning goes on. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
-public class LearnOfflineTest {
-    private PianoScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StandInApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.close();
-        }
-    }
-
+public class LearnOfflineTest extends PianoScreenCase {
     /** Offline, the verse-complete dialog decides: Repeat shows the verse again, Next moves on. */
     @Test
     public void offlineTheVerseCompleteDialogRepeatsOrMovesOn() throws Exception {

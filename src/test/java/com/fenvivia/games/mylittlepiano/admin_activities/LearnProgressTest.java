@@ -16,12 +16,7 @@ import com.fenvivia.games.mylittlepiano.models.Verse;
 import com.fenvivia.games.mylittlepiano.state.GameState;
 import com.google.android.gms.ads.InterstitialAd;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -30,23 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /** J12 rules: progress messages, learn-percent milestones and interstitial placements. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
-public class LearnProgressTest {
-    private PianoScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StandInApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.close();
-        }
-    }
-
+public class LearnProgressTest extends PianoScreenCase {
     /**
      * The progress message and the dialog's heading by the share of verses done, the learn percent
      * logged at each quarter mark, and the interstitial at the marks the placements property names

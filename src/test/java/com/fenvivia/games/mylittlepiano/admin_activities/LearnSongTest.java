@@ -3,15 +3,9 @@ package com.fenvivia.games.mylittlepiano.admin_activities;
 import static org.junit.Assert.assertEquals;
 
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -19,23 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 /** J12: learning a song on the piano screen, verse by verse, through the keys the user presses. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
-public class LearnSongTest {
-    private PianoScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StandInApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.close();
-        }
-    }
-
+public class LearnSongTest extends PianoScreenCase {
     @Test
     public void learningPlaysEachVerseThenWaitsForTheUsersNotes() throws Exception {
         PianoScreen.writeSong("tiny_learn", "Tiny Learn", PianoScreen.verse("C4", "D4"), PianoScreen.verse("E4"));

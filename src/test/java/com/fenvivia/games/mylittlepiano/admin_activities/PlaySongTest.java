@@ -9,39 +9,17 @@ import android.media.SoundPool;
 import android.view.View;
 
 import com.fenvivia.games.mylittlepiano.R;
-import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.services.NotePlayer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Map;
 
 /** J11: playing a song on the piano screen, and the verse buttons. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w640dp-h360dp-land")
-public class PlaySongTest {
-    private PianoScreen screen;
-
-    @Before
-    public void setUp() throws Exception {
-        StandInApp.start();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        if (screen != null) {
-            screen.close();
-        }
-    }
-
+public class PlaySongTest extends PianoScreenCase {
     @Test
     public void openingAFreeSongPlaysItThrough() throws Exception {
         PianoScreen.writeSong("tiny_play", "Tiny Play", PianoScreen.verse("C4", "D4"), PianoScreen.verse("E4"));
