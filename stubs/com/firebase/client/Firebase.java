@@ -45,7 +45,11 @@ public class Firebase extends Query {
         return Trees.toJava(Trees.get(db, path));
     }
 
+    /** As the real client, a path with '.', '#', '$', '[' or ']' is refused. */
     public Firebase child(String path) {
+        if (path.matches(".*[.#$\\[\\]].*")) {
+            throw new IllegalArgumentException("Invalid Firebase path: " + path);
+        }
         return new Firebase(db, Trees.concat(this.path, path));
     }
 

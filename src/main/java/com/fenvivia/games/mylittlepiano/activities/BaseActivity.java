@@ -58,7 +58,6 @@ public abstract class BaseActivity extends AppCompatActivity {
 			break;
 
 		default:
-			super.onActivityResult(requestCode, resultCode, data);
 			break;
 		}
 	}

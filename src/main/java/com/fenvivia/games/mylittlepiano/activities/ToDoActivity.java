@@ -116,9 +116,6 @@ public class ToDoActivity extends FragmentActivity {
 			BillingManager.getInstance().handleActivityResult(
 					requestCode, resultCode, data);
 			break;
-
-		default:
-			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 

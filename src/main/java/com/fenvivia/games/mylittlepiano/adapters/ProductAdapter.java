@@ -156,6 +156,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.previewImage.setVisibility(View.VISIBLE);
             holder.previewImage.setImageResource(R.drawable.preview);
         } else {
+            // A reused row drops the video link of the product it showed before.
+            if (view != null)
+                view.setOnClickListener(null);
             // INVISIBLE keeps the badge's space, so rows line up with or without a video.
             holder.previewImage.setVisibility(View.INVISIBLE);
         }

@@ -65,14 +65,14 @@ public class SongListAdapter extends BaseAdapter {
         this.categoryId = categoryId;
     }
 
-    // Shortens a play count to K / M notation
+    // Shortens a play count to K / M / B notation
     private String formatCount(long n) {
         // Integer division truncates before Math.round, so 1999 becomes "1K", 15500 becomes "15K"
         // and 2500000 becomes "2M". Negative counts print unchanged.
         return n < 1000 ? String.valueOf(n) : n >= 1000 && n < 10000 ? Math.round(n / 1000) + "K" :
                 n >= 10000 && n < 100000 ? Math.round(n / 1000) + "K" :
                         n >= 100000 && n < 1000000 ? Math.round(n / 1000) + "K" :
-                                n >= 1000000 ? Math.round(n / 1000000) + "M" :
+                                n >= 1000000 && n < 1000000000 ? Math.round(n / 1000000) + "M" :
                                         n >= 1000000000 ? Math.round(n / 1000000000) + "B" : String.valueOf(0);
     }
 

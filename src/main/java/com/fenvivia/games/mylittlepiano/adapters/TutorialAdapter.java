@@ -22,9 +22,9 @@ public class TutorialAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     Activity activity;
 
     public TutorialAdapter(Activity activity, ArrayList<Tutorial> items) {
-        // Rows come only from setTutorials. getItemCount needs setTutorials to have run first,
-        // because the tutorials field starts null.
+        // The given list holds the rows until setTutorials replaces it.
         this.activity = activity;
+        this.tutorials = items;
     }
 
     @Override

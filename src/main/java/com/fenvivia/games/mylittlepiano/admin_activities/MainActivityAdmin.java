@@ -58,6 +58,7 @@ public class MainActivityAdmin extends BaseActivity {
 
 	private AuthManager signInManager;
 	private Dialog loadingDialog;
+	private Dialog linkDialog;
 	private AppInitializer regionLoader = AppInitializer.getInstance();
 	private LayoutInflater inflater = null;
 	private ViewGroup categoriesContainer = null;
@@ -394,6 +395,8 @@ public class MainActivityAdmin extends BaseActivity {
 	protected void onDestroy() {
 		if (loadingDialog != null && loadingDialog.isShowing())
 			loadingDialog.dismiss();
+		if (linkDialog != null && linkDialog.isShowing())
+			linkDialog.dismiss();
 		super.onDestroy();
 	}
 
@@ -472,9 +475,9 @@ public class MainActivityAdmin extends BaseActivity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								// Replaces loadingDialog; the router callback dismisses whichever
-								// dialog the field holds when it reports.
-								loadingDialog = AppUtils
+								// Kept apart from loadingDialog, which showRegion dismisses; the
+								// router callback dismisses this one.
+								linkDialog = AppUtils
 										.getInstance()
 										.showProgress(
 												"Opening Link...",
@@ -489,8 +492,8 @@ public class MainActivityAdmin extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												if (loadingDialog.isShowing()) {
-													loadingDialog.dismiss();
+												if (linkDialog.isShowing()) {
+													linkDialog.dismiss();
 												}
 											}
 										});

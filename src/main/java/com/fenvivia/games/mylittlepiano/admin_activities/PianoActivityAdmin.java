@@ -160,9 +160,9 @@ public class PianoActivityAdmin extends BaseActivity {
 			  new CompoundButton.OnCheckedChangeListener() {
 		 
 		      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		    	  if(song != null && GameState.getMode() == PlayMode.IDLE 
+		    	  if(song != null && (GameState.getMode() == PlayMode.IDLE 
 		    			 || GameState.getMode() == PlayMode.PLAY
-		    			 || GameState.getMode() == PlayMode.RECORD){
+		    			 || GameState.getMode() == PlayMode.RECORD)){
 		    		  
 		    		  if(recordingService.isRecording()){
 		    			  recordingService.stopRecording();

@@ -24,6 +24,8 @@ public class ProductActivity extends BaseActivity {
 
     private ProductAdapter productAdapter;
 
+    private DoneCallback<List<Product>> productListener;
+
     /**
      * Loads in two stages, first the product list and then the stored order of ids. The adapter is
      * filled from the id order, not from the fetched list.
@@ -50,15 +52,15 @@ public class ProductActivity extends BaseActivity {
                                         // Registered only after the first load, keyed by this
                                         // activity's local class name. Every later change reuses
                                         // the ids captured from that first fetch.
-                                        productRepository.registerListener(getLocalClassName(), new DoneCallback<List<Product>>() {
+                                        productRepository.registerListener(getLocalClassName(), productListener = new DoneCallback<List<Product>>() {
                                             @Override
                                             public void done(List<Product> products) {
-                                                productAdapter.loadProducts(ids);
-                                                // The listener may fire off the UI thread, so only
-                                                // the refresh is posted back to it.
+                                                // The listener may fire off the UI thread, so the
+                                                // reload and refresh are posted back to it.
                                                 ProductActivity.this.runOnUiThread(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        productAdapter.loadProducts(ids);
                                                         productAdapter.notifyDataSetChanged();
                                                     }
                                                 });
@@ -96,6 +98,7 @@ public class ProductActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        productRepository.unregisterListener(getLocalClassName(), productListener);
         super.onDestroy();
 
     }

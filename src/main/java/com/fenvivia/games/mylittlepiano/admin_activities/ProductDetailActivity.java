@@ -45,6 +45,8 @@ public class ProductDetailActivity extends Activity implements
 
     private Product product;
 
+    private DoneCallback<List<Product>> productListener;
+
     /**
      * Builds 14 placeholder tutorials named "Title0" to "Title13" with matching descriptions.
      * Nothing in them comes from the product.
@@ -166,11 +168,14 @@ public class ProductDetailActivity extends Activity implements
         // course data might have changed (purchased, etc.); reflect
         // those changes
         // while in this activity
-        productRepository.registerListener(getLocalClassName(), new DoneCallback<List<Product>>() {
+        productRepository.registerListener(getLocalClassName(), productListener = new DoneCallback<List<Product>>() {
             // Runs on any repository change and ignores the list passed in. The current product is
-            // re-fetched by its id instead.
+            // re-fetched by its id instead; while none has loaded there is nothing to refresh.
             @Override
             public void done(List<Product> list) {
+                if (product == null) {
+                    return;
+                }
                 // re-fetch course
                 productRepository.getProduct(product.getProductId(),
                         new DoneCallback<Product>() {
@@ -225,6 +230,7 @@ public class ProductDetailActivity extends Activity implements
 
     @Override
     protected void onDestroy() {
+        productRepository.unregisterListener(getLocalClassName(), productListener);
         super.onDestroy();
     }
 }

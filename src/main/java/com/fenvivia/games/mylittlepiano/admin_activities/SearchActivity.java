@@ -32,6 +32,9 @@ public class SearchActivity extends BaseActivity {
 
 	private SongSearch searchService = SongSearch.getInstance();
 
+	// The text of the newest search; results of any other are not shown.
+	private String latestSearch;
+
 	/**
 	 * Runs each search off the UI thread. The spinner is shown before and hidden after, whether or
 	 * not anything matched.
@@ -58,7 +61,7 @@ public class SearchActivity extends BaseActivity {
 		 * Runs on the background thread. Returns false after the "no result" toast for a null or
 		 * empty list, and true once the refill has been posted.
 		 */
-		protected Boolean searchSongs(String... searchText) {
+		protected Boolean searchSongs(final String... searchText) {
 			final List<Song> songs = searchService.search(searchText);
 			if (songs == null || songs.isEmpty()) {
 				AppUtils.getInstance().showToast(R.string.noResult);
@@ -70,6 +73,9 @@ public class SearchActivity extends BaseActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (!searchText[0].equals(latestSearch)) {
+								return;
+							}
 							songAdapter.clear();
 							if (songs != null) {
 								for (Song song : songs) {
@@ -157,6 +163,7 @@ public class SearchActivity extends BaseActivity {
 			public boolean onQueryTextSubmit(String searchText) {
 				songAdapter.clear();
 				songAdapter.notifyDataSetChanged();
+				latestSearch = searchText;
 				new SearchTask().execute(searchText);
 				return true; // handled
 			}
@@ -165,9 +172,10 @@ public class SearchActivity extends BaseActivity {
 			public boolean onQueryTextChange(String searchText) {
 
 				// Every text change clears the grid and starts a new search. Earlier tasks keep
-				// running, so their results post in whatever order they finish.
+				// running, but only the newest one's results are shown.
 				songAdapter.clear();
 				songAdapter.notifyDataSetChanged();
+				latestSearch = searchText;
 				new SearchTask().execute(searchText);
 
 				return true; // handled

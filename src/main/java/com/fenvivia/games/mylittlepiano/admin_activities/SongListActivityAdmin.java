@@ -82,18 +82,24 @@ public class SongListActivityAdmin extends BaseActivity {
                 .getSongs(
                     result,
                     new DoneCallback() {
-                      public void onSongs(List<Song> songs) {
+                      public void onSongs(final List<Song> songs) {
                         if (songs != null) {
-                          for (Song song : songs) {
-                            if (song.getId() != null) {
-                              adapter.addId(song.getId());
-                            }
-                          }
+                          runOnUiThread(
+                              new Runnable() {
+                                @Override
+                                public void run() {
+                                  for (Song song : songs) {
+                                    if (song.getId() != null) {
+                                      adapter.addId(song.getId());
+                                    }
+                                  }
+                                }
+                              });
                         } else {
                           reachedEnd = true;
                         }
                         // The callback thread is not guaranteed to be the UI thread, so adapter
-                        // refresh and view changes are posted there.
+                        // changes, its refresh and view changes are posted there.
                         runOnUiThread(
                             new Runnable() {
                               @Override
@@ -182,13 +188,19 @@ public class SongListActivityAdmin extends BaseActivity {
                         .getSongs(
                             songIds,
                             new DoneCallback() {
-                              public void onSongs(List<Song> songs) {
+                              public void onSongs(final List<Song> songs) {
                                 if (songs != null) {
-                                  for (Song song : songs) {
-                                    if (song.getId() != null) {
-                                      adapter.addId(song.getId());
-                                    }
-                                  }
+                                  runOnUiThread(
+                                      new Runnable() {
+                                        @Override
+                                        public void run() {
+                                          for (Song song : songs) {
+                                            if (song.getId() != null) {
+                                              adapter.addId(song.getId());
+                                            }
+                                          }
+                                        }
+                                      });
                                 } else {
                                   reachedEnd = true;
                                 }
@@ -254,7 +266,10 @@ public class SongListActivityAdmin extends BaseActivity {
     GridView grid = findViewById(R.id.songsGridView);
     grid.invalidate();
     reachedEnd = false;
-    adapter.clear();
+    // Unrecognised mode extras leave the screen without an adapter.
+    if (adapter != null) {
+      adapter.clear();
+    }
   }
 
   private void syncData() {
@@ -354,9 +369,10 @@ public class SongListActivityAdmin extends BaseActivity {
                     float change = downY - upY;
                     if (change > threshold) {
                       canLoadMore = true;
-                      downY = 0;
-                      upY = 0;
                     }
+                    // Every gesture starts from its own first MOVE.
+                    downY = 0;
+                    upY = 0;
                     break;
                   }
               }
@@ -392,16 +408,22 @@ public class SongListActivityAdmin extends BaseActivity {
     UserSession.getInstance()
         .loadSharedSongs(
             new DoneCallback() {
-              public void onSongs(List<Song> songs) {
+              public void onSongs(final List<Song> songs) {
                 // Null and empty both count as no result. The loading panel is still hidden below.
                 if (songs == null || songs.isEmpty()) {
                   AppUtils.getInstance().showToast(R.string.noResult);
                 } else {
-                  for (Song song : songs) {
-                    if (song.getId() != null) {
-                      adapter.addId(song.getId());
-                    }
-                  }
+                  runOnUiThread(
+                      new Runnable() {
+                        @Override
+                        public void run() {
+                          for (Song song : songs) {
+                            if (song.getId() != null) {
+                              adapter.addId(song.getId());
+                            }
+                          }
+                        }
+                      });
                 }
                 runOnUiThread(
                     new Runnable() {
@@ -427,15 +449,21 @@ public class SongListActivityAdmin extends BaseActivity {
     UserSession.getInstance()
         .loadUploadedSongs(
             new DoneCallback() {
-              public void onSongs(List<Song> songs) {
+              public void onSongs(final List<Song> songs) {
                 if (songs == null || songs.isEmpty()) {
                   AppUtils.getInstance().showToast(R.string.noResult);
                 } else {
-                  for (Song song : songs) {
-                    if (song.getId() != null) {
-                      adapter.addId(song.getId());
-                    }
-                  }
+                  runOnUiThread(
+                      new Runnable() {
+                        @Override
+                        public void run() {
+                          for (Song song : songs) {
+                            if (song.getId() != null) {
+                              adapter.addId(song.getId());
+                            }
+                          }
+                        }
+                      });
                 }
                 runOnUiThread(
                     new Runnable() {
@@ -461,7 +489,7 @@ public class SongListActivityAdmin extends BaseActivity {
     UserSession.getInstance()
         .loadDownloadedSongs(
             new DoneCallback() {
-              public void onSongs(List<Song> songs) {
+              public void onSongs(final List<Song> songs) {
                 if (songs == null || songs.isEmpty()) {
                   AppUtils.getInstance().showToast(R.string.noResult);
                   // With no downloads, a purchase flow for the download feature starts if that
@@ -506,11 +534,17 @@ public class SongListActivityAdmin extends BaseActivity {
                             }
                           });
                 } else {
-                  for (Song song : songs) {
-                    if (song.getId() != null) {
-                      adapter.addId(song.getId());
-                    }
-                  }
+                  runOnUiThread(
+                      new Runnable() {
+                        @Override
+                        public void run() {
+                          for (Song song : songs) {
+                            if (song.getId() != null) {
+                              adapter.addId(song.getId());
+                            }
+                          }
+                        }
+                      });
                 }
                 runOnUiThread(
                     new Runnable() {

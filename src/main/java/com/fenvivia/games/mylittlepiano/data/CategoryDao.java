@@ -89,7 +89,7 @@ public class CategoryDao {
         categoryRef.child(category.getCatId()).child("songIds")
                 .startAt(startKey).limitToFirst(AppConfig.getTimeoutSeconds())
                 .orderByKey()
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     private boolean loaded = false;
 
                     @Override
@@ -100,8 +100,7 @@ public class CategoryDao {
                             @Override
                             public void run() {
 
-                                // The listener stays attached, so the loaded flag makes only the
-                                // first snapshot count. Later server changes are ignored.
+                                // The loaded flag makes only the first snapshot count.
                                 if (loaded)
                                     return;
                                 loaded = true;
@@ -148,7 +147,8 @@ public class CategoryDao {
 
                     @Override
                     public void onCancelled(FirebaseError firebaseError) {
-
+                        // A cancelled or denied read adds no ids, but the caller still hears back.
+                        callback.done(category);
                     }
                 });
     }

@@ -145,12 +145,12 @@ public class ProductDao{
 
     public void getProducts(final DoneCallback<List<Product>> callback) {
 
-        // A non-empty cache answers at once. Otherwise the listener stays attached, so the
-        // callback runs again on every later change.
+        // A non-empty cache answers at once. Otherwise one read answers; later changes reach the
+        // callbacks of registerListener.
         if (products != null && !products.isEmpty())
             callback.done(new ArrayList<>(products.values()));
         else {
-            productsRef.addValueEventListener(new ValueEventListener() {
+            productsRef.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     // Clearing before parsing makes products removed on the server vanish from
@@ -338,6 +338,12 @@ public class ProductDao{
             // ignored.
             productCallbacks.put(tag, callback);
         }
+    }
+
+    public void unregisterListener(String tag, DoneCallback<List<Product>> callback) {
+        // Only the callback still registered under the tag goes, so a newer screen of the same
+        // class keeps its own.
+        productCallbacks.remove(tag, callback);
     }
 
     public boolean hasActiveSubscription() {

@@ -56,9 +56,9 @@ public class PropertyDao {
 
         final String mkey = key;
 
-        // The listener stays attached, and loaded ignores every snapshot after the first. Keys
-        // match regardless of case.
-        propertiesRef.addValueEventListener(new ValueEventListener() {
+        // A one-shot read, so no listener is left attached per call. Keys match regardless of
+        // case.
+        propertiesRef.addListenerForSingleValueEvent(new ValueEventListener() {
             private boolean loaded = false;
 
             @Override

@@ -21,6 +21,7 @@ public class RegionDao {
 
     private Region currentRegion;
     private DoneCallback<Region> regionCallback;
+    private Firebase observedRegionRef;
 
 
     private RegionDao() {
@@ -56,9 +57,8 @@ public class RegionDao {
             callback.done(currentRegion);
         } else {
             Firebase ref = regionsRef.child(region.toString());
-            // The listener stays attached, so each later change replaces currentRegion and calls
-            // the callback again.
-            ref.addValueEventListener(new ValueEventListener() {
+            // A one-shot read; observeRegions keeps the observed region up to date.
+            ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     Region values = dataSnapshot.getValue(Region.class);
@@ -115,16 +115,16 @@ public class RegionDao {
         AppUtils.getInstance().detectRegion(new DoneCallback<RegionEnum>() {
             @Override
             public void done(RegionEnum result) {
-                regionsRef.child(result.toString()).addValueEventListener(regionListener);
+                observedRegionRef = regionsRef.child(result.toString());
+                observedRegionRef.addValueEventListener(regionListener);
             }
         });
     }
 
     public void stopObservingRegion() {
-        // The region id comes from the snapshot key, which is the same child name observeRegions
-        // attached to.
-        if (currentRegion != null)
-            regionsRef.child(currentRegion.getRegionId()).removeEventListener(regionListener);
+        // The child observeRegions attached to, whichever region loadRegion made current since.
+        if (observedRegionRef != null)
+            observedRegionRef.removeEventListener(regionListener);
     }
 
     public enum RegionEnum {

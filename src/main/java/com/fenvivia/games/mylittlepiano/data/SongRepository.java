@@ -249,8 +249,8 @@ public class SongRepository {
                                     if (song != null) {
                                         songs.add(song);
                                     }
-                                    // An exact match makes the callback fire once. Later change
-                                    // events push the counter past the size and are ignored.
+                                    // An exact match makes the callback fire once, when the last
+                                    // id has answered.
                                     if (counter.get() == songIds.size() && callback != null) {
                                         callback.done(songs);
                                     }
@@ -274,10 +274,9 @@ public class SongRepository {
                         }
                     };
 
-                    songInfoRef.child(songId).removeEventListener(listener);
-                    // A value listener stays attached, so it fires again on every later change to
-                    // this node.
-                    songInfoRef.child(songId).addValueEventListener(listener);
+                    // A one-shot read, so later changes to this node neither re-cache the song nor
+                    // grow the delivered list.
+                    songInfoRef.child(songId).addListenerForSingleValueEvent(listener);
                     Log.i("", "Song not found in cache, fetching from DB: " + songId);
                 }
             }
@@ -397,7 +396,8 @@ public class SongRepository {
                             return;
 
                         // The new id joins creation millis and the lower-cased name with spaces
-                        // turned to underscores. At 1234 millis, "Happy Birthday" becomes
+                        // and the characters database keys can't hold (. # $ [ ] /) turned to
+                        // underscores. At 1234 millis, "Happy Birthday" becomes
                         // "1234_happy_birthday".
                         String curTime = String.valueOf(System.currentTimeMillis());
                         song.setCreatedByUserId(UserSession.getInstance().getUser().getId());
@@ -406,7 +406,7 @@ public class SongRepository {
                         song.setType(Type.FREE);
                         song.setHand(Hand.RIGHT);
                         song.setCreatedByUserName(UserSession.getInstance().getUser().getUserName());
-                        songId = curTime + "_" + song.getName().toLowerCase().replace(" ", "_");
+                        songId = curTime + "_" + song.getName().toLowerCase().replaceAll("[ .#$\\[\\]/]", "_");
                         song.setId(songId);
                         song.setStatus(SongStatus.PUBLISHED.toString());
                     }

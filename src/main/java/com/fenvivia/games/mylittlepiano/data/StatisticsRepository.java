@@ -147,9 +147,6 @@ public class StatisticsRepository {
                 statistics.setKey(key);
                 statistics.setValue(rating);
                 currentData.setValue(statistics);
-                // Called inside doTransaction, which Firebase may run more than once for a single
-                // rating.
-                UserSession.getInstance().rateSong(songId, rating, callback);
                 return Transaction.success(currentData);
             }
 
@@ -160,6 +157,9 @@ public class StatisticsRepository {
                 Log.i("", firebaseError != null ?
                         "Firebase Count increment failed for key " + key :
                         "Firebase Count increment succeeded for key " + key);
+                // Here rather than in doTransaction, which Firebase may run more than once for a
+                // single rating.
+                UserSession.getInstance().rateSong(songId, rating, callback);
             }
         });
     }

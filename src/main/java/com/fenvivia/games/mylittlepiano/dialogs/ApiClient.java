@@ -137,6 +137,10 @@ public class ApiClient {
                     }
                     break;
             }
+            // The body is closed on every branch, including after a recursive hop has returned.
+            if(callResponse!=null && callResponse.body()!=null){
+                callResponse.body().close();
+            }
         }
         return response;
     }

@@ -235,10 +235,11 @@ public class PianoViewUtils {
      */
     public static void playNote(final BaseActivity activity, Note note, final DoneCallback<Boolean> callback) {
 
-        // This does not return, so the hand and visibility checks below still run.
-        if (!activity.getResumed() && callback != null) {
-            // activity not resumed, notify the callback
-            callback.done(true);
+        if (!activity.getResumed()) {
+            // activity not resumed, notify the callback; nothing is scrolled or offered
+            if (callback != null)
+                callback.done(true);
+            return;
         }
 
         // check if this note for the selected hand

@@ -71,6 +71,11 @@ public class KeyTouchListener implements View.OnTouchListener {
         TextView history = (TextView) activity.findViewById(R.id.txtHistoryLeft);
 
         if (text != null) {
+            // A fade still running from the last release must not fade or clear this text.
+            if (textView.getAnimation() != null) {
+                textView.getAnimation().setAnimationListener(null);
+                textView.clearAnimation();
+            }
             textView.setText(text);
         } else {
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fadeout);

@@ -14,6 +14,7 @@ import com.fenvivia.games.mylittlepiano.services.billing.BillingManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Base store item. Availability answers are cached per instance until clearCache, and equals
@@ -367,11 +368,11 @@ public class Product {
     }
 
     /**
-     * productId must be non-null for hashCode and equals.
+     * productId must be non-null for hashCode and equals. Both ignore its case.
      */
     @Override
     public int hashCode() {
-        return productId.hashCode();
+        return productId.toLowerCase(Locale.ROOT).hashCode();
     }
 
     @Override

@@ -82,6 +82,7 @@ public class Song {
         price = song.getPrice();
         currency =  song.getCurrency();
         status = song.getStatus();
+        comment = song.getComment();
         videoUrl = song.getVideoUrl();
         statistics = song.getStatistics();
 
@@ -386,12 +387,12 @@ public class Song {
     }
 
     /**
-     * Hashes by name, so name must be non-null.
+     * Hashes by id, as equals compares, so id must be non-null.
      */
     @Override
     public int hashCode() {
 
-        return name.hashCode();
+        return id.hashCode();
     }
 
     /**

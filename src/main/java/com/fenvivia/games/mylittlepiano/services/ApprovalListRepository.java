@@ -42,7 +42,7 @@ public class ApprovalListRepository {
                 .startAt(startKey)
                 .limitToFirst(AppConfig.getTimeoutSeconds())
                 .orderByKey()
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     // Only the first snapshot is passed on to the callback
                     private boolean handled = false;
 
@@ -73,8 +73,7 @@ public class ApprovalListRepository {
                                 }
                             }
 
-                            // The listener stays registered, so it is set before the callback; any
-                            // later snapshot updates are then ignored.
+                            // Set before the callback, so any later snapshot is ignored.
                             handled = true;
                             callback.done(songs);
                         }
@@ -82,6 +81,8 @@ public class ApprovalListRepository {
 
                     @Override
                     public void onCancelled(FirebaseError firebaseError) {
+                        // A cancelled or denied read gives an empty page, so the caller goes on.
+                        callback.done(new ArrayList<String>());
                     }
                 });
     }

@@ -134,6 +134,7 @@ public class DeepLinkRouter {
 
         if (param == null || param.equalsIgnoreCase("")) {
             callback.done(null);
+            return;
         }
 
         if (segments.contains(Destination.CATEGORY.getPath())) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Looper;
@@ -22,7 +23,9 @@ import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.core.KeyboardMode;
 import com.fenvivia.games.mylittlepiano.core.PianoButtons;
 import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
+import com.fenvivia.games.mylittlepiano.dialogs.PianoViewUtils;
 import com.fenvivia.games.mylittlepiano.listeners.KeyTouchListener;
+import com.fenvivia.games.mylittlepiano.models.Note;
 import com.fenvivia.games.mylittlepiano.models.UserPurchase;
 import com.fenvivia.games.mylittlepiano.services.NotePlayer;
 import com.google.android.gms.ads.AdView;
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -174,6 +178,23 @@ public class PianoKeyboardTest {
         assertEquals("Full Sized Keyboard", shadowOf(offer).getTitle().toString());
         assertEquals("Octave 4", text(piano, R.id.currentOctave));
         assertEquals(octave4, scrolledTo(piano));
+    }
+
+    @Test
+    public void aHiddenKeysNoteWhileThePianoIsPausedIsOnlyReported() throws Exception {
+        home.findViewById(R.id.tbPiano).performClick();
+        PianoActivityAdmin piano = Robolectric.buildActivity(PianoActivityAdmin.class,
+                shadowOf(home).getNextStartedActivity()).setup().pause().get();
+        StandInApp.settle();
+        Note b7 = new Note();
+        b7.setNote("B7");
+        List<Boolean> reports = new ArrayList<>();
+        Dialog shown = ShadowDialog.getLatestDialog();
+
+        PianoViewUtils.playNote(piano, b7, reports::add);
+        StandInApp.settle();
+        assertEquals(List.of(true), reports);
+        assertSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.fenvivia.games.mylittlepiano.admin_activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
@@ -67,6 +68,15 @@ public class ProductActivityTest {
         new Firebase(StoreSupport.PRODUCTS + "view_notes/enable").setValue("false");
         StandInApp.settle();
         assertEquals(List.of("Premium", "Download Songs", "Full Sized Keyboard"), titles(list));
+
+        // a row rebound to a product without a video opens none
+        new Firebase(StoreSupport.PRODUCTS + "download_song/videoUrl").setValue(null);
+        StandInApp.settle();
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // what the home screen started before
+        }
+        list.getChildAt(1).findViewById(R.id.featImageLayout).performClick();
+        assertNull(shadowOf(home).getNextStartedActivity());
     }
 
     private static List<String> titles(RecyclerView list) {

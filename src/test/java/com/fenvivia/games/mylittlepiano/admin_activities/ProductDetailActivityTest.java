@@ -1,8 +1,10 @@
 package com.fenvivia.games.mylittlepiano.admin_activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +14,7 @@ import com.fenvivia.games.mylittlepiano.StandInApp;
 import com.fenvivia.games.mylittlepiano.StoreSupport;
 import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
 import com.fenvivia.games.mylittlepiano.models.UserPurchase;
+import com.firebase.client.Firebase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,16 @@ public class ProductDetailActivityTest {
         ProductDetailActivity download = open("download_song");
         assertEquals(View.INVISIBLE, download.findViewById(R.id.buyproduct).getVisibility());
         assertEquals("", ((TextView) download.findViewById(R.id.buyPrice)).getText().toString());
+    }
+
+    @Test
+    public void anUnknownProductKeepsTheLayoutThroughStoreChanges() throws Exception {
+        StoreSupport.home();
+        ProductDetailActivity unknown = open("no_such_product");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        new Firebase(StoreSupport.PRODUCTS + "view_notes/title").setValue("Notes");
+        StandInApp.settle();
+        assertEquals(View.INVISIBLE, unknown.findViewById(R.id.buyproduct).getVisibility());
     }
 
     private static ProductDetailActivity open(String productId) throws InterruptedException {

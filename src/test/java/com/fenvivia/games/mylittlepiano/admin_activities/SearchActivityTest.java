@@ -91,6 +91,8 @@ public class SearchActivityTest {
 
     @Test
     public void noMatchOrFailedRequestToastsAndLeavesTheGridEmpty() throws Exception {
+        // an earlier search's results, posted after the newer one was typed, are not shown
+        searchView.setQuery("birthday", false);
         searchView.setQuery("beethoven birthday", true);
         StandInApp.settle();
         assertEquals(List.of(), rows());

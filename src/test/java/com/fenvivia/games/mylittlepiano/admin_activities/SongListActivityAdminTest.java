@@ -2,6 +2,7 @@ package com.fenvivia.games.mylittlepiano.admin_activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -107,6 +108,8 @@ public class SongListActivityAdminTest {
 
         assertEquals("", title(list));
         assertNull(((GridView) list.findViewById(R.id.songsGridView)).getAdapter());
+        list.onBackPressed();
+        assertTrue(list.isFinishing());
     }
 
     /** Taps a bottom-bar button on the home screen and starts the screen it asks for. */

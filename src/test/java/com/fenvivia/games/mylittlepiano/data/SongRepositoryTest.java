@@ -2,6 +2,7 @@ package com.fenvivia.games.mylittlepiano.data;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import com.fenvivia.games.mylittlepiano.StandInData;
 import com.fenvivia.games.mylittlepiano.admin_activities.MainActivityAdmin;
 import com.fenvivia.games.mylittlepiano.core.AppConfig;
 import com.fenvivia.games.mylittlepiano.models.Song;
+import com.firebase.client.Firebase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +66,35 @@ public class SongRepositoryTest {
         StandInApp.settle();
         assertEquals(List.of(nobodys), saved);
         assertEquals(5, ((Map<?, ?>) StandInData.valueAt(AppConfig.getStoragePath() + "/songs")).size());
+
+        // a name with characters that database keys can't hold still makes a key
+        Song opus = song("Op. 9 [No. 2]");
+        SongRepository.getInstance().saveSong(opus, saved::add);
+        StandInApp.settle();
+        assertEquals(List.of(nobodys, opus), saved);
+        assertTrue(opus.getId().endsWith("_op__9__no__2_"));
+    }
+
+    @Test
+    public void aListOfSongsStaysAsDeliveredWhenASongChangesLater() throws Exception {
+        Robolectric.buildActivity(MainActivityAdmin.class).setup();
+        StandInApp.settle();
+        List<List<Song>> delivered = new ArrayList<>();
+        SongRepository.getInstance().getSongs(List.of("twinkle_twinkle"), delivered::add);
+        StandInApp.settle();
+        new Firebase(AppConfig.getStoragePath() + "/songInfo/twinkle_twinkle/playCount").setValue(99);
+        StandInApp.settle();
+        assertEquals(1, delivered.size());
+        assertEquals(1, delivered.get(0).size());
+    }
+
+    @Test
+    public void songsAreHashedAsTheyAreCompared() {
+        Song song = song("Twinkle");
+        song.setId("twinkle_twinkle");
+        Song renamed = song("Twinkle Twinkle");
+        renamed.setId("twinkle_twinkle");
+        assertEquals(1, new HashSet<>(List.of(song, renamed)).size());
     }
 
     private static Song song(String name) {

@@ -21,6 +21,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,8 +33,9 @@ public class ApiClientTest {
     // how many more times the redeem path answers 307 to itself before it answers 200
     private final AtomicInteger redirects = new AtomicInteger();
     private final AtomicInteger requests = new AtomicInteger();
+    private final Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
 
-    /** A server answering /status/<code> with that code, and the redeem path with redirects. */
+    /** A server answering /status/<code>[/...] with that code, and the redeem path with redirects. */
     @Before
     public void setUp() throws Exception {
         StandInApp.start();
@@ -41,11 +44,12 @@ public class ApiClientTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            clientPorts.add(exchange.getRemoteAddress().getPort());
             String path = exchange.getRequestURI().getPath();
             byte[] body = "{\"ok\":\"yes\"}".getBytes(StandardCharsets.UTF_8);
             int status = 200;
             if (path.startsWith("/status/")) {
-                status = Integer.parseInt(path.substring("/status/".length()));
+                status = Integer.parseInt(path.split("/")[2]);
             } else if (redirects.getAndDecrement() > 0) {
                 status = 307;
                 exchange.getResponseHeaders().set("Location", base + path);
@@ -83,5 +87,14 @@ public class ApiClientTest {
         assertNull(ApiClient.getInstance().get2(base + "/status/400", null, Map.class));
         assertNull(ApiClient.getInstance().get2(base + "/status/404", null, Map.class));
         assertNull(ApiClient.getInstance().get2(base + "/status/500", null, Map.class));
+    }
+
+    @Test
+    public void aPostAnsweredWithAnErrorHandsItsConnectionBack() throws Exception {
+        new Firebase(StandInData.SONGS_DB).child("4/regions/IN/properties/api_gateway").setValue(base + "/status/500");
+        StandInApp.settle();
+        assertNull(ApiClient.getInstance().post2(ApiEndpoint.REDEEM_CODE, Map.of("key", "k"), Map.class));
+        assertNull(ApiClient.getInstance().post2(ApiEndpoint.REDEEM_CODE, Map.of("key", "k"), Map.class));
+        assertEquals(1, clientPorts.size());
     }
 }

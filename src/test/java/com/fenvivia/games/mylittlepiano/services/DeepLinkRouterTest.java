@@ -1,6 +1,7 @@
 package com.fenvivia.games.mylittlepiano.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,10 @@ public class DeepLinkRouterTest {
         assertEquals(Intent.ACTION_VIEW, other.getAction());
         assertEquals("https://example.com/news", other.getDataString());
         assertEquals(List.of(true, true), reports);
+
+        // a link with no path is reported once and opens nothing
+        assertNull(open(LINKS));
+        assertEquals(List.of(true, true, true), reports);
     }
 
     @Test
