@@ -67,7 +67,8 @@ public class SongRepository {
     private Map<String, Song> cacheSnapshot(String songId, DataSnapshot snapshot) {
         try {
             Song fetchedSong = snapshot.getValue(Song.class);
-            // Snapshots that are null, have an empty id or are DELETED leave the cache untouched.
+            // A null snapshot leaves the cache untouched; a song with an empty id or DELETED
+            // leaves the cache, so callers leave it out.
             if (isValidSong(fetchedSong)) {
                 Song song = songCache.get(songId);
                 if (song != null) {
@@ -76,11 +77,13 @@ public class SongRepository {
                 } else {
                     songCache.put(songId, fetchedSong);
                 }
+            } else if (fetchedSong != null) {
+                songCache.remove(songId);
             }
         } catch (Exception e) {
-            // Parse failures are only printed, and the caller then sees whatever the cache already
-            // held for songId.
+            // Parse failures are printed, and the song is left out as well.
             e.printStackTrace();
+            songCache.remove(songId);
         }
         return songCache;
     }
