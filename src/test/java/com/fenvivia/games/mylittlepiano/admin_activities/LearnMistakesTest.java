@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-/** J12 rules: which notes count while the verse player waits, and when the verse is shown again. */
+/** Learn rules: which notes count while the verse player waits, and when the verse is shown again. */
 public class LearnMistakesTest extends PianoScreenCase {
     /**
      * A note up to two places ahead of the awaited one counts (D4 for C4), four ahead does not (E4);

@@ -12,7 +12,7 @@ import com.fenvivia.games.mylittlepiano.R;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 offline: the verse-complete dialog decides how learning goes on. */
+/** Learning offline: the verse-complete dialog decides how learning goes on. */
 public class LearnOfflineTest extends PianoScreenCase {
     /** Offline, the verse-complete dialog decides: Repeat shows the verse again, Next moves on. */
     @Test

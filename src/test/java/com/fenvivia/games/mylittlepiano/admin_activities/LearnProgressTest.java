@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J12 rules: progress messages, learn-percent milestones and interstitial placements. */
+/** Learn rules: progress messages, learn-percent milestones and interstitial placements. */
 public class LearnProgressTest extends PianoScreenCase {
     /**
      * The progress message and the dialog's heading by the share of verses done, the learn percent

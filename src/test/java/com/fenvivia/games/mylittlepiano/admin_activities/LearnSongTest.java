@@ -12,7 +12,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** J12: learning a song on the piano screen, verse by verse, through the keys the user presses. */
+/** Learning a song on the piano screen, verse by verse, through the keys the user presses. */
 public class LearnSongTest extends PianoScreenCase {
     @Test
     public void learningPlaysEachVerseThenWaitsForTheUsersNotes() throws Exception {

@@ -51,7 +51,7 @@ import jp.kshoji.driver.midi.util.UsbMidiDriver;
 
 /**
  * The piano keyboard (PianoActivityAdmin, landscape only): free play from the home screen's bottom
- * bar (J9), the octave scroll and its full_sized_keyboard feature (J10), and their rules.
+ * bar, the octave scroll and its full_sized_keyboard feature, and their rules.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")

@@ -18,7 +18,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.Map;
 
-/** J11: playing a song on the piano screen, and the verse buttons. */
+/** Playing a song on the piano screen, and the verse buttons. */
 public class PlaySongTest extends PianoScreenCase {
     @Test
     public void openingAFreeSongPlaysItThrough() throws Exception {

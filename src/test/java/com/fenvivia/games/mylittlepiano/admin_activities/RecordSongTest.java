@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** J13: a new song from "My Recordings", recorded on the piano in RECORDER mode. */
+/** A new song from "My Recordings", recorded on the piano in RECORDER mode. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land")
 public class RecordSongTest {

@@ -27,7 +27,7 @@ import java.util.List;
 
 import server.BackendServer;
 
-/** J20: tapping a store product runs the purchase flow with the region's payment methods (IN: Google, Paytm, Coupon). */
+/** Tapping a store product runs the purchase flow with the region's payment methods (IN: Google, Paytm, Coupon). */
 @RunWith(RobolectricTestRunner.class)
 public class StorePurchaseTest {
     // The store's rows in the region's product order: premium_monthly, download_song, view_notes, ...

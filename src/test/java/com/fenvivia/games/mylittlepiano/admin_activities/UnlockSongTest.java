@@ -26,7 +26,7 @@ import java.util.Map;
 
 import server.BackendServer;
 
-/** J21: the unlock button on a locked premium song's row (Fur Elise, in the Popular category). */
+/** The unlock button on a locked premium song's row (Fur Elise, in the Popular category). */
 @RunWith(RobolectricTestRunner.class)
 public class UnlockSongTest {
 
