@@ -67,8 +67,8 @@ public class KeyTouchListener implements View.OnTouchListener {
      */
     public void showText(String text) {
         if (GameState.getMode() == PlayMode.RECORD) return;
-        final TextView textView = (TextView) activity.findViewById(R.id.txMain);
-        TextView history = (TextView) activity.findViewById(R.id.txtHistoryLeft);
+        final TextView textView = activity.findViewById(R.id.txMain);
+        TextView history = activity.findViewById(R.id.txtHistoryLeft);
 
         if (text != null) {
             // A fade still running from the last release must not fade or clear this text.
@@ -88,7 +88,7 @@ public class KeyTouchListener implements View.OnTouchListener {
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    TextView textView = (TextView) activity.findViewById(R.id.txMain);
+                    TextView textView = activity.findViewById(R.id.txMain);
                     textView.setText("");
                 }
 

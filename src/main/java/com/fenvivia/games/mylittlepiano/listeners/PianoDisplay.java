@@ -40,8 +40,8 @@ public class PianoDisplay {
      * D" plus "E" becomes "C D E". Null fades the main label out instead.
      */
     public void showNote(final String text) {
-        final TextView textView = (TextView) activity.findViewById(R.id.txMain);
-        TextView history = (TextView) activity.findViewById(R.id.txtHistoryLeft);
+        final TextView textView = activity.findViewById(R.id.txMain);
+        TextView history = activity.findViewById(R.id.txtHistoryLeft);
 
         if (text != null) {
             String oldText = String.valueOf(history.getText());
@@ -115,14 +115,14 @@ public class PianoDisplay {
     }
 
     public void clearHistory() {
-        TextView history = (TextView) activity.findViewById(R.id.txtHistoryLeft);
+        TextView history = activity.findViewById(R.id.txtHistoryLeft);
         history.setText("");
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fadein);
         history.startAnimation(animation);
     }
 
     public void clearMainText() {
-        final TextView textView = (TextView) activity.findViewById(R.id.txMain);
+        final TextView textView = activity.findViewById(R.id.txMain);
         Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fadeout);
         textView.startAnimation(animation);
         animation.setAnimationListener(new Animation.AnimationListener() {
@@ -133,7 +133,7 @@ public class PianoDisplay {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                TextView textView = (TextView) activity.findViewById(R.id.txMain);
+                TextView textView = activity.findViewById(R.id.txMain);
                 textView.setText("");
             }
 
