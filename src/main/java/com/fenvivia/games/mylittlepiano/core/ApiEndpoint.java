@@ -27,7 +27,7 @@ public enum ApiEndpoint {
      * gateway ending in "/" gives a double slash.
      */
     public String url(){
-        String apiGateway = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("api_gateway");
+        String apiGateway = RegionDao.getInstance().getCurrentRegion().getProperties().get("api_gateway");
         if(apiGateway==null|| TextUtils.isEmpty(apiGateway)){
             apiGateway = AppConfig.getApiGateway();
         }
