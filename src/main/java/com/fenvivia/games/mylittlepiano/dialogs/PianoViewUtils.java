@@ -100,7 +100,7 @@ public class PianoViewUtils {
             public void run() {
                 // The counter is 0-based; the screen shows a 1-based verse number.
                 int verse = GameState.getCounter() + 1;
-                TextView txtVerse = (TextView) activity.findViewById(R.id.txtVerse);
+                TextView txtVerse = activity.findViewById(R.id.txtVerse);
                 txtVerse.setText(String.valueOf(verse));
             }
         });
@@ -112,16 +112,16 @@ public class PianoViewUtils {
      * PianoActivityAdmin or the cast throws ClassCastException.
      */
     public static void scrollToOctave(Activity activity, int octave) {
-        HorizontalScrollView pianoScroller = (HorizontalScrollView) activity.findViewById(R.id.hPianoScrollView);
-        FrameLayout frame = (FrameLayout) activity.findViewById(R.id.scrollFrame);
+        HorizontalScrollView pianoScroller = activity.findViewById(R.id.hPianoScrollView);
+        FrameLayout frame = activity.findViewById(R.id.scrollFrame);
         // Fraction of the frame width to scroll to. Octave 1 gives 0, octave 3 gives 14/49, about
         // 0.29.
         double scrollTo = ((octave - 1 ) * 7) / 49.0;
         Log.e("PianoTesting", String.valueOf(scrollTo));
         pianoScroller.smoothScrollTo((int) (scrollTo * frame.getWidth()), 0);
         ((PianoActivityAdmin) activity).setScrollIndex(octave);
-        TextView view = (TextView) activity.findViewById(R.id.currentOctave);
-        view.setText("Octave " + octave);
+        TextView currentOctave = activity.findViewById(R.id.currentOctave);
+        currentOctave.setText("Octave " + octave);
     }
 
 
@@ -129,13 +129,13 @@ public class PianoViewUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView txtHistoryLeft = (TextView) activity.findViewById(R.id.txMain);
-                txtHistoryLeft.setText(message);
+                final TextView txtMain = activity.findViewById(R.id.txMain);
+                txtMain.setText(message);
 
                 // When the fade ends the text is cleared, so the view stays empty until the next
                 // message.
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fadeout);
-                txtHistoryLeft.startAnimation(animation);
+                txtMain.startAnimation(animation);
                 animation.setAnimationListener(new Animation.AnimationListener() {
                     @Override
                     public void onAnimationStart(Animation animation) {
@@ -160,13 +160,13 @@ public class PianoViewUtils {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final TextView txtHistoryLeft = (TextView) activity.findViewById(R.id.txMain);
-                txtHistoryLeft.setText(message);
+                final TextView txtMain = activity.findViewById(R.id.txMain);
+                txtMain.setText(message);
 
                 Animation animation = AnimationUtils.loadAnimation(activity, R.anim.fadeout);
                 // Overrides the duration given in the animation resource, in milliseconds.
                 animation.setDuration(duration);
-                txtHistoryLeft.startAnimation(animation);
+                txtMain.startAnimation(animation);
                 // Setting the listener right after startAnimation still catches the end, because
                 // this runs on the UI thread and the animation begins on a later frame.
                 animation.setAnimationListener(new Animation.AnimationListener() {
@@ -217,12 +217,12 @@ public class PianoViewUtils {
             @Override
             public void run() {
                 // reset the normal white/black keys
-                LinearLayout whiteKeysLayout = (LinearLayout) activity.findViewById(R.id.whiteButtonsLayout);
+                LinearLayout whiteKeysLayout = activity.findViewById(R.id.whiteButtonsLayout);
                 // Every child of both key layouts must be a Button, or the cast throws.
                 for (int i = 0; i < whiteKeysLayout.getChildCount(); i++) {
                     ((Button) whiteKeysLayout.getChildAt(i)).setBackgroundResource(R.drawable.piano_key_white);
                 }
-                LinearLayout blackKeysLayout = (LinearLayout) activity.findViewById(R.id.blackButtonsLayout);
+                LinearLayout blackKeysLayout = activity.findViewById(R.id.blackButtonsLayout);
                 for (int i = 0; i < blackKeysLayout.getChildCount(); i++) {
                     ((Button) blackKeysLayout.getChildAt(i)).setBackgroundResource(R.drawable.black_key);
                 }
@@ -317,11 +317,11 @@ public class PianoViewUtils {
      * offset.
      */
     public static boolean isViewVisibleInScroll(Activity activity, View view) {
-        HorizontalScrollView scroll = (HorizontalScrollView) activity.findViewById(R.id.hPianoScrollView);
+        HorizontalScrollView scroll = activity.findViewById(R.id.hPianoScrollView);
         final int scrollX = scroll.getScrollX();
-        final Rect screenBounds = new Rect();
-        view.getHitRect(screenBounds);
-        return (screenBounds.left >= scrollX && screenBounds.right <= scrollX + scroll.getWidth());
+        final Rect hitRect = new Rect();
+        view.getHitRect(hitRect);
+        return (hitRect.left >= scrollX && hitRect.right <= scrollX + scroll.getWidth());
     }
 
     public static void openMarketPage(Activity activity) {
@@ -340,7 +340,7 @@ public class PianoViewUtils {
             @Override
             public void run() {
                 // Color the text up to the given index, or reset it to white when index is negative
-                final TextView txtHistoryLeft = (TextView) activity.findViewById(R.id.txtHistoryLeft);
+                final TextView txtHistoryLeft = activity.findViewById(R.id.txtHistoryLeft);
 
                 SpannableStringBuilder sb = new SpannableStringBuilder();
 
@@ -396,7 +396,7 @@ public class PianoViewUtils {
 
 
     private static void loadBannerAd(View view) {
-        AdView adView = (AdView) view.findViewById(R.id.adView);
+        AdView adView = view.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -543,10 +543,10 @@ public class PianoViewUtils {
             }
 
             private void showCompletionDialog() {
-                final LayoutInflater li = activity.getLayoutInflater();
-                View popup = li.inflate(R.layout.dialog, null);
+                final LayoutInflater inflater = activity.getLayoutInflater();
+                View popup = inflater.inflate(R.layout.dialog, null);
                 loadBannerAd(popup);
-                TextView header = ((TextView) popup.findViewById(R.id.dialogHeading));
+                TextView header = popup.findViewById(R.id.dialogHeading);
                 ((TextView) popup.findViewById(R.id.dialogMsg)).setText(activity.getString(R.string.dialogMsgVerseComplete));
                 // Prepare the calculation to select message; without a match the heading keeps its text
                 String message = null;
@@ -596,12 +596,12 @@ public class PianoViewUtils {
                     }
                 });
 
-                LinearLayout popupButtons = (LinearLayout) popup.findViewById(R.id.userInputPopup);
+                LinearLayout popupButtons = popup.findViewById(R.id.userInputPopup);
 
                 // Prepare data for rating option
                 final String songId = GameState.getCurrentSong().getId();
 
-                final RatingBar ratingBar = ((RatingBar) popup.findViewById(R.id.ratingBarInDialog));
+                final RatingBar ratingBar = popup.findViewById(R.id.ratingBarInDialog);
 
                 // The rating bar is shown only when the session has an empty rating stored for
                 // this song.
