@@ -101,12 +101,12 @@ public class PianoActivityAdmin extends BaseActivity {
 	};
 	
 	
-	private SongPlaybackService chordService 	= SongPlaybackService.getInstance();
-	private LearnModeService playbackService 	= LearnModeService.getInstance();
-	private NotePlayer soundService 				= NotePlayer.getInstance();
-	private PianoDisplay dataManager 					= PianoDisplay.getInstance();
+	private SongPlaybackService songPlaybackService 	= SongPlaybackService.getInstance();
+	private LearnModeService learnModeService 	= LearnModeService.getInstance();
+	private NotePlayer notePlayer 				= NotePlayer.getInstance();
+	private PianoDisplay pianoDisplay 					= PianoDisplay.getInstance();
 	private RecordService recordingService = RecordService.getInstance();
-	private VersePlayer scoreService = VersePlayer.getInstance();
+	private VersePlayer versePlayer = VersePlayer.getInstance();
 	private KeyboardMode keyboardType = KeyboardMode.SIMPLE;
 
 	
@@ -138,7 +138,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    	  
 		    	  if (isChecked) {
 		    		  GameState.learnSong(song);
-		    		  playbackService.startSong(song);
+		    		  learnModeService.startSong(song);
 		    		  // Play is disabled while learning, so learn and play cannot run at once;
 		    		  // unchecking enables it again.
 		    		  findViewById(R.id.playSong).setEnabled(false);
@@ -150,7 +150,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  resetControls();  
 		    		  
 		    		  GameState.setIdleMode();
-		    		  playbackService.stopPlayback();
+		    		  learnModeService.stopPlayback();
 		    		  findViewById(R.id.playSong).setEnabled(true);
 		        }
 		     }
@@ -175,7 +175,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    					  new DoneCallback<Boolean>(){
 		    				  public void done(Boolean b){
 		    					  GameState.playSong(song);
-		    					  chordService.playSong(song);
+		    					  songPlaybackService.playSong(song);
 		    					  
 		    					  StatisticsRepository.getInstance().logPlay(song.getId());
 		    					  findViewById(R.id.toggleButton).setEnabled(false);
@@ -183,7 +183,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  } else {
 		    			  resetControls();  
 		    			  GameState.setIdleMode();
-		    			  chordService.stopPlayback();
+		    			  songPlaybackService.stopPlayback();
 		    			  // In SIMPLE mode, stopping also sets the verse counter back and redraws
 		    			  // the verse number.
 		    			  if(keyboardType == KeyboardMode.SIMPLE){
@@ -350,14 +350,14 @@ public class PianoActivityAdmin extends BaseActivity {
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			public void run() {
 		
-				soundService.init(PianoActivityAdmin.this);
+				notePlayer.init(PianoActivityAdmin.this);
 				MidiPlayer.getInstance().open(PianoActivityAdmin.this);
 				PianoButtons.init((Activity) PianoActivityAdmin.this);
-				dataManager.setActivity((Activity) PianoActivityAdmin.this);
-				chordService.setActivity(PianoActivityAdmin.this);
-				playbackService.setActivity(PianoActivityAdmin.this);
+				pianoDisplay.setActivity((Activity) PianoActivityAdmin.this);
+				songPlaybackService.setActivity(PianoActivityAdmin.this);
+				learnModeService.setActivity(PianoActivityAdmin.this);
 				recordingService.setActivity((Activity) PianoActivityAdmin.this);
-				scoreService.setActivity(PianoActivityAdmin.this);
+				versePlayer.setActivity(PianoActivityAdmin.this);
 				GameState.resetIdle();
 				KeyTouchListener listener = KeyTouchListener.getInstance();
 				listener.setActivity(PianoActivityAdmin.this);
@@ -488,7 +488,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								if(counter + 1 < song.getVerseList().size()){
 									// Playback is stopped before the counter moves, so the new
 									// verse does not start while the old one is still sounding.
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -496,7 +496,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 							case PLAY:
 								if(counter + 1 < song.getVerseList().size()){
-									chordService.stopPlayback();
+									songPlaybackService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -505,7 +505,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 							case VALIDATION:
 								if(counter + 1 < song.getVerseList().size()){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -565,19 +565,19 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;							
 							case LEARN:
 								if(counter > 0){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.decrementCounter();
 								}											
 								break;
 							case PLAY:
 								if(counter > 0){
-									chordService.stopPlayback();
+									songPlaybackService.stopPlayback();
 									GameState.decrementCounter();
 								}									
 								break;
 							case VALIDATION:
 								if(counter > 0){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.decrementCounter();
 								}	
 								break;
@@ -707,8 +707,8 @@ public class PianoActivityAdmin extends BaseActivity {
 		View.OnClickListener listener = new View.OnClickListener() {
 	          public void onClick(View view) {
 	              
-	        	  	chordService.stopPlayback();
-	        		playbackService.stopPlayback();
+	        	  	songPlaybackService.stopPlayback();
+	        		learnModeService.stopPlayback();
 	        		
 	        		// The clicked view's tag must be the product key string, and the product found
 	        		// for it must be a Feature for the cast below to hold.
@@ -783,8 +783,8 @@ public class PianoActivityAdmin extends BaseActivity {
 
 				@Override
 				public void onClick(View view) {
-					chordService.stopPlayback();
-	        		playbackService.stopPlayback();
+					songPlaybackService.stopPlayback();
+	        		learnModeService.stopPlayback();
 					SongRepository.getInstance().checkAndPurchase(
 	    					song,  
 	    					PianoActivityAdmin.this,
@@ -969,8 +969,8 @@ private void checkPlaySongButton() {
 									    		// record button gets the listener for that mode.
 									    		keyboardType = mode;
 									    		
-										    	chordService.stopPlayback();
-										   		playbackService.stopPlayback();
+										    	songPlaybackService.stopPlayback();
+										   		learnModeService.stopPlayback();
 										   		setupRecordButtons();
 										   
 										   		lock.notify();
