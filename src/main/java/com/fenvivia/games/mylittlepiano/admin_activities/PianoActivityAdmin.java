@@ -171,7 +171,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  if (isChecked) {
 		    			  // Playback starts only when the 1500 ms fading song-name message is
 		    			  // done, and only then is the learn toggle disabled.
-		    			  PianoViewUtils.showTimedFadingMessage((Activity) PianoActivityAdmin.this, song.getName(), 1500,
+		    			  PianoViewUtils.showTimedFadingMessage(PianoActivityAdmin.this, song.getName(), 1500,
 		    					  new DoneCallback<Boolean>(){
 		    				  public void done(Boolean b){
 		    					  GameState.playSong(song);
@@ -188,7 +188,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    			  // the verse number.
 		    			  if(keyboardType == KeyboardMode.SIMPLE){
 		    				  GameState.resetIdle();
-		    				  PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		    				  PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 		    			  }		    		    		  
 		    			  findViewById(R.id.toggleButton).setEnabled(true);
 		    		  }
@@ -204,8 +204,8 @@ public class PianoActivityAdmin extends BaseActivity {
 	 * layout pass only.
 	 */
 	private void adjustKeyboardMargins() {
-		final LinearLayout whiteLayout = (LinearLayout) findViewById(R.id.whiteButtonsLayout);
-		final LinearLayout blackLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+		final LinearLayout whiteLayout = findViewById(R.id.whiteButtonsLayout);
+		final LinearLayout blackLayout = findViewById(R.id.blackButtonsLayout);
 
 		whiteLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -215,7 +215,7 @@ public class PianoActivityAdmin extends BaseActivity {
 					int oldBottom) {
 				// adjust bottom margin of the black keys in proportion to the white key height
 				int whiteLayoutHeight = v.getHeight();
-				LinearLayout blackKeyLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+				LinearLayout blackKeyLayout = findViewById(R.id.blackButtonsLayout);
 				((FrameLayout.LayoutParams) blackKeyLayout.getLayoutParams())
 						.setMargins(0, 0, 0, whiteLayoutHeight * 40 / 100);
 				// Scroll setup waits for the first layout of the white keys, because it is only
@@ -234,7 +234,7 @@ public class PianoActivityAdmin extends BaseActivity {
 				// Reads the white layout's height on purpose, so both listeners compute the same
 				// margin.
 				int blackLayoutHeight = whiteLayout.getHeight();
-				LinearLayout blackKeyLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+				LinearLayout blackKeyLayout = findViewById(R.id.blackButtonsLayout);
 				((FrameLayout.LayoutParams) blackKeyLayout.getLayoutParams())
 						.setMargins(0, 0, 0, blackLayoutHeight * 40 / 100);
 				blackKeyLayout.removeOnLayoutChangeListener(this);
@@ -244,9 +244,9 @@ public class PianoActivityAdmin extends BaseActivity {
 	
 	private void setupScrollView(){
 		
-		pianoScrollView = (HorizontalScrollView) findViewById(R.id.hPianoScrollView);
-		final Button leftButton = (Button) findViewById(R.id.leftScroll);
-		final Button rightButton = (Button) findViewById(R.id.rightScroll);
+		pianoScrollView = findViewById(R.id.hPianoScrollView);
+		final Button leftButton = findViewById(R.id.leftScroll);
+		final Button rightButton = findViewById(R.id.rightScroll);
 		
 		View pad = findViewById(R.id.scrollPad);
 		
@@ -289,7 +289,7 @@ public class PianoActivityAdmin extends BaseActivity {
 											
 											// scrollIndex is not changed here. The next click
 											// reads whatever setScrollIndex last stored.
-											PianoViewUtils.scrollToOctave((Activity) PianoActivityAdmin.this, octave);
+											PianoViewUtils.scrollToOctave(PianoActivityAdmin.this, octave);
 											
 										} else {
 											PianoViewUtils.stopPlaybackAndPurchase(PianoActivityAdmin.this, null);
@@ -330,7 +330,7 @@ public class PianoActivityAdmin extends BaseActivity {
 			}});
 
 		// Starts at octave 4, which matches the initial scrollIndex.
-		PianoViewUtils.scrollToOctave((Activity) this, 4);
+		PianoViewUtils.scrollToOctave(this, 4);
 	}
 	
 	
@@ -352,11 +352,11 @@ public class PianoActivityAdmin extends BaseActivity {
 		
 				notePlayer.init(PianoActivityAdmin.this);
 				MidiPlayer.getInstance().open(PianoActivityAdmin.this);
-				PianoButtons.init((Activity) PianoActivityAdmin.this);
-				pianoDisplay.setActivity((Activity) PianoActivityAdmin.this);
+				PianoButtons.init(PianoActivityAdmin.this);
+				pianoDisplay.setActivity(PianoActivityAdmin.this);
 				songPlaybackService.setActivity(PianoActivityAdmin.this);
 				learnModeService.setActivity(PianoActivityAdmin.this);
-				recordingService.setActivity((Activity) PianoActivityAdmin.this);
+				recordingService.setActivity(PianoActivityAdmin.this);
 				versePlayer.setActivity(PianoActivityAdmin.this);
 				GameState.resetIdle();
 				KeyTouchListener listener = KeyTouchListener.getInstance();
@@ -533,14 +533,14 @@ public class PianoActivityAdmin extends BaseActivity {
 								}
 								
 								// The message shows the verse 1-based.
-								PianoViewUtils.showFadingMessage((Activity) PianoActivityAdmin.this, "RECORDING VERSE: " + (GameState.getCounter() + 1));
+								PianoViewUtils.showFadingMessage(PianoActivityAdmin.this, "RECORDING VERSE: " + (GameState.getCounter() + 1));
 								
 								break;
 							default:
 								return;
 						}
 					
-						PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+						PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 					}
 				});
 		  		
@@ -589,7 +589,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 						}
 						
-						PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+						PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 					}
 				});
 		
@@ -843,7 +843,7 @@ private void showLockedFeatures() {
  */
 private void checkPlaySongButton() {
 	if(song != null  && !song.getVerseList().isEmpty()){	
-		final ToggleButton playSongButton = (ToggleButton)findViewById(R.id.playSong);
+		final ToggleButton playSongButton = findViewById(R.id.playSong);
 		
 			 runOnUiThread(new Runnable(){
 				public void run() {
@@ -858,8 +858,8 @@ private void checkPlaySongButton() {
 	 * button picks a song and reloads it in RECORDER mode.
 	 */
 	private void setupRecordButtons() {
-		final Button recordButton = (Button) findViewById(R.id.record);
-		final Button clearButton = (Button) findViewById(R.id.clearVerse);
+		final Button recordButton = findViewById(R.id.record);
+		final Button clearButton = findViewById(R.id.clearVerse);
 		recordButton.setTag(Boolean.FALSE);
 		
 
@@ -908,7 +908,7 @@ private void checkPlaySongButton() {
 					return;
 				case VALIDATION:
 					Flags.soundEnabled = true;
-					PianoViewUtils.showFadingMessage((Activity) PianoActivityAdmin.this, "REPEATING VERSE");
+					PianoViewUtils.showFadingMessage(PianoActivityAdmin.this, "REPEATING VERSE");
 					return;
 				}
 			}
@@ -1124,7 +1124,7 @@ private void checkPlaySongButton() {
 	 */
 	public void resetControls(){
 		((TextView) PianoActivityAdmin.this.findViewById(R.id.txMain)).setText("");
-		PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 		((ToggleButton)findViewById(R.id.toggleButton)).setOnCheckedChangeListener(null);
 		((ToggleButton)findViewById(R.id.playSong)).setOnCheckedChangeListener(null);
 		((ToggleButton)findViewById(R.id.toggleButton)).setChecked(false);
@@ -1133,12 +1133,12 @@ private void checkPlaySongButton() {
 		findViewById(R.id.playSong).setEnabled(true);
 		((ToggleButton)findViewById(R.id.toggleButton)).setOnCheckedChangeListener(toggleListener);
 		((ToggleButton)findViewById(R.id.playSong)).setOnCheckedChangeListener(playSongListener);
-		PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 	}
 	
 	   public void setupAds(){
-			AdView topAd = (AdView)findViewById(R.id.AdView1);
-			AdView bottomAd = (AdView)findViewById(R.id.AdView2);
+			AdView topAd = findViewById(R.id.AdView1);
+			AdView bottomAd = findViewById(R.id.AdView2);
 	     
 			MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id));
 			AdRequest topAdRequest = new AdRequest.Builder().build();
