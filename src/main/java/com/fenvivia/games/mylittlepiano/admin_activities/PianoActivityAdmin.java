@@ -173,7 +173,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    			  // done, and only then is the learn toggle disabled.
 		    			  PianoViewUtils.showTimedFadingMessage(PianoActivityAdmin.this, song.getName(), 1500,
 		    					  new DoneCallback<Boolean>(){
-		    				  public void done(Boolean b){
+		    				  public void done(Boolean result){
 		    					  GameState.playSong(song);
 		    					  songPlaybackService.playSong(song);
 		    					  
@@ -233,10 +233,10 @@ public class PianoActivityAdmin extends BaseActivity {
 
 				// Reads the white layout's height on purpose, so both listeners compute the same
 				// margin.
-				int blackLayoutHeight = whiteLayout.getHeight();
+				int whiteLayoutHeight = whiteLayout.getHeight();
 				LinearLayout blackKeyLayout = findViewById(R.id.blackButtonsLayout);
 				((FrameLayout.LayoutParams) blackKeyLayout.getLayoutParams())
-						.setMargins(0, 0, 0, blackLayoutHeight * 40 / 100);
+						.setMargins(0, 0, 0, whiteLayoutHeight * 40 / 100);
 				blackKeyLayout.removeOnLayoutChangeListener(this);
 			}
 		});
@@ -1030,9 +1030,9 @@ private void checkPlaySongButton() {
 		categoryId = intent.getStringExtra("currentCategoryId");
 		GameState.setIdleMode();
 			
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. The layout, keyboard and ads are set up only
+		// The layout, keyboard and ads are set up only
 		// in landscape, and in portrait the loading dialog stays up.
-		if(2 == getResources().getConfiguration().orientation){
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			setContentView(R.layout.admin_piano_activity_fullscreen);
 			
 			// The match is case-insensitive, and any other or missing value falls back to SIMPLE.
