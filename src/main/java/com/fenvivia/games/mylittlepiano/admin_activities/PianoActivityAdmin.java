@@ -101,12 +101,12 @@ public class PianoActivityAdmin extends BaseActivity {
 	};
 	
 	
-	private SongPlaybackService chordService 	= SongPlaybackService.getInstance();
-	private LearnModeService playbackService 	= LearnModeService.getInstance();
-	private NotePlayer soundService 				= NotePlayer.getInstance();
-	private PianoDisplay dataManager 					= PianoDisplay.getInstance();
+	private SongPlaybackService songPlaybackService 	= SongPlaybackService.getInstance();
+	private LearnModeService learnModeService 	= LearnModeService.getInstance();
+	private NotePlayer notePlayer 				= NotePlayer.getInstance();
+	private PianoDisplay pianoDisplay 					= PianoDisplay.getInstance();
 	private RecordService recordingService = RecordService.getInstance();
-	private VersePlayer scoreService = VersePlayer.getInstance();
+	private VersePlayer versePlayer = VersePlayer.getInstance();
 	private KeyboardMode keyboardType = KeyboardMode.SIMPLE;
 
 	
@@ -138,7 +138,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    	  
 		    	  if (isChecked) {
 		    		  GameState.learnSong(song);
-		    		  playbackService.startSong(song);
+		    		  learnModeService.startSong(song);
 		    		  // Play is disabled while learning, so learn and play cannot run at once;
 		    		  // unchecking enables it again.
 		    		  findViewById(R.id.playSong).setEnabled(false);
@@ -150,7 +150,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  resetControls();  
 		    		  
 		    		  GameState.setIdleMode();
-		    		  playbackService.stopPlayback();
+		    		  learnModeService.stopPlayback();
 		    		  findViewById(R.id.playSong).setEnabled(true);
 		        }
 		     }
@@ -171,11 +171,11 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  if (isChecked) {
 		    			  // Playback starts only when the 1500 ms fading song-name message is
 		    			  // done, and only then is the learn toggle disabled.
-		    			  PianoViewUtils.showTimedFadingMessage((Activity) PianoActivityAdmin.this, song.getName(), 1500,
+		    			  PianoViewUtils.showTimedFadingMessage(PianoActivityAdmin.this, song.getName(), 1500,
 		    					  new DoneCallback<Boolean>(){
-		    				  public void done(Boolean b){
+		    				  public void done(Boolean result){
 		    					  GameState.playSong(song);
-		    					  chordService.playSong(song);
+		    					  songPlaybackService.playSong(song);
 		    					  
 		    					  StatisticsRepository.getInstance().logPlay(song.getId());
 		    					  findViewById(R.id.toggleButton).setEnabled(false);
@@ -183,12 +183,12 @@ public class PianoActivityAdmin extends BaseActivity {
 		    		  } else {
 		    			  resetControls();  
 		    			  GameState.setIdleMode();
-		    			  chordService.stopPlayback();
+		    			  songPlaybackService.stopPlayback();
 		    			  // In SIMPLE mode, stopping also sets the verse counter back and redraws
 		    			  // the verse number.
 		    			  if(keyboardType == KeyboardMode.SIMPLE){
 		    				  GameState.resetIdle();
-		    				  PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		    				  PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 		    			  }		    		    		  
 		    			  findViewById(R.id.toggleButton).setEnabled(true);
 		    		  }
@@ -204,8 +204,8 @@ public class PianoActivityAdmin extends BaseActivity {
 	 * layout pass only.
 	 */
 	private void adjustKeyboardMargins() {
-		final LinearLayout whiteLayout = (LinearLayout) findViewById(R.id.whiteButtonsLayout);
-		final LinearLayout blackLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+		final LinearLayout whiteLayout = findViewById(R.id.whiteButtonsLayout);
+		final LinearLayout blackLayout = findViewById(R.id.blackButtonsLayout);
 
 		whiteLayout.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 
@@ -215,7 +215,7 @@ public class PianoActivityAdmin extends BaseActivity {
 					int oldBottom) {
 				// adjust bottom margin of the black keys in proportion to the white key height
 				int whiteLayoutHeight = v.getHeight();
-				LinearLayout blackKeyLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+				LinearLayout blackKeyLayout = findViewById(R.id.blackButtonsLayout);
 				((FrameLayout.LayoutParams) blackKeyLayout.getLayoutParams())
 						.setMargins(0, 0, 0, whiteLayoutHeight * 40 / 100);
 				// Scroll setup waits for the first layout of the white keys, because it is only
@@ -233,10 +233,10 @@ public class PianoActivityAdmin extends BaseActivity {
 
 				// Reads the white layout's height on purpose, so both listeners compute the same
 				// margin.
-				int blackLayoutHeight = whiteLayout.getHeight();
-				LinearLayout blackKeyLayout = (LinearLayout) findViewById(R.id.blackButtonsLayout);
+				int whiteLayoutHeight = whiteLayout.getHeight();
+				LinearLayout blackKeyLayout = findViewById(R.id.blackButtonsLayout);
 				((FrameLayout.LayoutParams) blackKeyLayout.getLayoutParams())
-						.setMargins(0, 0, 0, blackLayoutHeight * 40 / 100);
+						.setMargins(0, 0, 0, whiteLayoutHeight * 40 / 100);
 				blackKeyLayout.removeOnLayoutChangeListener(this);
 			}
 		});
@@ -244,9 +244,9 @@ public class PianoActivityAdmin extends BaseActivity {
 	
 	private void setupScrollView(){
 		
-		pianoScrollView = (HorizontalScrollView) findViewById(R.id.hPianoScrollView);
-		final Button leftButton = (Button) findViewById(R.id.leftScroll);
-		final Button rightButton = (Button) findViewById(R.id.rightScroll);
+		pianoScrollView = findViewById(R.id.hPianoScrollView);
+		final Button leftButton = findViewById(R.id.leftScroll);
+		final Button rightButton = findViewById(R.id.rightScroll);
 		
 		View pad = findViewById(R.id.scrollPad);
 		
@@ -289,7 +289,7 @@ public class PianoActivityAdmin extends BaseActivity {
 											
 											// scrollIndex is not changed here. The next click
 											// reads whatever setScrollIndex last stored.
-											PianoViewUtils.scrollToOctave((Activity) PianoActivityAdmin.this, octave);
+											PianoViewUtils.scrollToOctave(PianoActivityAdmin.this, octave);
 											
 										} else {
 											PianoViewUtils.stopPlaybackAndPurchase(PianoActivityAdmin.this, null);
@@ -330,7 +330,7 @@ public class PianoActivityAdmin extends BaseActivity {
 			}});
 
 		// Starts at octave 4, which matches the initial scrollIndex.
-		PianoViewUtils.scrollToOctave((Activity) this, 4);
+		PianoViewUtils.scrollToOctave(this, 4);
 	}
 	
 	
@@ -350,14 +350,14 @@ public class PianoActivityAdmin extends BaseActivity {
 		BackgroundExecutor.getInstance().execute(new Runnable() {
 			public void run() {
 		
-				soundService.init(PianoActivityAdmin.this);
+				notePlayer.init(PianoActivityAdmin.this);
 				MidiPlayer.getInstance().open(PianoActivityAdmin.this);
-				PianoButtons.init((Activity) PianoActivityAdmin.this);
-				dataManager.setActivity((Activity) PianoActivityAdmin.this);
-				chordService.setActivity(PianoActivityAdmin.this);
-				playbackService.setActivity(PianoActivityAdmin.this);
-				recordingService.setActivity((Activity) PianoActivityAdmin.this);
-				scoreService.setActivity(PianoActivityAdmin.this);
+				PianoButtons.init(PianoActivityAdmin.this);
+				pianoDisplay.setActivity(PianoActivityAdmin.this);
+				songPlaybackService.setActivity(PianoActivityAdmin.this);
+				learnModeService.setActivity(PianoActivityAdmin.this);
+				recordingService.setActivity(PianoActivityAdmin.this);
+				versePlayer.setActivity(PianoActivityAdmin.this);
 				GameState.resetIdle();
 				KeyTouchListener listener = KeyTouchListener.getInstance();
 				listener.setActivity(PianoActivityAdmin.this);
@@ -488,7 +488,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								if(counter + 1 < song.getVerseList().size()){
 									// Playback is stopped before the counter moves, so the new
 									// verse does not start while the old one is still sounding.
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -496,7 +496,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 							case PLAY:
 								if(counter + 1 < song.getVerseList().size()){
-									chordService.stopPlayback();
+									songPlaybackService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -505,7 +505,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 							case VALIDATION:
 								if(counter + 1 < song.getVerseList().size()){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.incrementCounter();
 								} else {
 									return;
@@ -533,14 +533,14 @@ public class PianoActivityAdmin extends BaseActivity {
 								}
 								
 								// The message shows the verse 1-based.
-								PianoViewUtils.showFadingMessage((Activity) PianoActivityAdmin.this, "RECORDING VERSE: " + (GameState.getCounter() + 1));
+								PianoViewUtils.showFadingMessage(PianoActivityAdmin.this, "RECORDING VERSE: " + (GameState.getCounter() + 1));
 								
 								break;
 							default:
 								return;
 						}
 					
-						PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+						PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 					}
 				});
 		  		
@@ -565,19 +565,19 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;							
 							case LEARN:
 								if(counter > 0){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.decrementCounter();
 								}											
 								break;
 							case PLAY:
 								if(counter > 0){
-									chordService.stopPlayback();
+									songPlaybackService.stopPlayback();
 									GameState.decrementCounter();
 								}									
 								break;
 							case VALIDATION:
 								if(counter > 0){
-									playbackService.stopPlayback();
+									learnModeService.stopPlayback();
 									GameState.decrementCounter();
 								}	
 								break;
@@ -589,7 +589,7 @@ public class PianoActivityAdmin extends BaseActivity {
 								break;
 						}
 						
-						PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+						PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 					}
 				});
 		
@@ -707,8 +707,8 @@ public class PianoActivityAdmin extends BaseActivity {
 		View.OnClickListener listener = new View.OnClickListener() {
 	          public void onClick(View view) {
 	              
-	        	  	chordService.stopPlayback();
-	        		playbackService.stopPlayback();
+	        	  	songPlaybackService.stopPlayback();
+	        		learnModeService.stopPlayback();
 	        		
 	        		// The clicked view's tag must be the product key string, and the product found
 	        		// for it must be a Feature for the cast below to hold.
@@ -783,8 +783,8 @@ public class PianoActivityAdmin extends BaseActivity {
 
 				@Override
 				public void onClick(View view) {
-					chordService.stopPlayback();
-	        		playbackService.stopPlayback();
+					songPlaybackService.stopPlayback();
+	        		learnModeService.stopPlayback();
 					SongRepository.getInstance().checkAndPurchase(
 	    					song,  
 	    					PianoActivityAdmin.this,
@@ -843,7 +843,7 @@ private void showLockedFeatures() {
  */
 private void checkPlaySongButton() {
 	if(song != null  && !song.getVerseList().isEmpty()){	
-		final ToggleButton playSongButton = (ToggleButton)findViewById(R.id.playSong);
+		final ToggleButton playSongButton = findViewById(R.id.playSong);
 		
 			 runOnUiThread(new Runnable(){
 				public void run() {
@@ -858,8 +858,8 @@ private void checkPlaySongButton() {
 	 * button picks a song and reloads it in RECORDER mode.
 	 */
 	private void setupRecordButtons() {
-		final Button recordButton = (Button) findViewById(R.id.record);
-		final Button clearButton = (Button) findViewById(R.id.clearVerse);
+		final Button recordButton = findViewById(R.id.record);
+		final Button clearButton = findViewById(R.id.clearVerse);
 		recordButton.setTag(Boolean.FALSE);
 		
 
@@ -908,7 +908,7 @@ private void checkPlaySongButton() {
 					return;
 				case VALIDATION:
 					Flags.soundEnabled = true;
-					PianoViewUtils.showFadingMessage((Activity) PianoActivityAdmin.this, "REPEATING VERSE");
+					PianoViewUtils.showFadingMessage(PianoActivityAdmin.this, "REPEATING VERSE");
 					return;
 				}
 			}
@@ -969,8 +969,8 @@ private void checkPlaySongButton() {
 									    		// record button gets the listener for that mode.
 									    		keyboardType = mode;
 									    		
-										    	chordService.stopPlayback();
-										   		playbackService.stopPlayback();
+										    	songPlaybackService.stopPlayback();
+										   		learnModeService.stopPlayback();
 										   		setupRecordButtons();
 										   
 										   		lock.notify();
@@ -1030,9 +1030,9 @@ private void checkPlaySongButton() {
 		categoryId = intent.getStringExtra("currentCategoryId");
 		GameState.setIdleMode();
 			
-		// 2 is Configuration.ORIENTATION_LANDSCAPE. The layout, keyboard and ads are set up only
+		// The layout, keyboard and ads are set up only
 		// in landscape, and in portrait the loading dialog stays up.
-		if(2 == getResources().getConfiguration().orientation){
+		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			setContentView(R.layout.admin_piano_activity_fullscreen);
 			
 			// The match is case-insensitive, and any other or missing value falls back to SIMPLE.
@@ -1124,7 +1124,7 @@ private void checkPlaySongButton() {
 	 */
 	public void resetControls(){
 		((TextView) PianoActivityAdmin.this.findViewById(R.id.txMain)).setText("");
-		PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 		((ToggleButton)findViewById(R.id.toggleButton)).setOnCheckedChangeListener(null);
 		((ToggleButton)findViewById(R.id.playSong)).setOnCheckedChangeListener(null);
 		((ToggleButton)findViewById(R.id.toggleButton)).setChecked(false);
@@ -1133,12 +1133,12 @@ private void checkPlaySongButton() {
 		findViewById(R.id.playSong).setEnabled(true);
 		((ToggleButton)findViewById(R.id.toggleButton)).setOnCheckedChangeListener(toggleListener);
 		((ToggleButton)findViewById(R.id.playSong)).setOnCheckedChangeListener(playSongListener);
-		PianoViewUtils.updateVerseNumber((Activity) PianoActivityAdmin.this);
+		PianoViewUtils.updateVerseNumber(PianoActivityAdmin.this);
 	}
 	
 	   public void setupAds(){
-			AdView topAd = (AdView)findViewById(R.id.AdView1);
-			AdView bottomAd = (AdView)findViewById(R.id.AdView2);
+			AdView topAd = findViewById(R.id.AdView1);
+			AdView bottomAd = findViewById(R.id.AdView2);
 	     
 			MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_ad_unit_id));
 			AdRequest topAdRequest = new AdRequest.Builder().build();
