@@ -19,30 +19,30 @@ import java.util.ArrayList;
 public class NotesDisplay extends Activity {
 
 	private void populateNotes() {
-		TextView songname = (TextView) findViewById(R.id.dn_songName);
-		TextView composer = (TextView) findViewById(R.id.dn_songArtist);
+		TextView songname = findViewById(R.id.dn_songName);
+		TextView composer = findViewById(R.id.dn_songArtist);
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		Intent intent = getIntent();
 
 		songname.setText(intent.getStringExtra("song_name"));
 		composer.setText(intent.getStringExtra("song_artist"));
-		LinearLayout llNotes = (LinearLayout) findViewById(R.id.scrollNotes);
+		LinearLayout llNotes = findViewById(R.id.scrollNotes);
 
 		// Holds one string per verse, shown in list order. The loop requires this extra to be
 		// present.
-		ArrayList<String> inotes = (ArrayList<String>) intent
+		ArrayList<String> verses = (ArrayList<String>) intent
 				.getSerializableExtra("song_notes");
 		// Verse labels are 1-based: the first string shows as "Verse 1:".
 		int cnt = 1;
-		for (String note : inotes) {
-			LinearLayout lnotes = (LinearLayout) li.inflate(R.layout.verse,
+		for (String note : verses) {
+			LinearLayout verseLayout = (LinearLayout) li.inflate(R.layout.verse,
 					null);
-			TextView verseno = (TextView) lnotes.findViewById(R.id.verseno_dn);
-			TextView vnotes = (TextView) lnotes.findViewById(R.id.notes_dn);
+			TextView verseno = verseLayout.findViewById(R.id.verseno_dn);
+			TextView vnotes = verseLayout.findViewById(R.id.notes_dn);
 
 			verseno.setText("Verse " + cnt + ":");
 			vnotes.setText(note);
-			llNotes.addView(lnotes);
+			llNotes.addView(verseLayout);
 			cnt++;
 		}
 	}

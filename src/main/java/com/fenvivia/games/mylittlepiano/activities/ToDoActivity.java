@@ -41,12 +41,12 @@ public class ToDoActivity extends FragmentActivity {
 			@Override
 			public void onClick(View v) {
 				// Each page's view tag holds the product key used to look up the feature.
-				final String tag = (String) v.getTag();
+				final String productKey = (String) v.getTag();
 				// The calling screen tag is stored on the view under the placeHolder id, alongside
 				// the product key.
 				v.setTag(R.id.placeHolder, callingTag);
 
-				ProductDao.getInstance().getProduct(tag, new DoneCallback<Product>() {
+				ProductDao.getInstance().getProduct(productKey, new DoneCallback<Product>() {
 					@Override
 					public void done(Product product) {
 						final Feature feature = (Feature) product;
@@ -124,7 +124,7 @@ public class ToDoActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.what_todo_activity);
-		ViewPager actionPager = (ViewPager) findViewById(R.id.actionsToDo);
+		ViewPager actionPager = findViewById(R.id.actionsToDo);
 		songName = getIntent().getStringExtra("song");
 		callingTag = (ScreenTag) getIntent().getSerializableExtra(
 				"callingActivityTag");
@@ -141,7 +141,7 @@ public class ToDoActivity extends FragmentActivity {
 		keys.add("Help");
 		pageAdapter.setFeatures(keys, createActionListener());
 		actionPager.setAdapter(pageAdapter);
-		CirclePageIndicator circlePager = (CirclePageIndicator) findViewById(R.id.indicator);
+		CirclePageIndicator circlePager = findViewById(R.id.indicator);
 		// The indicator is bound after the adapter is set, so it sees the full page count.
 		circlePager.setViewPager(actionPager);
 		try {
