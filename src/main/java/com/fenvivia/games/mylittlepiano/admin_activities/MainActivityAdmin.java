@@ -118,7 +118,7 @@ public class MainActivityAdmin extends BaseActivity {
 										runOnUiThread(new Runnable() {
 											@Override
 											public void run() {
-												carousel = (AutoScrollViewPager) findViewById(R.id.productCarousel);
+												carousel = findViewById(R.id.productCarousel);
 												// 10000 ms (10 s) between automatic page turns; the
 												// scroll animation is slowed by a factor of 2.
 												carousel.setInterval(10000);
@@ -128,7 +128,7 @@ public class MainActivityAdmin extends BaseActivity {
 														MainActivityAdmin.this);
 												carousel.setAdapter(pageAdapter);
 
-												CirclePageIndicator circlePager = (CirclePageIndicator) findViewById(R.id.cIndicator);
+												CirclePageIndicator circlePager = findViewById(R.id.cIndicator);
 												// With no listings, the adapter stays attached but
 												// the carousel layout is hidden and the indicator is
 												// left unbound.
@@ -171,7 +171,7 @@ public class MainActivityAdmin extends BaseActivity {
 	}
 
 	private void setupBottomBar() {
-		View.OnTouchListener listener = new View.OnTouchListener() {
+		View.OnTouchListener touchListener = new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// The Store button gets no press tint; it only has the click listener.
@@ -199,7 +199,7 @@ public class MainActivityAdmin extends BaseActivity {
 				return false;
 			}
 		};
-		View.OnClickListener listener2 = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Intent intent = null;
@@ -239,16 +239,16 @@ public class MainActivityAdmin extends BaseActivity {
 				}
 			}
 		};
-		LinearLayout bb_Bar = (LinearLayout) findViewById(R.id.bb_Bar);
+		LinearLayout bb_Bar = findViewById(R.id.bb_Bar);
 		// Brought to front so the bar draws above the scrolling content.
 		bb_Bar.bringToFront();
 		for (int i = 0; i < bb_Bar.getChildCount(); i++) {
 			// Every bar child must be a RelativeLayout with an ImageView at index 0 and a TextView
 			// at index 1.
 			RelativeLayout rl = (RelativeLayout) bb_Bar.getChildAt(i);
-			rl.setOnClickListener(listener2);
+			rl.setOnClickListener(clickListener);
 			if (rl.getId() != R.id.tbStore) {
-				rl.setOnTouchListener(listener);
+				rl.setOnTouchListener(touchListener);
 				ImageView iv = (ImageView) rl.getChildAt(0);
 
 				AppUtils.tintImage(iv, "#D3D3D3");
@@ -259,7 +259,7 @@ public class MainActivityAdmin extends BaseActivity {
 	/**
 	 * Stops note, learn-mode and song playback whenever the home screen resumes.
 	 */
-	private void resumeServices() {
+	private void stopPlayback() {
 		NotePlayer.getInstance().release();
 		LearnModeService.getInstance().stopPlayback();
 		SongPlaybackService.getInstance().stopPlayback();
@@ -271,13 +271,13 @@ public class MainActivityAdmin extends BaseActivity {
 	public void addCategoryTile(final Category category) {
 		View categoryButton = inflater.inflate(R.layout.tile_wide,
 				categoriesContainer, false);
-		TextView textView = (TextView) categoryButton
+		TextView textView = categoryButton
 				.findViewById(R.id.wideTileLabel);
 		textView.setText(category.getCategoryTitle());
-		final ImageView imageView = (ImageView) categoryButton
+		final ImageView imageView = categoryButton
 				.findViewById(R.id.wideTileImage);
 
-		RequestBuilder imageLoader = (RequestBuilder) Glide.with(this)
+		RequestBuilder imageLoader = Glide.with(this)
 				.load(category.getImageUrl()).placeholder(R.drawable.pianogurubg);
 		imageLoader.into(imageView);
 		// The tile image is stretched to fill the view.
@@ -318,7 +318,7 @@ public class MainActivityAdmin extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		ImageView search = (ImageView) findViewById(R.id.search);
+		ImageView search = findViewById(R.id.search);
 		search.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -338,12 +338,12 @@ public class MainActivityAdmin extends BaseActivity {
 		if (signInManager.isSignedIn()) {
 			signInButton.setVisibility(View.GONE);
 		}
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+		Toolbar myToolbar = findViewById(R.id.my_toolbar);
 		setSupportActionBar(myToolbar);
 		loadRegion();
 		setupBottomBar();
 		final View bb_Bar = findViewById(R.id.bb_Bar);
-		NestedScrollView nscroll = (NestedScrollView) findViewById(R.id.mainScroll);
+		NestedScrollView nscroll = findViewById(R.id.mainScroll);
 		// Slides the bar down by its own height only at the very bottom. Example: content 2400 px,
 		// viewport 1800 px; the bar hides at scrollY 600 and returns at any other position.
 		nscroll.setOnScrollChangeListener(new NestedScrollView.OnScrollChangeListener() {
@@ -439,7 +439,7 @@ public class MainActivityAdmin extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// Playback is stopped before super.onResume.
-		resumeServices();
+		stopPlayback();
 		if (carousel != null)
 			carousel.startAutoScroll(2000);
 		super.onResume();
@@ -448,7 +448,7 @@ public class MainActivityAdmin extends BaseActivity {
 	public void resetCategories() {
 		inflater = (LayoutInflater) getApplicationContext()
 				.getSystemService(LAYOUT_INFLATER_SERVICE);
-		categoriesContainer = (ViewGroup) findViewById(R.id.categories);
+		categoriesContainer = findViewById(R.id.categories);
 		categoriesContainer.removeAllViews();
 	}
 
