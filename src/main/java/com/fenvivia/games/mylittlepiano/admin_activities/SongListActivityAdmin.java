@@ -44,7 +44,7 @@ import java.util.List;
  */
 public class SongListActivityAdmin extends BaseActivity {
   private CategoryDao categoryRepository = CategoryDao.getInstance();
-  private ApprovalListRepository loadCounter = ApprovalListRepository.getInstance();
+  private ApprovalListRepository approvalRepository = ApprovalListRepository.getInstance();
   /**
    * Paging gate. It starts true, is cleared by every touch event and after each page request, and
    * is set again only by an upward swipe longer than the touch threshold.
@@ -67,17 +67,17 @@ public class SongListActivityAdmin extends BaseActivity {
    */
   private void loadApprovalSongs(GridView grid) {
     // Paging restarts from the first id each time this screen sets up the approval list.
-    loadCounter.setStartIndex(0);
-    TextView userTextView = findViewById(R.id.catName);
-    userTextView.setText("Approve Songs");
+    approvalRepository.setStartIndex(0);
+    TextView titleView = findViewById(R.id.catName);
+    titleView.setText("Approve Songs");
     DoneCallback callback =
         new DoneCallback() {
           public void onIds(List<String> result) {
             // The start index moves forward by the number of ids received. For example, start 20
             // with 10 ids gives 30.
-            int startIndex = loadCounter.getStartIndex();
+            int startIndex = approvalRepository.getStartIndex();
             int endIndex = startIndex + result.size();
-            loadCounter.setStartIndex(endIndex);
+            approvalRepository.setStartIndex(endIndex);
             SongRepository.getInstance()
                 .getSongs(
                     result,
@@ -137,7 +137,7 @@ public class SongListActivityAdmin extends BaseActivity {
               // Load the next page once three quarters of the items have been reached.
               if (firstVisibleItem + visibleItemCount >= totalItemCount * 0.75) {
                 AppUtils.getInstance().hideIfOffline(loadingPanel);
-                loadCounter.loadApprovalList(callback);
+                approvalRepository.loadApprovalList(callback);
                 // Only one request per swipe; the next page needs another long upward swipe.
                 canLoadMore = false;
               }
@@ -164,8 +164,8 @@ public class SongListActivityAdmin extends BaseActivity {
             // read from its first id.
             category.setStartIndex(0);
             category.getSongIds().clear();
-            TextView userTextView = findViewById(R.id.catName);
-            userTextView.setText(category.getCategoryName());
+            TextView titleView = findViewById(R.id.catName);
+            titleView.setText(category.getCategoryName());
             DoneCallback callback =
                 new DoneCallback() {
                   public void onPage(Category result) {
@@ -272,7 +272,7 @@ public class SongListActivityAdmin extends BaseActivity {
     }
   }
 
-  private void syncData() {
+  private void stopPlayback() {
     NotePlayer.getInstance().release();
     LearnModeService.getInstance().stopPlayback();
     SongPlaybackService.getInstance().stopPlayback();
@@ -289,8 +289,8 @@ public class SongListActivityAdmin extends BaseActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.song_list_layout);
-    FloatingActionButton addSongFab = (FloatingActionButton) findViewById(R.id.add_song_float_button_1);
-    loadingPanel = (RelativeLayout) findViewById(R.id.songsLoadingPanel);
+    FloatingActionButton addSongFab = findViewById(R.id.add_song_float_button_1);
+    loadingPanel = findViewById(R.id.songsLoadingPanel);
     addSongFab.setOnClickListener(
         new View.OnClickListener() {
           @Override
@@ -322,8 +322,8 @@ public class SongListActivityAdmin extends BaseActivity {
         .toString()
         .equalsIgnoreCase(getIntent().getStringExtra("mode"))) {
       mode = ListMode.SHARED_SONG;
-      TextView userTextView = findViewById(R.id.catName);
-      userTextView.setText("Shared Songs");
+      TextView titleView = findViewById(R.id.catName);
+      titleView.setText("Shared Songs");
     } else if (myRecording) {
       mode = ListMode.MY_SONGS;
     } else if (categoryId != null) {
@@ -338,7 +338,7 @@ public class SongListActivityAdmin extends BaseActivity {
       return;
     }
     adapter = new SongListAdapter(this, mode, categoryId);
-    final GridView grid = (GridView) findViewById(R.id.songsGridView);
+    final GridView grid = findViewById(R.id.songsGridView);
     grid.setAdapter(adapter);
     // Loading more is only allowed after an upward swipe longer than the threshold.
     grid.setOnTouchListener(
@@ -403,8 +403,8 @@ public class SongListActivityAdmin extends BaseActivity {
   }
     private void loadSharedSongs() {
     AppUtils.getInstance().hideIfOffline(loadingPanel);
-    TextView userTextView = findViewById(R.id.catName);
-    userTextView.setText(getString(R.string.sharedSongs));
+    TextView titleView = findViewById(R.id.catName);
+    titleView.setText(getString(R.string.sharedSongs));
     UserSession.getInstance()
         .loadSharedSongs(
             new DoneCallback() {
@@ -444,8 +444,8 @@ public class SongListActivityAdmin extends BaseActivity {
 
   private void loadMyRecordings() {
     AppUtils.getInstance().hideIfOffline(loadingPanel);
-    TextView userTextView = findViewById(R.id.catName);
-    userTextView.setText(getString(R.string.myRecordings));
+    TextView titleView = findViewById(R.id.catName);
+    titleView.setText(getString(R.string.myRecordings));
     UserSession.getInstance()
         .loadUploadedSongs(
             new DoneCallback() {
@@ -484,8 +484,8 @@ public class SongListActivityAdmin extends BaseActivity {
 
   private void loadDownloadedSongs() {
     AppUtils.getInstance().hideIfOffline(loadingPanel);
-    TextView userTextView = findViewById(R.id.catName);
-    userTextView.setText(getString(R.string.downloadedSongs));
+    TextView titleView = findViewById(R.id.catName);
+    titleView.setText(getString(R.string.downloadedSongs));
     UserSession.getInstance()
         .loadDownloadedSongs(
             new DoneCallback() {
@@ -576,12 +576,12 @@ public class SongListActivityAdmin extends BaseActivity {
   protected void onResume() {
     // Playback and notes from other screens are stopped whenever this list comes to the
     // foreground.
-    syncData();
+    stopPlayback();
     super.onResume();
   }
 
   public void loadBannerAd() {
-    AdView adView = (AdView) findViewById(R.id.AdView);
+    AdView adView = findViewById(R.id.AdView);
     // Initialized with the banner string resource before the request is built and loaded into the
     // AdView.
     MobileAds.initialize(
