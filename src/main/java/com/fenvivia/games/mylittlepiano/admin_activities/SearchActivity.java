@@ -102,12 +102,12 @@ public class SearchActivity extends BaseActivity {
 	}
 
 	private void clearResults() {
-		GridView grid = (GridView) findViewById(R.id.songsGridView);
+		GridView grid = findViewById(R.id.songsGridView);
 		grid.invalidate();
 		songAdapter.clear();
 	}
 
-	private void clearCaches() {
+	private void stopPlayback() {
 		NotePlayer.getInstance().release();
 		LearnModeService.getInstance().stopPlayback();
 		SongPlaybackService.getInstance().stopPlayback();
@@ -128,11 +128,11 @@ public class SearchActivity extends BaseActivity {
 
 		songAdapter = new SongListAdapter(this, SongListActivityAdmin.ListMode.SEARCH);
 		// Set the adapter
-		GridView gridview = (GridView) findViewById(R.id.songsGridView);
+		GridView gridview = findViewById(R.id.songsGridView);
 
 		gridview.setAdapter(songAdapter);
 
-		SearchView searchView = (SearchView) findViewById(R.id.searchView);
+		SearchView searchView = findViewById(R.id.searchView);
 
 		searchView.setOnCloseListener(new SearchView.OnCloseListener() {
 			@Override
@@ -193,13 +193,13 @@ public class SearchActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		// Stops note, learn-mode and song playback before this screen resumes.
-		clearCaches();
+		stopPlayback();
 		super.onResume();
 	}
 
 
 	public void loadAd() {
-		AdView adView = (AdView) findViewById(R.id.AdView);
+		AdView adView = findViewById(R.id.AdView);
 		MobileAds.initialize(getApplicationContext(), getResources().getString(R.string.banner_category_bottom));
 		AdRequest adRequest = new AdRequest.Builder().build();
 
