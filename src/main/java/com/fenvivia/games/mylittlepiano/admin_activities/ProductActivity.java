@@ -81,7 +81,7 @@ public class ProductActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.product_layout);
 
-        productList = (RecyclerView) findViewById(R.id.product_list);
+        productList = findViewById(R.id.product_list);
         RecyclerView.LayoutManager productLayoutManager = new LinearLayoutManager(getApplicationContext());
         productList.setLayoutManager(productLayoutManager);
 

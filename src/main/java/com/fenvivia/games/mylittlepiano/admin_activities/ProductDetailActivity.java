@@ -80,19 +80,19 @@ public class ProductDetailActivity extends Activity implements
         productRepository = ProductDao.getInstance();
         purchaseManager = BillingManager.getInstance();
 
-        final ImageView courseImage = (ImageView) findViewById(R.id.courseImage);
-        titleView = (TextView) findViewById(R.id.detailTitle);
+        final ImageView courseImage = findViewById(R.id.courseImage);
+        titleView = findViewById(R.id.detailTitle);
         buyButton = findViewById(R.id.buyproduct);
-        descriptionView = (TextView) findViewById(R.id.description);
-        priceView = (TextView) findViewById(R.id.buyPrice);
+        descriptionView = findViewById(R.id.description);
+        priceView = findViewById(R.id.buyPrice);
 
         // Stays hidden until a product has loaded and is known not to be purchased. A missing
         // product never shows the button.
         buyButton.setVisibility(View.INVISIBLE);
 
-        previewView = (ImageView) findViewById(R.id.previewButton);
+        previewView = findViewById(R.id.previewButton);
 
-        RecyclerView tutorialList = (RecyclerView) findViewById(R.id.courseTutorials);
+        RecyclerView tutorialList = findViewById(R.id.courseTutorials);
         tutorialList.setLayoutManager(new LinearLayoutManager(this));
         final TutorialAdapter tutorialAdapter = new TutorialAdapter(this, new ArrayList<Tutorial>());
         tutorialList.setAdapter(tutorialAdapter);

@@ -59,7 +59,7 @@ public class VideoViewActivityAdmin extends YouTubeBaseActivity {
               YouTubePlayer.Provider provider, YouTubeInitializationResult errorReason) {}
         };
 
-    player = (YouTubePlayerView) findViewById(R.id.VideoView);
+    player = findViewById(R.id.VideoView);
     player.initialize(getString(R.string.youtube_api_key), playerListener);
   }
 
