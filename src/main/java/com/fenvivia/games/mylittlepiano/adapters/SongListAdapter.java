@@ -79,13 +79,13 @@ public class SongListAdapter extends BaseAdapter {
     private void bindCreator(LinearLayout linearLayout, Song song) {
         // Every song_bar keeps its views inside the first child, a RelativeLayout.
         RelativeLayout relativeLayout = (RelativeLayout) linearLayout.getChildAt(0);
-        ImageView imageView = (ImageView) relativeLayout.findViewById(R.id.userImage);
+        ImageView imageView = relativeLayout.findViewById(R.id.userImage);
         if (UserSession.getInstance().isAdminUser(song.getCreatedByUserId())) {
             imageView.setImageResource(R.drawable.pianogurumini);
             imageView.setPadding(AppUtils.getInstance().dpToPx(activity, 10) * -1, 0, AppUtils.getInstance().dpToPx(activity, 10) * -1, 0);
         } else
             imageView.setImageResource(R.drawable.ic_account_circle_white_18dp);
-        TextView textView = (TextView) relativeLayout.findViewById(R.id.txtCreatedBy);
+        TextView textView = relativeLayout.findViewById(R.id.txtCreatedBy);
         textView.setText(song.getCreatedByUserName());
     }
 
@@ -186,10 +186,10 @@ public class SongListAdapter extends BaseAdapter {
         // The click handler in bindSongBar reads this id back from the tag.
         linearLayout.setTag(song.getId());
 
-        TextView nameTextView = (TextView) relativeLayout.findViewById(R.id.songName);
+        TextView nameTextView = relativeLayout.findViewById(R.id.songName);
         nameTextView.setText(AppUtils.toTitleCase(song.getName()));
 
-        TextView albumTextView = (TextView) relativeLayout.findViewById(R.id.albumName);
+        TextView albumTextView = relativeLayout.findViewById(R.id.albumName);
         String albums = "";
         // The second line reads "Album - Artist", or just whichever one is set, or stays empty
         // when neither is.
@@ -218,14 +218,14 @@ public class SongListAdapter extends BaseAdapter {
         bindSongInfo(songBar, song);
         songBar.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view3) {
-                String id = (String) view3.getTag();
+            public void onClick(View songRow) {
+                String id = (String) songRow.getTag();
 
                     // Hides the soft keyboard first when the screen has a search view.
-                    View view = activity.findViewById(R.id.searchView);
-                    if (view != null) {
+                    View searchView = activity.findViewById(R.id.searchView);
+                    if (searchView != null) {
                         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-                        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                        imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
                     }
 
                     // Songs with a video open the video instead of the piano screen
@@ -245,8 +245,8 @@ public class SongListAdapter extends BaseAdapter {
 
             }
         });
-        TextView countTextView = (TextView) relativeLayout.findViewById(R.id.songCount);
-        TextView rateTextView = (TextView) relativeLayout.findViewById(R.id.views);
+        TextView countTextView = relativeLayout.findViewById(R.id.songCount);
+        TextView rateTextView = relativeLayout.findViewById(R.id.views);
 
         String count = formatCount(song.getPlayCount());
         countTextView.setText(count);
@@ -315,7 +315,7 @@ public class SongListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         // Every call inflates a new song_bar and does not reuse convertView.
         LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        LinearLayout listTab = null;
+        LinearLayout songRow = null;
         String id = "";
         Song song = null;
         // If the lookup throws, song stays null and the row is left unbound.
@@ -330,19 +330,19 @@ public class SongListAdapter extends BaseAdapter {
         switch (mode) {
             case SEARCH:
                 // Search results fall back to the songs handed in with their ids
-                listTab = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
-                bindSongBar(song == null ? songs.get(id) : song, listTab);
+                songRow = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
+                bindSongBar(song == null ? songs.get(id) : song, songRow);
                 break;
             case DOWNLOADS:
-                listTab = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
-                bindSongRow(song, listTab);
+                songRow = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
+                bindSongRow(song, songRow);
                 break;
             default:
-                listTab = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
-                bindSongBar(song, listTab);
+                songRow = (LinearLayout) inflater.inflate(R.layout.song_bar, null);
+                bindSongBar(song, songRow);
                 break;
         }
 
-        return listTab;
+        return songRow;
     }
 }
