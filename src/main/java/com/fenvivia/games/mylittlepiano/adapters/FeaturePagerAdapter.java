@@ -35,20 +35,20 @@ public class FeaturePagerAdapter extends FragmentPagerAdapter {
     // Splits the features into pages of at most six, one fragment per page
     public void setFeatures(List<String> features, View.OnClickListener onClickListener) {
         List<Fragment> fragmentList = new ArrayList<>();
-        // pageSize counts the features still left and drops by six for each page. For example, 13
+        // remaining counts the features still left and drops by six for each page. For example, 13
         // features give pages of 6, 6 and 1, and an empty list gives no pages.
-        int pageSize = features.size();
+        int remaining = features.size();
         int i = 0;
-        while (pageSize > 0) {
-            List<String> list = new ArrayList<>();
+        while (remaining > 0) {
+            List<String> page = new ArrayList<>();
             int j = 0;
             while (j < 6 && i < features.size()) {
-                list.add(features.get(i));
+                page.add(features.get(i));
                 j++;
                 i++;
             }
-            pageSize -= 6;
-            fragmentList.add(FeatureFragment.newInstance(list, onClickListener, activity ,category));
+            remaining -= 6;
+            fragmentList.add(FeatureFragment.newInstance(page, onClickListener, activity ,category));
         }
         fragments = fragmentList;
     }

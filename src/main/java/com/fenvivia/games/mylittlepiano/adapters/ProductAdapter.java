@@ -85,7 +85,7 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             featureEnabled = true;
 
         View announcementView = holder.root.findViewById(R.id.feature);
-        View view = holder.root.findViewById(R.id.featImageLayout);
+        View imageLayout = holder.root.findViewById(R.id.featImageLayout);
         // A tap first checks availability, then starts the purchase from the STORE screen with the
         // listing dialog flag set. The purchase result is ignored.
         announcementView.setOnClickListener(new View.OnClickListener() {
@@ -144,9 +144,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // With a video URL, the image layout opens the video and the preview badge shows. The
         // listener is only set when that layout exists.
         if (product.getVideoUrl() != null && !TextUtils.isEmpty(product.getVideoUrl())) {
-            if (view != null) {
-                view.setTag(product.getProductId());
-                view.setOnClickListener(new View.OnClickListener() {
+            if (imageLayout != null) {
+                imageLayout.setTag(product.getProductId());
+                imageLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         AppUtils.getInstance().openVideo(product.getVideoUrl());
@@ -157,8 +157,8 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             holder.previewImage.setImageResource(R.drawable.preview);
         } else {
             // A reused row drops the video link of the product it showed before.
-            if (view != null)
-                view.setOnClickListener(null);
+            if (imageLayout != null)
+                imageLayout.setOnClickListener(null);
             // INVISIBLE keeps the badge's space, so rows line up with or without a video.
             holder.previewImage.setVisibility(View.INVISIBLE);
         }
@@ -170,9 +170,9 @@ public class ProductAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         // An empty skuList clears the list without a refresh.
         products.clear();
         for (int i = 0; i < skuList.size(); i++) {
-            String item = skuList.get(i);
+            String sku = skuList.get(i);
             final int current = i;
-            ProductDao.getInstance().getProduct(item,new DoneCallback<Product>() {
+            ProductDao.getInstance().getProduct(sku,new DoneCallback<Product>() {
                 @Override
                 public void done(Product product) {
                     if (product != null)
