@@ -117,14 +117,14 @@ public class AppUtils {
      */
     public static void showAboutDialog(final Activity activity) {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
-        final View aboutDialog = layoutInflater.inflate(R.layout.about, null);
+        final View aboutView = layoutInflater.inflate(R.layout.about, null);
         Builder builder = new Builder(activity);
         builder.setCancelable(true);
-        builder.setView(aboutDialog);
+        builder.setView(aboutView);
         final AlertDialog dialog = builder.create();
         dialog.show();
-        final TextView versionCode = (TextView) aboutDialog.findViewById(R.id.versionCode);
-        final TextView buildVersion = (TextView) aboutDialog.findViewById(R.id.buildVersion);
+        final TextView versionCode = aboutView.findViewById(R.id.versionCode);
+        final TextView buildVersion = aboutView.findViewById(R.id.buildVersion);
         versionCode.setText(Html.fromHtml("<font color=#000000>Version Code:</font><font color=#33b5e5>" + 159 + "</font>"));
         buildVersion.setText(Html.fromHtml("<font color=#000000>Version Name:</font><font color=#33b5e5>" + "v4.5.5" + "</font>"));
         PropertyDao.getInstance().getProperty("email", new DoneCallback<Property>() {
@@ -133,7 +133,7 @@ public class AppUtils {
                 if (property == null) {
                     return;
                 }
-                TextView address = (TextView) dialog.findViewById(R.id.address);
+                TextView address = dialog.findViewById(R.id.address);
                 address.setText(Html.fromHtml("<font color=#000000>Contact us at </font><font color=#33b5e5>" + property.getValue() + "</font>"));
                 address.setOnClickListener(new View.OnClickListener() {
 
@@ -161,7 +161,7 @@ public class AppUtils {
                 if (property == null) {
                     return;
                 }
-                TextView tnc = (TextView) dialog.findViewById(R.id.policy);
+                TextView tnc = dialog.findViewById(R.id.policy);
                 tnc.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -357,9 +357,9 @@ public class AppUtils {
                                 regionISO = tmSimISO.toLowerCase(Locale.US);
                             } else if (telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_CDMA) // not a CDMA device
                             {
-                                final String gsmSimISO = telMgr.getNetworkCountryIso();
-                                if (gsmSimISO != null && gsmSimISO.length() == 2) {
-                                    regionISO = gsmSimISO.toLowerCase(Locale.US);
+                                final String networkISO = telMgr.getNetworkCountryIso();
+                                if (networkISO != null && networkISO.length() == 2) {
+                                    regionISO = networkISO.toLowerCase(Locale.US);
                                 }
                             }
                         }
@@ -380,9 +380,9 @@ public class AppUtils {
 
     public void openVideo(String url) {
         if (url != null && !url.isEmpty()) {
-            Intent it = new Intent(activity, VideoViewActivityAdmin.class);
-            it.putExtra("url", url);
-            activity.startActivity(it);
+            Intent intent = new Intent(activity, VideoViewActivityAdmin.class);
+            intent.putExtra("url", url);
+            activity.startActivity(intent);
         }
     }
 
@@ -442,14 +442,14 @@ public class AppUtils {
         Date date = new Date();
         // Locale.ENGLISH keeps the eight "yyyyMMdd" digits ASCII whatever the device locale.
         // getTimestamp uses the default locale.
-        final SimpleDateFormat matchesFormatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
-        return matchesFormatter.format(date);
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd", Locale.ENGLISH);
+        return formatter.format(date);
     }
 
     public String getTimestamp() {
         Date date = new Date();
-        final SimpleDateFormat matchesFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        return matchesFormatter.format(date);
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        return formatter.format(date);
     }
 
 
@@ -460,7 +460,7 @@ public class AppUtils {
     public RegionDao.RegionEnum getSavedRegion() {
         // getPreferences is private to the activity class, so the saved region is read from that
         // activity's own file.
-        final SharedPreferences prefs = activity.getPreferences(0);
+        final SharedPreferences prefs = activity.getPreferences(Context.MODE_PRIVATE);
         String currentRegion = prefs.getString(activity.getString(R.string.user_region), null);
         return regionFromCode(currentRegion);
     }
