@@ -58,19 +58,19 @@ public class ApiClient {
         } else {
             // url must be absolute. HttpUrl.parse returns null for anything it cannot parse, and
             // newBuilder then throws NullPointerException.
-            HttpUrl.Builder httpBuider = HttpUrl.parse(url).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
             // Despite its name, requestBody is sent as query parameters on GET. Null means no
             // parameters.
             if (requestBody != null) {
                 for (Map.Entry<String, String> paramEntry : requestBody.entrySet()) {
-                    httpBuider.addQueryParameter(paramEntry.getKey(), paramEntry.getValue());
+                    urlBuilder.addQueryParameter(paramEntry.getKey(), paramEntry.getValue());
                 }
             }
             // The key is read on every attempt, including redirect hops, so a changed stored key
             // applies to the next request.
             String apiKey = RegionDao.getInstance().getStringProperty("api_key", "null");
             Request request = new Request.Builder()
-                    .url(httpBuider.build())
+                    .url(urlBuilder.build())
                     .addHeader("Content-Type", "application/json")
                     .addHeader("x-api-key", apiKey)
                     .build();
@@ -106,7 +106,7 @@ public class ApiClient {
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         // The body is built before the count check, so it is rebuilt from the same map on each
         // redirect hop.
-        String jsonData = gson.toJson((Object) requestBody);
+        String jsonData = gson.toJson(requestBody);
         RequestBody body = RequestBody.create(JSON, jsonData);
         T response = null;
         if (count > 3) {
