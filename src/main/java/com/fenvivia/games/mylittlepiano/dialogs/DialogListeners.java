@@ -88,9 +88,9 @@ public class DialogListeners {
             rateSongDialog.setView(layout, 0, 0, 0, 0);
             rateSongDialog.show();
 
-            final Button submitRating = (Button) layout.findViewById(R.id.submit);
+            final Button submitRating = layout.findViewById(R.id.submit);
 
-            final RatingBar ratingBar = (RatingBar) layout.findViewById(R.id.ratingBar);
+            final RatingBar ratingBar = layout.findViewById(R.id.ratingBar);
             // Stays 0.0 when there is no stored rating or it fails to parse, so the initial label
             // is "".
             float rating = 0.0f;
@@ -125,7 +125,7 @@ public class DialogListeners {
                 }
               }
             });
-            final TextView ratingMessage = (TextView) layout.findViewById(R.id.ratingStatus);
+            final TextView ratingMessage = layout.findViewById(R.id.ratingStatus);
             ratingMessage.setText(ratingLabel(String.valueOf(rating)));
             ratingBar.setOnRatingBarChangeListener(
                 ratingChangeListener(new DoneCallback<Float>() {
