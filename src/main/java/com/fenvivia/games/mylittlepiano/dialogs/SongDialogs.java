@@ -49,29 +49,29 @@ public class SongDialogs {
     setEditText(layout, R.id.songTitle, song.getName());
     // Falls back to the first region language when none matches, including when the song's
     // language is null.
-    int language = 0;
+    int languageIndex = 0;
     for (int i = 0; i < languages.size(); i++) {
       if (languages.get(i).equalsIgnoreCase(song.getLanguage())) {
-        language = i;
+        languageIndex = i;
         break;
       }
     }
-    setSpinnerSelection(layout, R.id.language, language);
+    setSpinnerSelection(layout, R.id.language, languageIndex);
     setEditText(layout, R.id.movie, song.getAlbum());
     setEditText(layout, R.id.songArtists, song.getArtist());
     setEditText(layout, R.id.videoUrl, song.getVideoUrl());
-    final TextView visibilityMessage = (TextView) layout.findViewById(R.id.visibilityMessage);
+    final TextView visibilityMessage = layout.findViewById(R.id.visibilityMessage);
     // A null or unrecognised visibility shows as public; only "private" in any case checks the
     // private option.
     if (song.getVisibility() != null && song.getVisibility().equalsIgnoreCase("private")) {
-      final RadioButton privateButton = (RadioButton) layout.findViewById(R.id.privateOption);
+      final RadioButton privateButton = layout.findViewById(R.id.privateOption);
       privateButton.setChecked(true);
       // The message is set directly because the group's change listener is registered only after
       // this runs.
       visibilityMessage.setText(activity.getString(R.string.privateMessage));
     }
     else {
-      final RadioButton publicButton = (RadioButton) layout.findViewById(R.id.publicOption);
+      final RadioButton publicButton = layout.findViewById(R.id.publicOption);
       publicButton.setChecked(true);
       visibilityMessage.setText(activity.getString(R.string.publicMessage));
     }
@@ -106,12 +106,12 @@ public class SongDialogs {
   }
 
   private static void setSpinnerSelection(View songLayout, int spinnerId, int selection) {
-    Spinner statusSpinner = (Spinner) songLayout.findViewById(spinnerId);
-    statusSpinner.setSelection(selection);
+    Spinner spinner = songLayout.findViewById(spinnerId);
+    spinner.setSelection(selection);
   }
 
   private static void setEditText(final View layout, final int id, final String text) {
-    final EditText editText = (EditText) layout.findViewById(id);
+    final EditText editText = layout.findViewById(id);
     editText.setText(text);
   }
 
@@ -148,7 +148,7 @@ public class SongDialogs {
     // saving creates a new Song.
     if (songId == null) {
       tempSong = new Song();
-      final RadioButton publicButton = (RadioButton) layout.findViewById(R.id.publicOption);
+      final RadioButton publicButton = layout.findViewById(R.id.publicOption);
       publicButton.setChecked(true);
     }
     else {
@@ -160,7 +160,7 @@ public class SongDialogs {
       }
     }
     final Song song = tempSong;
-    final Button saveButton = (Button) layout.findViewById(R.id.saveSong);
+    final Button saveButton = layout.findViewById(R.id.saveSong);
     // The save path depends on the button's label, which the action spinner sets.
     saveButton.setOnClickListener(new View.OnClickListener() {
       @Override
@@ -205,7 +205,7 @@ public class SongDialogs {
       }
     });
 
-    final Button updateButton = (Button) layout.findViewById(R.id.updateSong);
+    final Button updateButton = layout.findViewById(R.id.updateSong);
     updateButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(final View v) {
@@ -220,7 +220,7 @@ public class SongDialogs {
       }
     });
 
-    final Spinner actionSpinner = (Spinner) layout.findViewById(R.id.action);
+    final Spinner actionSpinner = layout.findViewById(R.id.action);
 
     // Setup text
     actionSpinner.setAdapter(
@@ -251,8 +251,8 @@ public class SongDialogs {
       }
     });
 
-    final TextView visibilityMessage = (TextView) layout.findViewById(R.id.visibilityMessage);
-    final RadioGroup visibility = (RadioGroup) layout.findViewById(R.id.visibility);
+    final TextView visibilityMessage = layout.findViewById(R.id.visibilityMessage);
+    final RadioGroup visibility = layout.findViewById(R.id.visibility);
     // Keeps the message in step with later user choices of visibility.
     visibility.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
       @Override
@@ -276,7 +276,7 @@ public class SongDialogs {
     song.setAlbum(readText(layout, R.id.movie));
     song.setArtist(readText(layout, R.id.songArtists));
     song.setVideoUrl(readText(layout, R.id.videoUrl));
-    final RadioGroup visibility = (RadioGroup) layout.findViewById(R.id.visibility);
+    final RadioGroup visibility = layout.findViewById(R.id.visibility);
     if (visibility.getCheckedRadioButtonId() == R.id.publicOption) {
       song.setVisibility("public");
     }
