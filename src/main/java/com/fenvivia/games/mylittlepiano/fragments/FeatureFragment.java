@@ -44,22 +44,22 @@ public class FeatureFragment extends Fragment {
      * the song used by the Share, Rate and Play tiles.
      */
     public final static FeatureFragment newInstance(List<String> titles, View.OnClickListener clickListener, Activity activity, String currentSong) {
-        FeatureFragment f = new FeatureFragment();
-        f.titles = titles;
-        f.clickListener = clickListener;
-        f.currentSong = currentSong;
-        f.activity = activity;
+        FeatureFragment fragment = new FeatureFragment();
+        fragment.titles = titles;
+        fragment.clickListener = clickListener;
+        fragment.currentSong = currentSong;
+        fragment.activity = activity;
 
-        return f;
+        return fragment;
     }
 
     /**
      * Starts one product lookup per title. Each callback fills its own tile, so the order in which
      * lookups answer does not matter.
      */
-    private void bindFeatures(final View v, final LayoutInflater inflater) {
-        final LinearLayout firstRow = v.findViewById(R.id.firstRow);
-        final LinearLayout secondRow = v.findViewById(R.id.secondRow);
+    private void bindFeatures(final View view, final LayoutInflater inflater) {
+        final LinearLayout firstRow = view.findViewById(R.id.firstRow);
+        final LinearLayout secondRow = view.findViewById(R.id.secondRow);
         firstRow.setWeightSum(3);
         firstRow.setWeightSum(3);
 
@@ -77,17 +77,17 @@ public class FeatureFragment extends Fragment {
                     if (result != null) {
                         // The result is cast to Feature, so any other Product returned for a
                         // feature title would throw ClassCastException.
-                        Feature f = (Feature) result;
+                        Feature feature = (Feature) result;
                         // Positions 0 to 2 map to the first row. Later positions map to the second
                         // row at position % 3, so position 4 is that row's tile 1.
                         View rowitem = position < 3 ? firstRow.getChildAt(position) : secondRow.getChildAt(position % 3);
 
-                        ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText(f.getTitle());
-                        Glide.with(FeatureFragment.this).load(f.getImgUrl()).into(((ImageView) rowitem.findViewById(R.id.pagerFeatureImage)));
+                        ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText(feature.getTitle());
+                        Glide.with(FeatureFragment.this).load(feature.getImgUrl()).into(((ImageView) rowitem.findViewById(R.id.pagerFeatureImage)));
                         // All product tiles share one listener, and the product id in the tag
                         // tells it which tile was tapped.
                         rowitem.setOnClickListener(clickListener);
-                        rowitem.setTag(f.getProductId());
+                        rowitem.setTag(feature.getProductId());
                     } else {
                         // No product for this title: fall back to a built-in action tile
                         LinearLayout parentLayout = position < 3 ? firstRow : secondRow;
@@ -97,29 +97,29 @@ public class FeatureFragment extends Fragment {
                         switch (titles.get(position)) {
                             case "Share":
                                 ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText("Share");
-                                ImageView view = rowitem.findViewById(R.id.pagerFeatureImage);
-                                view.setImageResource(R.drawable.share);
-                                view.setColorFilter(Color.parseColor("#2683c2"), PorterDuff.Mode.SRC_ATOP);
+                                ImageView shareImage = rowitem.findViewById(R.id.pagerFeatureImage);
+                                shareImage.setImageResource(R.drawable.share);
+                                shareImage.setColorFilter(Color.parseColor("#2683c2"), PorterDuff.Mode.SRC_ATOP);
                                 listener = DialogListeners.shareSongClickListener(null, currentSong, activity, true);
                                 break;
                             case "Help":
                                 ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText("Help");
-                                ImageView view2 = rowitem.findViewById(R.id.pagerFeatureImage);
-                                view2.setImageResource(R.drawable.help);
-                                view2.setColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.SRC_ATOP);
+                                ImageView helpImage = rowitem.findViewById(R.id.pagerFeatureImage);
+                                helpImage.setImageResource(R.drawable.help);
+                                helpImage.setColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.SRC_ATOP);
                                 listener = DialogListeners.tutorialClickListener(null, activity, true);
                                 break;
                             case "Rate":
                                 ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText("Rate");
-                                ImageView view3 = rowitem.findViewById(R.id.pagerFeatureImage);
-                                view3.setImageResource(R.drawable.star);
-                                view3.setColorFilter(Color.parseColor("#79c226"), PorterDuff.Mode.SRC_ATOP);
+                                ImageView rateImage = rowitem.findViewById(R.id.pagerFeatureImage);
+                                rateImage.setImageResource(R.drawable.star);
+                                rateImage.setColorFilter(Color.parseColor("#79c226"), PorterDuff.Mode.SRC_ATOP);
                                 listener = DialogListeners.rateSongClickListener(null, currentSong, activity, true);
                                 break;
                             case "Play":
                                 ((TextView) rowitem.findViewById(R.id.pagerFeatureTitle)).setText("Play");
-                                ImageView view4 = rowitem.findViewById(R.id.pagerFeatureImage);
-                                view4.setImageResource(R.drawable.play);
+                                ImageView playImage = rowitem.findViewById(R.id.pagerFeatureImage);
+                                playImage.setImageResource(R.drawable.play);
                                 listener = new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
