@@ -43,12 +43,12 @@ public class AppInitializer {
      */
     private MainActivityAdmin activity;
 
-    private SongRepository propertyRepository = SongRepository.getInstance();
-    private CategoryDao settingsStore = CategoryDao.getInstance();
-    private StatisticsRepository regionStore = StatisticsRepository.getInstance();
+    private SongRepository songRepository = SongRepository.getInstance();
+    private CategoryDao categoryDao = CategoryDao.getInstance();
+    private StatisticsRepository statisticsRepository = StatisticsRepository.getInstance();
     private PropertyDao propertyStore = PropertyDao.getInstance();
-    private UserSession scoreStore = UserSession.getInstance();
-    private FirebaseAnalytics firebaseClient;
+    private UserSession userSession = UserSession.getInstance();
+    private FirebaseAnalytics firebaseAnalytics;
 
     private DoneCallback<Region> regionCallback;
 
@@ -57,10 +57,10 @@ public class AppInitializer {
      * with getInstance here is fetched at that time too.
      */
     private AppInitializer() {
-        remoteConfig = ApprovalListRepository.getInstance();
+        approvalListRepository = ApprovalListRepository.getInstance();
     }
 
-    private ApprovalListRepository remoteConfig;
+    private ApprovalListRepository approvalListRepository;
 
     public static AppInitializer getInstance() {
         return instance;
@@ -74,16 +74,16 @@ public class AppInitializer {
     }
 
     /**
-     * remoteConfig gets its base URL only after every store here has been initialized.
+     * approvalListRepository gets its base URL only after every store here has been initialized.
      */
     private void initFirebase() {
-        initAnalytics();
+        initRegionDao();
         initDataStore();
         loadProperties();
         loadRemoteConfig();
         initBilling();
         initRegions();
-        remoteConfig.setBaseUrl(AppConfig.getStoragePath());
+        approvalListRepository.setBaseUrl(AppConfig.getStoragePath());
         Log.i("", "Fire base configuration complete");
     }
 
@@ -91,14 +91,14 @@ public class AppInitializer {
         ProductDao.getInstance().init(AppConfig.getStoragePath());
     }
 
-    private void initAnalytics() {
+    private void initRegionDao() {
         RegionDao.getInstance().init(AppConfig.getStoragePath());
         RegionDao.getInstance().setRegionCallback(regionCallback);
         RegionDao.getInstance().observeRegions();
     }
 
-    public void signIn(GoogleSignInAccount acct, String pin, final DoneCallback<UserData> onDone) {
-        scoreStore.loadUserData(AppConfig.getStoragePath(), acct, pin, new DoneCallback<UserData>() {
+    public void signIn(GoogleSignInAccount acct, String userId, final DoneCallback<UserData> onDone) {
+        userSession.loadUserData(AppConfig.getStoragePath(), acct, userId, new DoneCallback<UserData>() {
             @Override
             public void done(UserData result) {
                 onDone.done(result);
@@ -114,7 +114,7 @@ public class AppInitializer {
     public void initialize(MainActivityAdmin activity) {
         this.activity = activity;
         Firebase.setAndroidContext(activity);
-        firebaseClient = FirebaseAnalytics.getInstance(activity);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(activity);
         if (!Firebase.getDefaultConfig().isPersistenceEnabled()) {
             Firebase.getDefaultConfig().setPersistenceEnabled(true);
         }
@@ -129,7 +129,7 @@ public class AppInitializer {
     }
 
     /**
-     * Call this before initialize. initAnalytics hands the current value to RegionDao once, so a
+     * Call this before initialize. initRegionDao hands the current value to RegionDao once, so a
      * later call never reaches it, and without any call null is passed.
      */
     public void setRegionListener(DoneCallback<Region> regionCallback) {
@@ -163,19 +163,19 @@ public class AppInitializer {
     }
 
     public void loadRemoteConfig() {
-        propertyRepository.initialize(AppConfig.getStoragePath());
+        songRepository.initialize(AppConfig.getStoragePath());
     }
 
     public void initDataStore() {
-        settingsStore.init(AppConfig.getStoragePath());
+        categoryDao.init(AppConfig.getStoragePath());
     }
 
     public void initRegions() {
-        regionStore.initialize(AppConfig.getStatsDb());
+        statisticsRepository.initialize(AppConfig.getStatsDb());
     }
 
     /**
-     * Leaves activity and firebaseClient set; a later initialize overwrites them.
+     * Leaves activity and firebaseAnalytics set; a later initialize overwrites them.
      */
     public void shutdown() {
         PianoButtons.clearButtons();
