@@ -278,7 +278,7 @@ public class AuthManager implements GoogleApiClient.OnConnectionFailedListener {
      * with the Google sign-in screen as the fallback.
      */
     public void signIn() {
-        loadingPanel = (RelativeLayout) activity.findViewById(R.id.signInLoadingPanel);
+        loadingPanel = activity.findViewById(R.id.signInLoadingPanel);
         loadingPanel.setVisibility(View.VISIBLE);
 
         restoreSession(new DoneCallback<UserData>() {
