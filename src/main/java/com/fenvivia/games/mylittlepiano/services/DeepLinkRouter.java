@@ -130,19 +130,19 @@ public class DeepLinkRouter {
     private void route(Uri uri, DoneCallback<Destination> callback, ScreenTag screenTag) {
         String uriString = uri.toString();
         List<String> segments = uri.getPathSegments();
-        String param = uri.getLastPathSegment();
+        String id = uri.getLastPathSegment();
 
-        if (param == null || param.equalsIgnoreCase("")) {
+        if (id == null || id.equalsIgnoreCase("")) {
             callback.done(null);
             return;
         }
 
         if (segments.contains(Destination.CATEGORY.getPath())) {
-            openCategory(param, callback);
+            openCategory(id, callback);
         } else if (segments.contains(Destination.SONG.getPath())) {
-            openSong(param, uri.getQueryParameter("action"), callback);
+            openSong(id, uri.getQueryParameter("action"), callback);
         } else if (segments.contains(Destination.PRODUCT.getPath())) {
-            openProduct(param, callback, screenTag);
+            openProduct(id, callback, screenTag);
         } else if (uriString.contains(Destination.YOUTUBE.getPath())) {
             openYoutube(uriString, callback);
         } else {
