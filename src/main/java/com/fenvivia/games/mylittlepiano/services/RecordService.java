@@ -39,9 +39,9 @@ public class RecordService {
     private void toRelativeTimings(Verse verse) {
         List<Note> noteList = verse.getNoteList();
 
-        for (int count = noteList.size() - 1; count > 0; count--) {
-            Note currentNote = noteList.get(count);
-            Note previousNote = noteList.get(count - 1);
+        for (int index = noteList.size() - 1; index > 0; index--) {
+            Note currentNote = noteList.get(index);
+            Note previousNote = noteList.get(index - 1);
             currentNote.setPlayNextNoteAt(currentNote.getPlayNextNoteAt() - previousNote.getPlayNextNoteAt());
         }
 
@@ -54,9 +54,9 @@ public class RecordService {
         currentVerse.getNoteList().clear();
     }
 
-    public void insertVerseAt(int i) {
-        // i may equal the list size, which appends the new verse.
-        GameState.getSong().getVerseList().add(i,new Verse());
+    public void insertVerseAt(int verseIndex) {
+        // verseIndex may equal the list size, which appends the new verse.
+        GameState.getSong().getVerseList().add(verseIndex,new Verse());
     }
 
     public void setActivity(Activity activity) {
@@ -75,9 +75,9 @@ public class RecordService {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button recordButton = (Button) activity.findViewById(R.id.record);
+                Button recordButton = activity.findViewById(R.id.record);
                 recordButton.setBackgroundResource(android.R.drawable.radiobutton_off_background);
-                Button clearButton = (Button) activity.findViewById(R.id.clearVerse);
+                Button clearButton = activity.findViewById(R.id.clearVerse);
                 clearButton.setVisibility(View.VISIBLE);
                 PianoViewUtils.showFadingMessage(activity, "RECORDING NOW");
             }
@@ -107,7 +107,7 @@ public class RecordService {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Button recordButton = (Button) activity.findViewById(R.id.record);
+                Button recordButton = activity.findViewById(R.id.record);
                 recordButton.setBackgroundResource(android.R.drawable.radiobutton_on_background);
             }
         });
