@@ -41,10 +41,10 @@ public class SongSearch {
         List<Song> foundSongs = new ArrayList<>();
 
         try {
-            String url = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_endpoint");
-            String queryParams = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_query_params");
-            String size = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_result_size");
-            String sort = (String) RegionDao.getInstance().getCurrentRegion().getProperties().get("search_sort");
+            String url = RegionDao.getInstance().getCurrentRegion().getProperties().get("search_endpoint");
+            String queryParams = RegionDao.getInstance().getCurrentRegion().getProperties().get("search_query_params");
+            String size = RegionDao.getInstance().getCurrentRegion().getProperties().get("search_result_size");
+            String sort = RegionDao.getInstance().getCurrentRegion().getProperties().get("search_sort");
 
             Map<String, String> params = new HashMap<String, String>();
             params.put("q", toQueryString(String.format(queryParams, term[0])));
