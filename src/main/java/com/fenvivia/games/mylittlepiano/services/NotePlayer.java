@@ -69,7 +69,7 @@ public class NotePlayer {
         // SoundPool.Builder needs API 21, so older devices use the constructor on the music
         // stream. Both cap the pool at 4 simultaneous streams. Because every note is played at the
         // same priority, a fifth note stops the oldest one.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder().setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA).build()).setMaxStreams(4).build();
         } else {
