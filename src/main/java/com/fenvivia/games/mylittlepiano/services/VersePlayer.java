@@ -74,12 +74,12 @@ public class VersePlayer {
     private void highlightWrongKeys(final Button wrongButton, final Button expectedButton) {
         activity.runOnUiThread(new Runnable() {
             // The Vibrator is fetched when the Runnable is built, on the caller's thread.
-            Vibrator v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 
             // Vibrate for 500 milliseconds
             @Override
             public void run() {
-                v.vibrate(500);
+                vibrator.vibrate(500);
                 if ("whiteLayout".equals(((LinearLayout) wrongButton.getParent()).getTag().toString()))
                     wrongButton.setBackgroundResource(R.drawable.piano_key_white_red);
                 if ("blackLayout".equals(((LinearLayout) wrongButton.getParent()).getTag().toString()))
@@ -120,10 +120,10 @@ public class VersePlayer {
         return allow;
     }
 
-    private void highlightMistakes() {
+    private void clearMistakeHighlights() {
         if (wrongNote != null)
             resetKey(PianoButtons.getButton(wrongNote.getNote()));
-        if ((expectedNote) != null)
+        if (expectedNote != null)
             resetKey(PianoButtons.getButton(expectedNote.getNote()));
     }
 
@@ -157,21 +157,21 @@ public class VersePlayer {
             int historyWidth = 0;
             int wrongCount = 0;
             for (int i = 0; i < verse.getNoteList().size(); ) {
-                Note note = (Note) verse.getNoteList().get(i);
+                Note note = verse.getNoteList().get(i);
                 // Only DOWN events for the current hand are waited for; all others are skipped.
                 if (note.getEvent().equals(KeyboardEvent.UP) || !note.getHand().equals(GameState.getHand())) {
                     i++;
                     continue;
                 }
 
-                historyWidth = historyWidth + keyWidth(((Note) verse.getNoteList().get(i)).getNote());
+                historyWidth = historyWidth + keyWidth(verse.getNoteList().get(i).getNote());
                 long playTime = System.currentTimeMillis();
                 GameState.validateSong(song);
                 while (noteQueue.isEmpty()) {
-                    Note noteEvent = (Note) verse.getNoteList().get(i);
+                    Note noteEvent = verse.getNoteList().get(i);
                     PianoViewUtils.playNote(activity, noteEvent, null);
                     if (Flags.learnEnabled) {
-                        highlightMistakes();
+                        clearMistakeHighlights();
                         return false;
                     }
                     // wait releases the lock so submitNote can add a note. The loop replays the
@@ -185,7 +185,7 @@ public class VersePlayer {
 
                     // The time limit grows with verse length: 20 notes give 10000 ms.
                     if (System.currentTimeMillis() - playTime > verse.getNoteList().size() * 500) {
-                        highlightMistakes();
+                        clearMistakeHighlights();
                         PianoViewUtils.showFadingMessage(activity, "WATCH CAREFULLY");
                         return false;
                     }
@@ -199,16 +199,16 @@ public class VersePlayer {
                 } else {
                     wrongCount++;
                     wrongNote = noteQueue.get(0);
-                    expectedNote = (Note) verse.getNoteList().get(i);
+                    expectedNote = verse.getNoteList().get(i);
                     highlightWrongKeys(PianoButtons.getButton(wrongNote.getNote()), PianoButtons.getButton(expectedNote.getNote()));
                     PianoViewUtils.showFadingMessage(activity, "WRONG");
                     PianoViewUtils.sleepMillis(2000);
-                    highlightMistakes();
+                    clearMistakeHighlights();
                     PianoViewUtils.showFadingMessage(activity, "TRY AGAIN");
                     PianoViewUtils.highlightHistoryText(activity, -1);
                     if (wrongCount >= 3) {
                         PianoViewUtils.showFadingMessage(activity, "WATCH CAREFULLY");
-                        highlightMistakes();
+                        clearMistakeHighlights();
                         return false;
                     }
                     // A wrong note restarts the verse from its first note, with history width back
@@ -221,7 +221,7 @@ public class VersePlayer {
             // This is not the last verse yet. Online, the milestone is awarded and true is
             // returned after 1 s; offline, the dialog decides through Flags.validationPassed.
             if (GameState.getCounter() < song.getVerseList().size() - 1) {
-                highlightMistakes();
+                clearMistakeHighlights();
                 if (NetworkStatus.getInstance().isConnected()) {
                     PianoViewUtils.showProgressMessage(activity);
                     PianoViewUtils.awardMilestone();
@@ -232,7 +232,7 @@ public class VersePlayer {
                     return Flags.validationPassed;
                 }
             }
-            highlightMistakes();
+            clearMistakeHighlights();
             return true;
         }
     }
