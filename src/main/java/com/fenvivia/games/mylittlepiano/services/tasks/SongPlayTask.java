@@ -68,7 +68,7 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
                     PianoViewUtils.sleepMillis(1000);
                 }
                 // False means learnEnabled was set during the verse.
-                if (!playVerse((Verse) song.getVerseList().get(GameState.getCounter()))) {
+                if (!playVerse(song.getVerseList().get(GameState.getCounter()))) {
                     GameState.setIdleMode();
                     return;
                 }
@@ -93,9 +93,9 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
             }
             PianoViewUtils.playNote(this.activity, next, new DoneCallback<Boolean>() {
                 @Override
-                public void done(Boolean bool) {
+                public void done(Boolean stopped) {
 
-                    if (bool) {
+                    if (stopped) {
                         Flags.learnEnabled = true;
                         GameState.setIdleMode();
                         if (activity != null) {
@@ -131,11 +131,11 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
                     multiplier = tempo.getMultiplier();
                 }
             } else {
-                final long currentTimeMillis2 = System.currentTimeMillis();
+                final long startTime = System.currentTimeMillis();
 
                 // Spins for playNextNoteAt milliseconds. Cancellation and interruption are not
                 // checked while waiting.
-                while (currentTimeMillis2 + next.getPlayNextNoteAt() >= System.currentTimeMillis()) {
+                while (startTime + next.getPlayNextNoteAt() >= System.currentTimeMillis()) {
                 }
             }
             publishProgress(next, PianoButtons.getButton(next.getNote()));
@@ -146,14 +146,14 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
     /**
      * Only the first song is played; any further arguments are ignored.
      */
-    protected String playInBackground(Song... songArr) {
-        Song song = songArr[0];
+    protected String playInBackground(Song... songs) {
+        Song song = songs[0];
         try {
             playVerses(song);
             return "done";
-        } catch (InterruptedException e2) {
+        } catch (InterruptedException e) {
             Log.i("", "Cancel count:" + cancelCount++);
-            e2.printStackTrace();
+            e.printStackTrace();
             // A cancelled AsyncTask gets onCancelled instead of onPostExecute, so the "error"
             // result never reaches onPostExecute.
             cancel(true);
@@ -167,9 +167,9 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
     }
 
     @Override
-    protected void onProgressUpdate(Object... objArr) {
+    protected void onProgressUpdate(Object... progress) {
         // The casts rely on the order used in publishProgress: note first, then its button.
-        Note note = (Note) objArr[0];
-        PianoDisplay.getInstance().onNoteEvent(note, ((Button) objArr[1]));
+        Note note = (Note) progress[0];
+        PianoDisplay.getInstance().onNoteEvent(note, (Button) progress[1]);
     }
 }
