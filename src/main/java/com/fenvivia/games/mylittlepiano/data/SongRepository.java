@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class SongRepository {
 
-    private static SongRepository getInstance = new SongRepository();
+    private static SongRepository instance = new SongRepository();
     /**
      * Read and written from AsyncTask workers, the background executor and Firebase callbacks.
      * Single get and put calls are synchronized, but the get-then-put in cacheSnapshot is not
@@ -56,7 +56,7 @@ public class SongRepository {
     }
 
     public static SongRepository getInstance() {
-        return getInstance;
+        return instance;
     }
 
     /**
@@ -417,7 +417,7 @@ public class SongRepository {
                     Firebase firebase = songsRef.child(songId);
                     firebase.setValue(song, new Firebase.CompletionListener() {
                         @Override
-                        public void onComplete(FirebaseError firebaseError, Firebase userFirebase) {
+                        public void onComplete(FirebaseError firebaseError, Firebase ref) {
                             if (firebaseError != null) {
                                 Log.i("", "Song could not be saved: " + song.getName() + firebaseError.getMessage());
                             } else {
@@ -457,7 +457,7 @@ public class SongRepository {
         Firebase firebase = songsRef.child(song.getId());
         firebase.setValue(song, new Firebase.CompletionListener() {
             @Override
-            public void onComplete(FirebaseError firebaseError, Firebase userFirebase) {
+            public void onComplete(FirebaseError firebaseError, Firebase ref) {
                 if (firebaseError != null) {
                     Log.i("", "Song could not be saved: " + song.getName() + firebaseError.getMessage());
                 } else {
