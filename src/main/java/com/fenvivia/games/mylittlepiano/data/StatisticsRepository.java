@@ -33,7 +33,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class StatisticsRepository {
 
-    private static StatisticsRepository getInstance = new StatisticsRepository();
+    private static StatisticsRepository instance = new StatisticsRepository();
 
     private Firebase statisticsRef = null;
     private Firebase purchaseRef = null;
@@ -51,7 +51,7 @@ public class StatisticsRepository {
     }
 
     public static StatisticsRepository getInstance() {
-        return getInstance;
+        return instance;
     }
 
     /**
@@ -139,8 +139,7 @@ public class StatisticsRepository {
         // One record per user and song, overwritten on each rating rather than counted. It lives
         // in the day's statistics node.
         final String key = joinKeys(userId, songId, "RATE");
-        final Firebase firebase = statisticsRef.child(key);
-        firebase.runTransaction(new Transaction.Handler() {
+        statisticsRef.child(key).runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
                 Statistics statistics = new Statistics();
@@ -264,12 +263,12 @@ public class StatisticsRepository {
      * Joins with "|" between items only, e.g. ("a", "b", "c") gives "a|b|c", one item gives no
      * separator and none gives "". A null item becomes "null".
      */
-    private String joinKeys(Object... strKeys) {
+    private String joinKeys(Object... parts) {
         StringBuilder key = new StringBuilder();
         int count = 0;
-        for (Object o : strKeys) {
-            key.append(String.valueOf(o));
-            if (count < strKeys.length - 1) {
+        for (Object part : parts) {
+            key.append(String.valueOf(part));
+            if (count < parts.length - 1) {
                 key.append("|");
             }
             count++;
@@ -290,14 +289,13 @@ public class StatisticsRepository {
      * devices are not lost.
      */
     private void incrementCounter(final Firebase statRef, final String key, final int count) {
-        final Firebase firebase = statRef;
-        firebase.runTransaction(new Transaction.Handler() {
+        statRef.runTransaction(new Transaction.Handler() {
             @Override
             public Transaction.Result doTransaction(MutableData currentData) {
-                GenericTypeIndicator<Statistics> t = new GenericTypeIndicator<Statistics>() {
+                GenericTypeIndicator<Statistics> statisticsType = new GenericTypeIndicator<Statistics>() {
                 };
 
-                Statistics statistics = currentData.getValue(t);
+                Statistics statistics = currentData.getValue(statisticsType);
                 if (statistics == null) {
                     statistics = new Statistics();
                     statistics.setKey(key);
