@@ -38,7 +38,7 @@ public class RegionDao {
     public int getIntProperty(String key, int defaultValue) {
         try {
             if (currentRegion != null && currentRegion.getProperties().containsKey(key))
-                return Integer.parseInt((String) currentRegion.getProperties().get(key));
+                return Integer.parseInt(currentRegion.getProperties().get(key));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -47,7 +47,7 @@ public class RegionDao {
 
     public String getStringProperty(String key, String defaultValue) {
         if (null != currentRegion && currentRegion.getProperties().containsKey(key))
-            return (String) currentRegion.getProperties().get(key);
+            return currentRegion.getProperties().get(key);
         return defaultValue;
     }
 
@@ -61,10 +61,10 @@ public class RegionDao {
             ref.addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
-                    Region values = dataSnapshot.getValue(Region.class);
-                    values.setRegionId(dataSnapshot.getKey());
-                    setCurrentRegion(values);
-                    callback.done(values);
+                    Region loadedRegion = dataSnapshot.getValue(Region.class);
+                    loadedRegion.setRegionId(dataSnapshot.getKey());
+                    setCurrentRegion(loadedRegion);
+                    callback.done(loadedRegion);
                 }
 
                 @Override
@@ -97,11 +97,11 @@ public class RegionDao {
     private ValueEventListener regionListener = new ValueEventListener() {
         @Override
         public void onDataChange(DataSnapshot dataSnapshot) {
-            Region values = dataSnapshot.getValue(Region.class);
-            values.setRegionId(dataSnapshot.getKey());
-            setCurrentRegion(values);
+            Region loadedRegion = dataSnapshot.getValue(Region.class);
+            loadedRegion.setRegionId(dataSnapshot.getKey());
+            setCurrentRegion(loadedRegion);
             // regionCallback must be set before observeRegions delivers data.
-            regionCallback.done(values);
+            regionCallback.done(loadedRegion);
         }
 
         @Override
