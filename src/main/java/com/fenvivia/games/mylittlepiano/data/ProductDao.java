@@ -88,8 +88,7 @@ public class ProductDao{
                     product = subscription;
                     break;
                 case COURSE:
-                    Course course = snapshot.getValue(Course.class);
-                    product = course;
+                    product = snapshot.getValue(Course.class);
                     break;
                 case FEATURE:
                     Feature feature = snapshot.getValue(Feature.class);
@@ -199,12 +198,12 @@ public class ProductDao{
      */
     public void getProduct(final String prodId, final DoneCallback<Product> callback) {
 
-        Product p = null;
+        Product cachedProduct = null;
 
         // A cache hit answers synchronously. A miss answers later from a listener that removes
         // itself after the first snapshot or cancellation.
         if (products.containsKey(prodId)) {
-            p = products.get(prodId);
+            cachedProduct = products.get(prodId);
         } else {
             final Firebase ref = productsRef.child(prodId);
 
@@ -238,7 +237,7 @@ public class ProductDao{
                 ex.printStackTrace();
             }
         }
-        callback.done(p);
+        callback.done(cachedProduct);
     }
 
     public BillingType toProductType(String productType) {
