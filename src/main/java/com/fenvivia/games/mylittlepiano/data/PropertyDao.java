@@ -54,8 +54,6 @@ public class PropertyDao {
             return property.getValue();
         }
 
-        final String mkey = key;
-
         // A one-shot read, so no listener is left attached per call. Keys match regardless of
         // case.
         propertiesRef.addListenerForSingleValueEvent(new ValueEventListener() {
@@ -68,10 +66,10 @@ public class PropertyDao {
                 loaded = true;
                 for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
                     Property property = snapshot.getValue(Property.class);
-                    if (mkey.equalsIgnoreCase(property.getKey())) {
+                    if (key.equalsIgnoreCase(property.getKey())) {
                         // The match is stored under the key as requested, not under the server's
                         // spelling of it.
-                        properties.put(mkey, property);
+                        properties.put(key, property);
                         if (call != null)
                             call.done(property);
                         return;
