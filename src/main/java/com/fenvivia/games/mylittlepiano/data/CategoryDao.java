@@ -77,11 +77,11 @@ public class CategoryDao {
      */
     public synchronized void loadSongIds(final Category category, final int limit, final DoneCallback<Category> callback) {
         final String startKey = category.getStartIndex() + "";
-        int finalStart = category.getStartIndex() + limit;
+        int pageEnd = category.getStartIndex() + limit;
 
         // Returns without querying and without calling the callback when more song ids than start
         // + limit are already held. Example: start 20, limit 10 and 31 cached ids means no query.
-        if (category.getSongIds().size() > finalStart)
+        if (category.getSongIds().size() > pageEnd)
             return;
 
         // The page size is whatever AppConfig.getTimeoutSeconds() returns. The same count bounds
