@@ -100,17 +100,17 @@ public class Song {
 
         verseList = new ArrayList<>(song.getVerseList().size());
 
-        for (Verse v: song.getVerseList()){
+        for (Verse verse: song.getVerseList()){
 
-            Verse v2 = new Verse();
+            Verse verseCopy = new Verse();
             List<Note> noteList = new ArrayList<>();
 
-            for (Note n: v.getNoteList()){
+            for (Note n: verse.getNoteList()){
                 noteList.add(n);
             }
 
-            v2.setNoteList(noteList);
-            verseList.add(v2);
+            verseCopy.setNoteList(noteList);
+            verseList.add(verseCopy);
         }
     }
 
@@ -151,8 +151,7 @@ public class Song {
      */
     private long getStatsValueInLong(String key){
 
-        String value = getStatsValue(key);
-        return convertToNum(value);
+        return convertToNum(getStatsValue(key));
     }
 
     /**
