@@ -12,7 +12,7 @@ import com.viewpagerindicator.CirclePageIndicator;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.adapters.FeaturePagerAdapter;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
-import com.fenvivia.games.mylittlepiano.core.Feature2;
+import com.fenvivia.games.mylittlepiano.core.FeatureKey;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
 import com.fenvivia.games.mylittlepiano.data.PurchaseCache;
@@ -131,11 +131,11 @@ public class ToDoActivity extends FragmentActivity {
 		FeaturePagerAdapter pageAdapter = new FeaturePagerAdapter(
 				getSupportFragmentManager(), songName, this);
 		// List order is page order. "Play", "Rate", "Share" and "Help" are plain keys, not
-		// Feature2 keys.
+		// FeatureKey keys.
 		List<String> keys = new ArrayList<String>();
 		keys.add("Play");
-		keys.add(Feature2.DOWNLOAD_SONG_FEATURE.getKey());
-		keys.add(Feature2.VIEW_NOTES.getKey());
+		keys.add(FeatureKey.DOWNLOAD_SONG_FEATURE.getKey());
+		keys.add(FeatureKey.VIEW_NOTES.getKey());
 		keys.add("Rate");
 		keys.add("Share");
 		keys.add("Help");

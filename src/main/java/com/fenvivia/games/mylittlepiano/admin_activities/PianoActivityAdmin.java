@@ -27,7 +27,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
 import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
-import com.fenvivia.games.mylittlepiano.core.Feature2;
+import com.fenvivia.games.mylittlepiano.core.FeatureKey;
 import com.fenvivia.games.mylittlepiano.core.KeyboardMode;
 import com.fenvivia.games.mylittlepiano.core.PianoButtons;
 import com.fenvivia.games.mylittlepiano.core.PlayMode;
@@ -257,7 +257,7 @@ public class PianoActivityAdmin extends BaseActivity {
             @Override
             public void onClick(final View view) {
             	
-            	ProductDao.getInstance().getProduct(Feature2.FULL_SIZE_KEYBOARD.getKey(),
+            	ProductDao.getInstance().getProduct(FeatureKey.FULL_SIZE_KEYBOARD.getKey(),
             			new DoneCallback<Product>(){
 							public void done(final Product product) {
 								product.isAvailable(new DoneCallback<Response>(){

@@ -18,7 +18,7 @@ import com.fenvivia.games.mylittlepiano.adapters.SongListAdapter;
 import com.fenvivia.games.mylittlepiano.billing.purchase.PurchaseFlow;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
 import com.fenvivia.games.mylittlepiano.core.AppConfig;
-import com.fenvivia.games.mylittlepiano.core.Feature2;
+import com.fenvivia.games.mylittlepiano.core.FeatureKey;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 import com.fenvivia.games.mylittlepiano.data.CategoryDao;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
@@ -496,7 +496,7 @@ public class SongListActivityAdmin extends BaseActivity {
                   // product exists. The purchase result is ignored.
                   ProductDao.getInstance()
                       .getProduct(
-                          Feature2.DOWNLOAD_SONG_FEATURE.getKey(),
+                          FeatureKey.DOWNLOAD_SONG_FEATURE.getKey(),
                           new DoneCallback() {
                             public void onProduct(final Product product) {
                               if (product != null) {

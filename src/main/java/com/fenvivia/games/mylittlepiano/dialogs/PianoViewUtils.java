@@ -33,7 +33,7 @@ import com.fenvivia.games.mylittlepiano.R;
 import com.fenvivia.games.mylittlepiano.activities.BaseActivity;
 import com.fenvivia.games.mylittlepiano.admin_activities.PianoActivityAdmin;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
-import com.fenvivia.games.mylittlepiano.core.Feature2;
+import com.fenvivia.games.mylittlepiano.core.FeatureKey;
 import com.fenvivia.games.mylittlepiano.core.PianoButtons;
 import com.fenvivia.games.mylittlepiano.core.ScreenTag;
 import com.fenvivia.games.mylittlepiano.data.ProductDao;
@@ -267,7 +267,7 @@ public class PianoViewUtils {
             } else {
                 //  current song is not premium
                 //  check if user has full keyboard product purchased
-                ProductDao.getInstance().getProduct(Feature2.FULL_SIZE_KEYBOARD.getKey(), new DoneCallback<Product>() {
+                ProductDao.getInstance().getProduct(FeatureKey.FULL_SIZE_KEYBOARD.getKey(), new DoneCallback<Product>() {
                     @Override
                     public void done(Product product) {
                         product.isAvailable(new DoneCallback<Response>() {
@@ -480,7 +480,7 @@ public class PianoViewUtils {
         }
         // The offer is always for the full size keyboard, whatever the message says; the purchase
         // result is ignored.
-        ProductDao.getInstance().getProduct(Feature2.FULL_SIZE_KEYBOARD.getKey(), new DoneCallback<Product>() {
+        ProductDao.getInstance().getProduct(FeatureKey.FULL_SIZE_KEYBOARD.getKey(), new DoneCallback<Product>() {
             @Override
             public void done(Product product) {
                 PurchaseFlow.getInstance().purchase(activity, product, ScreenTag.PIANO_BUTTON, message, new DoneCallback<Boolean>() {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.fenvivia.games.mylittlepiano.activities.NotesDisplay;
-import com.fenvivia.games.mylittlepiano.core.Feature2;
+import com.fenvivia.games.mylittlepiano.core.FeatureKey;
 import com.fenvivia.games.mylittlepiano.data.SongRepository;
 import com.fenvivia.games.mylittlepiano.data.UserSession;
 import com.fenvivia.games.mylittlepiano.listeners.DoneCallback;
@@ -23,8 +23,8 @@ public class FeatureRegistry {
     private final Map<String, FeatureImplementation> implementations = new HashMap<>();
 
     private FeatureRegistry() {
-        implementations.put(Feature2.DOWNLOAD_SONG_FEATURE.getKey(), new DownloadSong());
-        implementations.put(Feature2.VIEW_NOTES.getKey(), new ViewNotes());
+        implementations.put(FeatureKey.DOWNLOAD_SONG_FEATURE.getKey(), new DownloadSong());
+        implementations.put(FeatureKey.VIEW_NOTES.getKey(), new ViewNotes());
     }
 
     public static FeatureRegistry getInstance() {

@@ -3,7 +3,7 @@ package com.fenvivia.games.mylittlepiano.core;
 /**
  * Keys do not always match the constant names: FULL_SIZE_KEYBOARD uses "full_sized_keyboard".
  */
-public enum  Feature2 {
+public enum  FeatureKey {
     DOWNLOAD_SONG_FEATURE("download_song"),
     VIEW_NOTES("view_notes"),
     FULL_SIZE_KEYBOARD("full_sized_keyboard"),
@@ -13,7 +13,7 @@ public enum  Feature2 {
 
     private String key;
 
-    Feature2(String key){
+    FeatureKey(String key){
         this.key = key;
     }
 
