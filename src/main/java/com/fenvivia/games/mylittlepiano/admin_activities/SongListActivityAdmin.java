@@ -148,7 +148,7 @@ public class SongListActivityAdmin extends BaseActivity {
 
     /**
      * Category mode pages through the category's own song id list, loading ids in batches of
-     * AppConfig.getTimeoutSeconds().
+     * AppConfig.getPageSize().
      */
     private void loadCategorySongs(GridView grid) {
     categoryRepository.getCategory(
@@ -173,7 +173,7 @@ public class SongListActivityAdmin extends BaseActivity {
                     List<String> all = category.getSongIds();
                     int startIndex = result.getStartIndex();
                     // The batch size matches the count passed to loadSongIds below.
-                    int endIndex = startIndex + AppConfig.getTimeoutSeconds();
+                    int endIndex = startIndex + AppConfig.getPageSize();
                     // The loop stops at the end of the list. For example, start 10, batch 10 and
                     // 15 ids gives ids 10 to 14 and start 15. Once start reaches the size, the
                     // batch is empty.
@@ -244,7 +244,7 @@ public class SongListActivityAdmin extends BaseActivity {
                       if (firstVisibleItem + visibleItemCount >= totalItemCount * 0.75) {
                         AppUtils.getInstance().hideIfOffline(loadingPanel);
                         categoryRepository.loadSongIds(
-                            category, AppConfig.getTimeoutSeconds(), callback);
+                            category, AppConfig.getPageSize(), callback);
                         canLoadMore = false;
                       }
                     }

@@ -15,9 +15,9 @@ import com.paytm.pgsdk.PaytmPGService;
 public final class AppConfig {
 
     /**
-     * Fixed at 30 seconds; nothing here overrides it.
+     * Fixed at 30 items a page; nothing here overrides it.
      */
-    public static int getTimeoutSeconds(){
+    public static int getPageSize(){
         return 30;
     }
 

@@ -84,10 +84,10 @@ public class CategoryDao {
         if (category.getSongIds().size() > pageEnd)
             return;
 
-        // The page size is whatever AppConfig.getTimeoutSeconds() returns. The same count bounds
+        // The page size is AppConfig.getPageSize(). The same count bounds
         // the Map branch below.
         categoryRef.child(category.getCatId()).child("songIds")
-                .startAt(startKey).limitToFirst(AppConfig.getTimeoutSeconds())
+                .startAt(startKey).limitToFirst(AppConfig.getPageSize())
                 .orderByKey()
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     private boolean loaded = false;
@@ -126,7 +126,7 @@ public class CategoryDao {
                                         // startKey was built from an int, so parsing it back
                                         // cannot fail.
                                         int start = Integer.parseInt(startKey);
-                                        int end = start + AppConfig.getTimeoutSeconds();
+                                        int end = start + AppConfig.getPageSize();
                                         // Walks the keys from start to start + page - 1, skipping
                                         // absent ones. Example: start 20 and page 10 read keys
                                         // "20" to "29".

@@ -40,7 +40,7 @@ public class ApprovalListRepository {
 
         firebaseRef
                 .startAt(startKey)
-                .limitToFirst(AppConfig.getTimeoutSeconds())
+                .limitToFirst(AppConfig.getPageSize())
                 .orderByKey()
                 .addListenerForSingleValueEvent(new ValueEventListener() {
                     // Only the first snapshot is passed on to the callback
@@ -64,7 +64,7 @@ public class ApprovalListRepository {
                                 // Walks the keys from startIndex up to startIndex plus the page
                                 // size, skipping absent ones. For example, startIndex 20 with a
                                 // page size of 10 checks "20" to "29".
-                                int limit = startIndex + AppConfig.getTimeoutSeconds();
+                                int limit = startIndex + AppConfig.getPageSize();
                                 for(int i = startIndex; i < limit; ++i) {
                                     String currentSongId = songsMap.get(String.valueOf(i));
                                     if (currentSongId != null && songs.size() <= i) {
