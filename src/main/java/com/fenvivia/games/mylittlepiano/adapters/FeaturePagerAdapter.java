@@ -18,12 +18,12 @@ import java.util.List;
  */
 public class FeaturePagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
-    String category;
+    String currentSong;
     Activity activity;
 
-    public FeaturePagerAdapter(FragmentManager fm, String category, Activity activity) {
+    public FeaturePagerAdapter(FragmentManager fm, String currentSong, Activity activity) {
         super(fm);
-        this.category =  category;
+        this.currentSong =  currentSong;
         this.activity = activity;
     }
 
@@ -48,7 +48,7 @@ public class FeaturePagerAdapter extends FragmentPagerAdapter {
                 i++;
             }
             remaining -= 6;
-            fragmentList.add(FeatureFragment.newInstance(page, onClickListener, activity ,category));
+            fragmentList.add(FeatureFragment.newInstance(page, onClickListener, activity ,currentSong));
         }
         fragments = fragmentList;
     }
