@@ -93,8 +93,8 @@ public class MainActivityAdmin extends BaseActivity {
 				if (loadingDialog != null && loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				// Recording stays disabled from loadRegion until the region is on screen.
-				Flags.recordEnabled = true;
+				// The region is on screen; loadRegion clears this until the next one is.
+				Flags.regionShown = true;
 
 			}
 		});
@@ -153,7 +153,7 @@ public class MainActivityAdmin extends BaseActivity {
 	}
 
 	private void loadRegion() {
-		Flags.recordEnabled = false;
+		Flags.regionShown = false;
 		// The listener is registered before initialize, so a region delivered during
 		// initialization still reaches showRegion.
 		regionLoader

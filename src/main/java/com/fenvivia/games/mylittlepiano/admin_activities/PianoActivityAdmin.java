@@ -668,7 +668,7 @@ public class PianoActivityAdmin extends BaseActivity {
 		              // Only exitIntro closes the overlay. Clicks on the overlay itself reach this
 		              // listener but match no case, so the overlay just absorbs them.
 		              case R.id.exitIntro:
-	            	  	Flags.learnEnabled = false;
+	            	  	Flags.stopRequested = false;
 		             	intro.setVisibility(View.GONE);
 		              	 // Song start is deferred until the intro closes.
 		              	 promptContinueRecording();
@@ -907,7 +907,7 @@ private void checkPlaySongButton() {
 					recordingService.clearVerse();
 					return;
 				case VALIDATION:
-					Flags.soundEnabled = true;
+					Flags.repeatVerseRequested = true;
 					PianoViewUtils.showFadingMessage(PianoActivityAdmin.this, "REPEATING VERSE");
 					return;
 				}
@@ -1003,7 +1003,7 @@ private void checkPlaySongButton() {
 			SongRepository.getInstance().saveSong(GameState.getCurrentSong(), null);
 			finish();
 		} else {
-			Flags.learnEnabled = true;
+			Flags.stopRequested = true;
 			super.onBackPressed();
 		}
 	}
@@ -1024,7 +1024,7 @@ private void checkPlaySongButton() {
 		// dismisses it.
 		final Dialog loadingDialog = AppUtils.getInstance().showProgress("Loading...", this, false);
 		loadingDialog.show();
-		Flags.learnEnabled = false;
+		Flags.stopRequested = false;
 		Intent intent = getIntent();
 		final String songId = intent.getStringExtra("currentSongId");
 		categoryId = intent.getStringExtra("currentCategoryId");

@@ -589,7 +589,7 @@ public class PianoViewUtils {
                     public void onCancel(DialogInterface dialogInterface) {
                         synchronized (lock) {
                             Flags.validationPassed = false;
-                            Flags.learnEnabled = true;
+                            Flags.stopRequested = true;
                             lock.notifyAll();
                             LearnModeService.getInstance().stopPlayback();
                         }
@@ -657,7 +657,7 @@ public class PianoViewUtils {
 
 
                         // Rate and share both release the waiter with false and set
-                        // Flags.learnEnabled; only nextVerse releases it with true.
+                        // Flags.stopRequested; only nextVerse releases it with true.
                         case R.id.rate:
 
                             button.setOnClickListener(new View.OnClickListener() {
@@ -665,7 +665,7 @@ public class PianoViewUtils {
                                 public void onClick(View view) {
                                     synchronized (lock) {
                                         Flags.validationPassed = false;
-                                        Flags.learnEnabled = true;
+                                        Flags.stopRequested = true;
                                         lock.notifyAll();
                                     }
                                     openMarketPage(activity);
@@ -681,7 +681,7 @@ public class PianoViewUtils {
                                 public void onClick(View view) {
                                     synchronized (lock) {
                                         Flags.validationPassed = false;
-                                        Flags.learnEnabled = true;
+                                        Flags.stopRequested = true;
                                         lock.notifyAll();
                                     }
                                     shareText(activity, activity.getString(R.string.shareSubject), activity.getString(R.string.shareBody).replace("$songName", GameState.getCurrentSong().getName()));

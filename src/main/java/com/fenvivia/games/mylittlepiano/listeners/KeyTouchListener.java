@@ -116,7 +116,7 @@ public class KeyTouchListener implements View.OnTouchListener {
                 @Override
                 public void done(Boolean result) {
                     if (result) {
-                        Flags.learnEnabled = true;
+                        Flags.stopRequested = true;
                         GameState.setIdleMode();
                         if (activity != null)
                             activity.runOnUiThread(new Runnable() {

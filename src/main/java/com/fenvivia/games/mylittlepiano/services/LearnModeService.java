@@ -151,7 +151,7 @@ public class LearnModeService extends ServiceBase {
         if (song.getVerseList() != null && !song.getVerseList().isEmpty()) {
             GameState.learnSong(song);
             // This stays false while the song runs. Only stopPlayback sets it back to true.
-            Flags.learnEnabled = false;
+            Flags.stopRequested = false;
             playTask = new SongPlayTask(activity, listener);
             playTask.execute(song);
             System.out.println("Start: "+playTask.toString());
@@ -163,7 +163,7 @@ public class LearnModeService extends ServiceBase {
      * to be a PianoActivityAdmin, or the cast throws on the UI thread.
      */
     public void stopPlayback() {
-        Flags.learnEnabled = true;
+        Flags.stopRequested = true;
         GameState.setIdleMode();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

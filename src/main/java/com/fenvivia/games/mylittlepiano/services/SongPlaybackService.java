@@ -92,7 +92,7 @@ public class SongPlaybackService extends ServiceBase {
         if (song.getVerseList() != null && !song.getVerseList().isEmpty()) {
             GameState.playSong(song);
             // Cleared for the length of playback and restored by stopPlayback.
-            Flags.learnEnabled = false;
+            Flags.stopRequested = false;
             currentTask = new SongPlayTask(activity, listener);
             currentTask.execute(song);
         } else {
@@ -104,7 +104,7 @@ public class SongPlaybackService extends ServiceBase {
      * The control reset requires the attached activity to be a PianoActivityAdmin.
      */
     public void stopPlayback() {
-        Flags.learnEnabled = true;
+        Flags.stopRequested = true;
         GameState.setIdleMode();
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {

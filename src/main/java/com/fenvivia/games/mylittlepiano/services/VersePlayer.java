@@ -170,16 +170,16 @@ public class VersePlayer {
                 while (noteQueue.isEmpty()) {
                     Note noteEvent = verse.getNoteList().get(i);
                     PianoViewUtils.playNote(activity, noteEvent, null);
-                    if (Flags.learnEnabled) {
+                    if (Flags.stopRequested) {
                         clearMistakeHighlights();
                         return false;
                     }
                     // wait releases the lock so submitNote can add a note. The loop replays the
                     // note on each 100 ms pass until input arrives.
                     noteQueue.wait(100);
-                    if (Flags.soundEnabled) {
-                        // soundEnabled is cleared here, so one set flag ends only one verse.
-                        Flags.soundEnabled = false;
+                    if (Flags.repeatVerseRequested) {
+                        // repeatVerseRequested is cleared here, so one set flag ends only one verse.
+                        Flags.repeatVerseRequested = false;
                         return false;
                     }
 

@@ -2,9 +2,9 @@ package com.fenvivia.games.mylittlepiano.state;
 
 public class Flags {
 
-    public static boolean recordEnabled = false;
-    public static boolean learnEnabled = false;
-    public static boolean soundEnabled = false;
+    public static boolean regionShown = false;
+    public static boolean stopRequested = false;
+    public static boolean repeatVerseRequested = false;
 
     /**
      * Three states: null is distinct from true and false, so check for null before unboxing.

@@ -63,7 +63,7 @@ public class MainActivityAdminTest {
         ViewPager carousel = activity.findViewById(R.id.productCarousel);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.carouselLayout).getVisibility());
         assertEquals(2, carousel.getAdapter().getCount());
-        assertTrue(Flags.recordEnabled);
+        assertTrue(Flags.regionShown);
         assertEquals(0, carousel.getCurrentItem());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(1, carousel.getCurrentItem());

@@ -46,15 +46,15 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
 
     /**
      * Starts from GameState's counter, not from zero, so playback resumes at the current verse. If
-     * learnEnabled is found set, the flag is cleared, the game goes idle and the song is never
+     * stopRequested is found set, the flag is cleared, the game goes idle and the song is never
      * reported completed.
      */
     private void playVerses(Song song) throws InterruptedException {
         this.songListener.onSongStarted(song);
         while (GameState.getCounter() < song.getVerseList().size()) {
 
-            if (Flags.learnEnabled) {
-                Flags.learnEnabled = false;
+            if (Flags.stopRequested) {
+                Flags.stopRequested = false;
                 GameState.setIdleMode();
                 return;
             }
@@ -67,7 +67,7 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
                 if (!"v1".equalsIgnoreCase(song.getVersion())) {
                     PianoViewUtils.sleepMillis(1000);
                 }
-                // False means learnEnabled was set during the verse.
+                // False means stopRequested was set during the verse.
                 if (!playVerse(song.getVerseList().get(GameState.getCounter()))) {
                     GameState.setIdleMode();
                     return;
@@ -83,12 +83,12 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
     }
 
     /**
-     * Returns false before the next note once learnEnabled is set. A playNote callback reporting
+     * Returns false before the next note once stopRequested is set. A playNote callback reporting
      * true sets it, idles the game and resets the admin controls on the UI thread.
      */
     private boolean playVerse(Verse verse) {
         for (Note next : verse.getNoteList()) {
-            if (Flags.learnEnabled) {
+            if (Flags.stopRequested) {
                 return false;
             }
             PianoViewUtils.playNote(this.activity, next, new DoneCallback<Boolean>() {
@@ -96,7 +96,7 @@ public class SongPlayTask extends LoggingAsyncTask<Song, Object, String> {
                 public void done(Boolean stopped) {
 
                     if (stopped) {
-                        Flags.learnEnabled = true;
+                        Flags.stopRequested = true;
                         GameState.setIdleMode();
                         if (activity != null) {
                             activity.runOnUiThread(new Runnable() {
