@@ -78,11 +78,11 @@ public class AppInitializer {
      */
     private void initFirebase() {
         initRegionDao();
-        initDataStore();
+        initCategories();
         loadProperties();
-        loadRemoteConfig();
+        initSongRepository();
         initBilling();
-        initRegions();
+        initStatistics();
         approvalListRepository.setBaseUrl(AppConfig.getStoragePath());
         Log.i("", "Fire base configuration complete");
     }
@@ -162,15 +162,15 @@ public class AppInitializer {
         });
     }
 
-    public void loadRemoteConfig() {
+    public void initSongRepository() {
         songRepository.initialize(AppConfig.getStoragePath());
     }
 
-    public void initDataStore() {
+    public void initCategories() {
         categoryDao.init(AppConfig.getStoragePath());
     }
 
-    public void initRegions() {
+    public void initStatistics() {
         statisticsRepository.initialize(AppConfig.getStatsDb());
     }
 
