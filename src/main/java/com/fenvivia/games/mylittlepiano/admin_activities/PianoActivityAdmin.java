@@ -1030,8 +1030,8 @@ private void checkPlaySongButton() {
 		categoryId = intent.getStringExtra("currentCategoryId");
 		GameState.setIdleMode();
 			
-		// The layout, keyboard and ads are set up only
-		// in landscape, and in portrait the loading dialog stays up.
+		// The layout, keyboard and ads are set up only in landscape, and in portrait the loading
+		// dialog stays up.
 		if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
 			setContentView(R.layout.admin_piano_activity_fullscreen);
 			
