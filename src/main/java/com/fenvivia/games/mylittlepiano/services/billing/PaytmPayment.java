@@ -66,14 +66,14 @@ public class PaytmPayment {
 
     /**
      * Runs on the UI thread. A null message only dismisses the dialog. The dialog is dismissed
-     * only while showing, so repeated calls are harmless. 0 is Toast.LENGTH_SHORT.
+     * only while showing, so repeated calls are harmless.
      */
     private void showMessage(final String message, final Activity activity, final Dialog dialog) {
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (message != null) {
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 }
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -114,7 +114,7 @@ public class PaytmPayment {
      */
     private void cancelOrder(final String orderId, final String errorMessage) {
         AsyncTask.execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 try {
                     Map<String, String> treeMap = new TreeMap<>();

@@ -39,10 +39,10 @@ public class RedeemCodeManager {
      */
     private void showMessage(final String message, final Activity activity, final Dialog dialog) {
         activity.runOnUiThread(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 if (message != null) {
-                    Toast.makeText(activity, message, 0).show();
+                    Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                 }
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -73,7 +73,7 @@ public class RedeemCodeManager {
     public void redeem(final String code, final String purchaseId, final ItemType itemType, final Activity activity, final DoneCallback<Boolean> callback) {
         final Dialog showProgress = AppUtils.getInstance().showProgress("Processing...", activity, false);
         BackgroundExecutor.getInstance().execute(new Runnable() {
-            @Override // java.lang.Runnable
+            @Override
             public void run() {
                 UserPurchase userPurchase;
                 try {
