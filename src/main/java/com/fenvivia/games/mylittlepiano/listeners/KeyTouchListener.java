@@ -68,7 +68,6 @@ public class KeyTouchListener implements View.OnTouchListener {
     public void showText(String text) {
         if (GameState.getMode() == PlayMode.RECORD) return;
         final TextView textView = activity.findViewById(R.id.txMain);
-        TextView history = activity.findViewById(R.id.txtHistoryLeft);
 
         if (text != null) {
             // A fade still running from the last release must not fade or clear this text.
