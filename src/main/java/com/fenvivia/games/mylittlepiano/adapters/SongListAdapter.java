@@ -246,7 +246,6 @@ public class SongListAdapter extends BaseAdapter {
             }
         });
         TextView countTextView = relativeLayout.findViewById(R.id.songCount);
-        TextView rateTextView = relativeLayout.findViewById(R.id.views);
 
         String count = formatCount(song.getPlayCount());
         countTextView.setText(count);

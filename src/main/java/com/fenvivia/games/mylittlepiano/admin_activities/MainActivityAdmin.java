@@ -180,7 +180,6 @@ public class MainActivityAdmin extends BaseActivity {
 					RelativeLayout rl = (RelativeLayout) v;
 
 					ImageView iv = (ImageView) rl.getChildAt(0);
-					TextView tv = (TextView) rl.getChildAt(1);
 
 					switch (event.getAction()) {
 					// The icon shows full colour while pressed and turns light grey on release.

@@ -479,7 +479,7 @@ public class AppUtils {
                         public void run() {
                             // The dialog cannot be cancelled. Update opens the store page and
                             // finishes the activity.
-                            AlertDialog updateDialog = new AlertDialog.Builder(activity)
+                            new AlertDialog.Builder(activity)
                                     .setTitle(activity.getString(R.string.updateMessageTitle))
                                     .setMessage(activity.getString(R.string.updateMessageBody))
                                     .setPositiveButton(activity.getString(R.string.update), new DialogInterface.OnClickListener() {
